@@ -1,0 +1,101 @@
+package com.talrarex.PlusEFaktura.util.xpdl;
+
+/**
+ * One template row: sender address, receiving address, phrase and where it occurs, priority, and
+ * the id of the XML file.
+ */
+public class Templates
+{
+	private long id;
+	private String email = "";
+	private String receivingEmail = "";
+	private String phrase = "";
+	private String phraseLocation = "";
+	/**
+	 * Default priority 1 matches the default used when no priority is given.
+	 */
+	private int priority = 1;
+	/**
+	 * -1 means no file is linked. Modify without an attached file keeps the stored value.
+	 */
+	private long fileId = new Long(-1);
+	
+	// Gettery i settery
+	
+	public long getId() 
+	{
+		return id;
+	}
+	
+	public void setId(long id) 
+	{
+		this.id = id;
+	}
+	
+	public String getEmail() 
+	{
+		return this.email;
+	}
+	
+	public void setEmail(String email) 
+	{
+		this.email = email;
+	}
+	
+	public String getReceivingEmail() 
+	{
+		return this.receivingEmail;
+	}
+	
+	public void setReceivingEmail(String receivingEmail) 
+	{
+		this.receivingEmail = receivingEmail;
+	}
+	
+	public String getPhrase() 
+	{
+		return this.phrase;
+	}
+	
+	public void setPhrase(String phrase) 
+	{
+		this.phrase = phrase;
+	}
+	
+	public String getPhraseLocation() 
+	{
+		return this.phraseLocation;
+	}
+	
+	public void setPhraseLocation(String phraseLocation) 
+	{
+		this.phraseLocation = phraseLocation;
+	}
+	
+	public int getPriority() 
+	{
+		return this.priority;
+	}
+	
+	public void setPriority(int priority) 
+	{
+		this.priority = priority;
+	}
+	
+	/**
+	 * @return the fileId
+	 */
+	public long getFileId() 
+	{
+		return fileId;
+	}
+
+	/**
+	 * @param fileId the fileId to set
+	 */
+	public void setFileId(long fileId) 
+	{
+		this.fileId = fileId;
+	}
+
+}

@@ -1,0 +1,68 @@
+package com.valdador.pwfl.administration.structure;
+
+import com.talrarex.util.SharkFunctions;
+import com.valdador.pwfl.support.BaseDao;
+import com.valdador.pwfl.util.BaseFinderImpl;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.enhydra.shark.xpdl.elements.Activities;
+import org.enhydra.shark.xpdl.elements.Activity;
+import org.enhydra.shark.xpdl.elements.WorkflowProcess;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Restrictions;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
+
+@Service("roleFinder")
+@Transactional
+public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implements
+		RoleFinder {
+
+	@Autowired
+	private PositionFinder positionFinder;
+	
+	@Autowired
+	private RoleService ss;
+	
+	@Autowired
+	public void setDao(RoleDao dao) {
+		this.dao = dao;
+	}
+
+	public List<Role> findByPosition(Long positionId) {
+		Position p = positionFinder.get(positionId);
+		List<Role> roles = new ArrayList<Role>();
+		roles.addAll(p.getRoles());
+		return roles;
+	}
+
+	public List<Role> findByUserName(String userName) {
+		DetachedCriteria dc = DetachedCriteria.forClass(Role.class);
+		dc = dc.createAlias("positions", "positions");
+		dc = dc.createAlias("positions.user", "user");
+		dc.add(Restrictions.eq("user.userName", userName));
+		return findByCriteria(dc);
+	}
+
+	@Override
+	public Role findByActivity(String packageId, String processDefId, String activityDefId) {
+		String roleId = getRoleId(packageId, processDefId, activityDefId);
+		return ss.getRole(packageId, processDefId, roleId);
+	}
+
+	private String getRoleId(String packageId, String processDefId, String activityDefId) {
+		WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(processDefId);
+		Activities activities = wp.getActivities();
+		for(int i = 0; i < activities.size(); i++){
+			Activity activity = (Activity) activities.get(i);
+			if(activity.getId().equals(activityDefId)){
+				return activity.getPerformer();
+			}
+		}
+		throw new RuntimeException("Nie znaleziono roli dla zadani: "+activityDefId);
+	}
+
+}
