@@ -1,0 +1,130 @@
+-- The application's database: the platform's tables (schema public) and the workflow engine's tables
+-- (schema dbo, on the search path, so that both activities and dbo.Activities name them).
+CREATE SCHEMA dbo;
+
+-- System parameters (SystemProperties); a missing row means the parameter's default.
+CREATE TABLE pm_systemparameters (
+    name varchar(255) PRIMARY KEY,
+    value varchar(4000)
+);
+
+-- The workflow engine's tables (the engine stand-in keeps its state here; the files' SQL reads them).
+-- Times are bigint milliseconds. State object ids: 1000000.. open, 1000006.. closed.
+CREATE TABLE dbo.processstates (
+    oid bigint PRIMARY KEY,
+    keyvalue varchar(100) NOT NULL,
+    name varchar(100) NOT NULL
+);
+INSERT INTO dbo.processstates VALUES
+    (1000001, 'open.running', 'open.running'),
+    (1000003, 'open.not_running.not_started', 'open.not_running.not_started'),
+    (1000005, 'open.not_running.suspended', 'open.not_running.suspended'),
+    (1000007, 'closed.completed', 'closed.completed'),
+    (1000009, 'closed.terminated', 'closed.terminated'),
+    (1000011, 'closed.aborted', 'closed.aborted');
+
+CREATE TABLE dbo.activitystates (
+    oid bigint PRIMARY KEY,
+    keyvalue varchar(100) NOT NULL,
+    name varchar(100) NOT NULL
+);
+INSERT INTO dbo.activitystates SELECT * FROM dbo.processstates;
+
+CREATE TABLE dbo.processdefinitions (
+    oid bigserial PRIMARY KEY,
+    name varchar(254),
+    packageid varchar(90) NOT NULL,
+    processdefinitionid varchar(90) NOT NULL,
+    processdefinitioncreated bigint,
+    processdefinitionversion varchar(20),
+    state integer DEFAULT 0
+);
+
+CREATE TABLE dbo.processes (
+    oid bigserial PRIMARY KEY,
+    id varchar(100) NOT NULL UNIQUE,
+    processdefinition bigint REFERENCES dbo.processdefinitions (oid),
+    pdefname varchar(200),
+    resourcerequesterid varchar(100),
+    state bigint REFERENCES dbo.processstates (oid),
+    name varchar(254),
+    description varchar(4000),
+    priority integer DEFAULT 3,
+    created bigint,
+    started bigint,
+    laststatetime bigint,
+    limittime bigint
+);
+
+CREATE TABLE dbo.activities (
+    oid bigserial PRIMARY KEY,
+    id varchar(100) NOT NULL UNIQUE,
+    activitysetdefinitionid varchar(90),
+    activitydefinitionid varchar(90) NOT NULL,
+    process bigint REFERENCES dbo.processes (oid),
+    processid varchar(100) NOT NULL,
+    theresource varchar(100),
+    resourceid varchar(100),
+    state bigint REFERENCES dbo.activitystates (oid),
+    name varchar(254),
+    description varchar(4000),
+    priority integer DEFAULT 3,
+    activated bigint,
+    accepted bigint,
+    laststatetime bigint,
+    limittime bigint
+);
+
+CREATE TABLE dbo.deadlines (
+    oid bigserial PRIMARY KEY,
+    process bigint REFERENCES dbo.processes (oid),
+    activity bigint REFERENCES dbo.activities (oid),
+    timelimit bigint,
+    exceptionname varchar(100),
+    issynchronous boolean DEFAULT false,
+    isexecuted boolean DEFAULT false
+);
+
+CREATE TABLE dbo.usertable (
+    oid bigserial PRIMARY KEY,
+    userid varchar(100) NOT NULL UNIQUE,
+    firstname varchar(50),
+    lastname varchar(50),
+    passwd varchar(50),
+    email varchar(254)
+);
+
+CREATE TABLE dbo.assignmentstable (
+    oid bigserial PRIMARY KEY,
+    activity bigint REFERENCES dbo.activities (oid),
+    activityid varchar(100) NOT NULL,
+    activityprocessid varchar(100),
+    resourceid varchar(100) NOT NULL,
+    isvalid boolean DEFAULT true,
+    isaccepted boolean DEFAULT false
+);
+
+CREATE TABLE dbo.processdata (
+    oid bigserial PRIMARY KEY,
+    process bigint REFERENCES dbo.processes (oid),
+    variabledefinitionid varchar(100) NOT NULL,
+    variabletype integer,
+    variablevaluevchar varchar(4000),
+    variablevaluelong bigint,
+    variablevaluedbl double precision,
+    variablevaluebool boolean,
+    variablevaluexml text
+);
+
+CREATE TABLE dbo.activitydata (
+    oid bigserial PRIMARY KEY,
+    activity bigint REFERENCES dbo.activities (oid),
+    variabledefinitionid varchar(100) NOT NULL,
+    variabletype integer,
+    variablevaluevchar varchar(4000),
+    variablevaluelong bigint,
+    variablevaluedbl double precision,
+    variablevaluebool boolean,
+    variablevaluexml text,
+    isresult boolean DEFAULT false
+);

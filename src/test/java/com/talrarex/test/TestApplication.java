@@ -1,0 +1,68 @@
+package com.talrarex.test;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+import com.valdador.pwfl.database.DBUtils;
+
+/**
+ * The one web application of a test run: started once from src/main/webapp with the real web.xml, on a
+ * free local port, with the test class path's classes, so that tests see the application's state.
+ */
+public final class TestApplication {
+
+    private static Server server;
+    private static WebAppContext webApp;
+
+    private TestApplication() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (server == null) {
+            server = new Server();
+            ServerConnector connector = new ServerConnector(server);
+            connector.setHost("127.0.0.1");
+            connector.setPort(0);
+            server.addConnector(connector);
+            webApp = new WebAppContext("src/main/webapp", "/");
+            webApp.setParentLoaderPriority(true);
+            webApp.setThrowUnavailableOnStartupException(true);
+            server.setHandler(webApp);
+            server.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(TestApplication::stopQuietly));
+        }
+    }
+
+    public static synchronized void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    private static void stopQuietly() {
+        try {
+            stop();
+        } catch (Exception e) {
+            // the JVM is ending
+        }
+    }
+
+    public static String url(String path) {
+        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
+    }
+
+    public static HttpURLConnection open(String path) throws Exception {
+        return (HttpURLConnection) new URL(url(path)).openConnection();
+    }
+
+    public static Connection db() throws SQLException {
+        return DBUtils.connectToDB();
+    }
+}

@@ -1,0 +1,72 @@
+/*
+ * Stand-in for the Enhydra Shark workflow engine (org.enhydra.shark.Shark), which is not served by any
+ * registry. It holds only the members that the project's files call: the engine settings read from the
+ * engine settings file, and the engine's transactions over the project's database.
+ */
+package org.enhydra.shark;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import org.enhydra.shark.api.RepositoryTransaction;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.TransactionException;
+
+public class Shark {
+
+    private static Shark instance;
+
+    private final Properties properties;
+
+    private Shark(Properties properties) {
+        this.properties = properties;
+    }
+
+    /**
+     * Reads the engine settings file (Java properties). A system property of the same name as a setting
+     * overrides it, so that a test run can point the engine at its own database.
+     */
+    public static synchronized void configure(String configFile) {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(configFile)) {
+            properties.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot read engine settings " + configFile, e);
+        }
+        for (String name : properties.stringPropertyNames()) {
+            String override = System.getProperty(name);
+            if (override != null) {
+                properties.setProperty(name, override);
+            }
+        }
+        configure(properties);
+    }
+
+    public static synchronized void configure(Properties properties) {
+        instance = new Shark(properties);
+    }
+
+    public static synchronized Shark getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("The workflow engine is not configured");
+        }
+        return instance;
+    }
+
+    /** A copy of the engine settings. */
+    public Properties getProperties() {
+        Properties copy = new Properties();
+        copy.putAll(properties);
+        return copy;
+    }
+
+    public SharkTransaction createTransaction() throws TransactionException {
+        return new SharkTransaction();
+    }
+
+    public RepositoryTransaction createRepositoryTransaction() throws TransactionException {
+        return new RepositoryTransaction();
+    }
+}
