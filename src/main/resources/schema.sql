@@ -91,6 +91,7 @@ CREATE TABLE dbo.usertable (
     firstname varchar(50),
     lastname varchar(50),
     passwd varchar(50),
+    active boolean NOT NULL DEFAULT true,
     email varchar(254)
 );
 
@@ -128,3 +129,6 @@ CREATE TABLE dbo.activitydata (
     variablevaluexml text,
     isresult boolean DEFAULT false
 );
+
+-- The first user of the system (README: Logging in).
+INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);

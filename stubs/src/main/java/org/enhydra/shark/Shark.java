@@ -8,11 +8,17 @@ package org.enhydra.shark;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import org.enhydra.shark.api.RepositoryTransaction;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.TransactionException;
+
+import com.valdador.pwfl.database.DBUtils;
 
 public class Shark {
 
@@ -60,6 +66,28 @@ public class Shark {
         Properties copy = new Properties();
         copy.putAll(properties);
         return copy;
+    }
+
+    /**
+     * Whether the engine's user table holds the user (name matched without regard to case) with this
+     * password.
+     */
+    public boolean validateUser(String username, String password) {
+        Connection connection = null;
+        try {
+            connection = DBUtils.connectToDB();
+            try (PreparedStatement statement = connection
+                    .prepareStatement("SELECT passwd FROM usertable WHERE lower(userid) = lower(?)")) {
+                statement.setString(1, username);
+                try (ResultSet result = statement.executeQuery()) {
+                    return result.next() && String.valueOf(result.getString(1)).equals(String.valueOf(password));
+                }
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot read the user table", e);
+        } finally {
+            DBUtils.closeConnection(connection);
+        }
     }
 
     public SharkTransaction createTransaction() throws TransactionException {

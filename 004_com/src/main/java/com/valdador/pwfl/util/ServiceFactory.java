@@ -1,0 +1,11 @@
+package com.valdador.pwfl.util;
+
+import com.valdador.pwfl.administration.user.UserService;
+
+/** The platform's services, as beans of the one Spring context. */
+public class ServiceFactory {
+
+    public static UserService getUserService() {
+        return SpringContext.getBean(UserService.class);
+    }
+}
