@@ -128,3 +128,34 @@ CREATE TABLE dbo.activitydata (
     variablevaluexml text,
     isresult boolean DEFAULT false
 );
+
+-- Scheduled tasks (ScheduledTasksManager): while active, a task's static method (class_name, method_name) runs at
+-- next_run, then every period (milliseconds; once when empty), with its String parameters in parameter_position order
+-- (0 first); each run records last_run and next_run. A null next_run goes with an inactive task.
+CREATE TABLE pm_scheduled_task_categories (
+    id bigserial PRIMARY KEY,
+    name varchar(255) NOT NULL UNIQUE
+);
+
+CREATE TABLE pm_scheduled_tasks (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    description varchar(1000),
+    active boolean NOT NULL DEFAULT false,
+    class_name varchar(255) NOT NULL,
+    method_name varchar(255) NOT NULL,
+    first_start timestamp,
+    next_run timestamp,
+    last_run timestamp,
+    period bigint,
+    cancelable boolean NOT NULL DEFAULT false,
+    category_id bigint REFERENCES pm_scheduled_task_categories (id)
+);
+
+CREATE TABLE pm_scheduled_tasks_parameters (
+    id bigserial PRIMARY KEY,
+    scheduled_task_id bigint NOT NULL REFERENCES pm_scheduled_tasks (id) ON DELETE CASCADE,
+    parameter_type varchar(255),
+    parameter_value varchar(4000),
+    parameter_position integer NOT NULL
+);
