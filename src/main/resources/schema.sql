@@ -128,3 +128,38 @@ CREATE TABLE dbo.activitydata (
     variablevaluexml text,
     isresult boolean DEFAULT false
 );
+
+-- Deadline notifications (S4, edited by N1): definitions, the process definition activities they watch, their
+-- recipients, and the notifications already mailed for an activity (so that each activity is mailed once).
+CREATE TABLE pm_notificationdef (
+    id bigserial PRIMARY KEY,
+    name varchar(254),
+    subject varchar(1000),
+    templatepath varchar(1000),
+    conditiontype varchar(20),
+    conditionvarname varchar(100),
+    conditionval varchar(4000),
+    recipientperformer boolean
+);
+
+CREATE TABLE pm_notificationprocact (
+    id bigserial PRIMARY KEY,
+    notificationdefid bigint NOT NULL REFERENCES pm_notificationdef (id) ON DELETE CASCADE,
+    processdefid varchar(90) NOT NULL,
+    activitydefid varchar(90) NOT NULL
+);
+
+CREATE TABLE pm_notificationrecipient (
+    id bigserial PRIMARY KEY,
+    notificationdefid bigint NOT NULL REFERENCES pm_notificationdef (id) ON DELETE CASCADE,
+    recipienttype varchar(50) NOT NULL,
+    recipientval varchar(254),
+    recipientexcluded varchar(10)
+);
+
+CREATE TABLE pm_notificationsent (
+    notificationdefid bigint NOT NULL REFERENCES pm_notificationdef (id) ON DELETE CASCADE,
+    activityid varchar(100) NOT NULL,
+    senttime bigint NOT NULL,
+    PRIMARY KEY (notificationdefid, activityid)
+);

@@ -1,7 +1,10 @@
 package com.talrarex.database;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -17,5 +20,64 @@ public class DBManagement {
 
     public static void CloseConnection(Connection connection) {
         DBUtils.closeConnection(connection);
+    }
+
+    /** The notification definition of the given id, or null when there is none. */
+    public NotificationDefTable getNotificationDefById(String notificationDefId) throws SQLException {
+        Connection connection = ConnectToDB();
+        try {
+            PreparedStatement ps = connection.prepareStatement("SELECT id, name, subject, templatepath, conditiontype, "
+                    + "conditionvarname, conditionval, recipientperformer FROM pm_notificationdef WHERE id = ?");
+            ps.setLong(1, Long.parseLong(notificationDefId));
+            ResultSet rs = ps.executeQuery();
+            if (!rs.next()) {
+                return null;
+            }
+            return new NotificationDefTable(rs.getLong("id"), rs.getString("name"), rs.getString("subject"),
+                    rs.getString("templatepath"), rs.getString("conditiontype"), rs.getString("conditionvarname"),
+                    rs.getString("conditionval"), (Boolean) rs.getObject("recipientperformer"));
+        } finally {
+            CloseConnection(connection);
+        }
+    }
+
+    /** The process definition activities that the notification watches, in the order they were added. */
+    public ArrayList<NotificationProcActTable> getNotificationProcActByNotificationDefId(String notificationDefId)
+            throws SQLException {
+        Connection connection = ConnectToDB();
+        try {
+            PreparedStatement ps = connection.prepareStatement("SELECT id, processdefid, activitydefid "
+                    + "FROM pm_notificationprocact WHERE notificationdefid = ? ORDER BY id");
+            ps.setLong(1, Long.parseLong(notificationDefId));
+            ResultSet rs = ps.executeQuery();
+            ArrayList<NotificationProcActTable> result = new ArrayList<NotificationProcActTable>();
+            while (rs.next()) {
+                result.add(new NotificationProcActTable(rs.getLong("id"), rs.getString("processdefid"),
+                        rs.getString("activitydefid")));
+            }
+            return result;
+        } finally {
+            CloseConnection(connection);
+        }
+    }
+
+    /** The recipients of the notification, in the order they were added. */
+    public ArrayList<NotificationRecipientTable> getNotificationRecipientByNotificationDefId(String notificationDefId)
+            throws SQLException {
+        Connection connection = ConnectToDB();
+        try {
+            PreparedStatement ps = connection.prepareStatement("SELECT id, recipienttype, recipientval, "
+                    + "recipientexcluded FROM pm_notificationrecipient WHERE notificationdefid = ? ORDER BY id");
+            ps.setLong(1, Long.parseLong(notificationDefId));
+            ResultSet rs = ps.executeQuery();
+            ArrayList<NotificationRecipientTable> result = new ArrayList<NotificationRecipientTable>();
+            while (rs.next()) {
+                result.add(new NotificationRecipientTable(rs.getLong("id"), rs.getString("recipienttype"),
+                        rs.getString("recipientval"), rs.getString("recipientexcluded")));
+            }
+            return result;
+        } finally {
+            CloseConnection(connection);
+        }
     }
 }
