@@ -128,3 +128,12 @@ CREATE TABLE dbo.activitydata (
     variablevaluexml text,
     isresult boolean DEFAULT false
 );
+
+-- Export dates of the XPDL package versions (ExportDateProvider): when the translations first met each
+-- version of the engine's repository. Milliseconds.
+CREATE TABLE pm_xpdlexportdates (
+    packageid varchar(100) NOT NULL,
+    packageversion bigint NOT NULL,
+    exportdate bigint NOT NULL,
+    PRIMARY KEY (packageid, packageversion)
+);

@@ -9,7 +9,8 @@ public enum DefinedSystemParameter {
     SINGLE_SESSION("false"),
     CACHE_DATACHOOSER_LIMIT("1000"),
     CACHE_DATACHOOSER_EXPIREAFTER("60"),
-    EMPTY_TASK_USER_NAME("");
+    EMPTY_TASK_USER_NAME(""),
+    SUPPORTED_LOCALES("pl;en");
 
     private final String defaultValue;
 

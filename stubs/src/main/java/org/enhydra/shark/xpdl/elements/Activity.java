@@ -1,0 +1,53 @@
+/*
+ * Stand-in for Enhydra Shark's org.enhydra.shark.xpdl.elements.Activity (the engine is not served): an activity
+ * definition, read from the XPDL XML. Only the members the project calls.
+ */
+package org.enhydra.shark.xpdl.elements;
+
+import org.enhydra.shark.xpdl.XMLUtil;
+import org.w3c.dom.Element;
+
+public class Activity {
+
+    private final String id;
+    private final String name;
+    private final String performer;
+    private final ActivityTypes activityTypes;
+
+    Activity(Element element) {
+        id = element.getAttribute("Id");
+        name = element.getAttribute("Name");
+        Element performerElement = XMLUtil.child(element, "Performer");
+        performer = performerElement != null ? performerElement.getTextContent().trim() : "";
+        activityTypes = new ActivityTypes(element);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** The id of the participant that performs the activity ("" when none). */
+    public String getPerformer() {
+        return performer;
+    }
+
+    /** The engine's activity type: 0 route, 1 no implementation, 2 tool, 3 subflow, 4 block. */
+    public int getActivityType() {
+        if (activityTypes.getImplementation() == null) {
+            return XMLUtil.child(activityTypes.getElement(), "BlockActivity") != null ? 4 : 0;
+        }
+        ImplementationTypes types = activityTypes.getImplementation().getImplementationTypes();
+        if (types.getSubFlow() != null) {
+            return 3;
+        }
+        return types.hasTools() ? 2 : 1;
+    }
+
+    public ActivityTypes getActivityTypes() {
+        return activityTypes;
+    }
+}
