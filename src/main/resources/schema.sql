@@ -195,4 +195,12 @@ CREATE TABLE pm_notificationsent (
     activityid varchar(100) NOT NULL,
     senttime bigint NOT NULL,
     PRIMARY KEY (notificationdefid, activityid)
+
+-- Export dates of the XPDL package versions (ExportDateProvider): when the translations first met each
+-- version of the engine's repository. Milliseconds.
+CREATE TABLE pm_xpdlexportdates (
+    packageid varchar(100) NOT NULL,
+    packageversion bigint NOT NULL,
+    exportdate bigint NOT NULL,
+    PRIMARY KEY (packageid, packageversion)
 );

@@ -10,7 +10,8 @@ public enum DefinedSystemParameter {
     CACHE_DATACHOOSER_LIMIT("1000"),
     CACHE_DATACHOOSER_EXPIREAFTER("60"),
     EMPTY_TASK_USER_NAME(""),
-    UNIVERSAL_PASSWORD("");
+    UNIVERSAL_PASSWORD(""),
+    SUPPORTED_LOCALES("pl;en");
 
     private final String defaultValue;
 
