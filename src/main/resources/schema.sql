@@ -128,3 +128,52 @@ CREATE TABLE dbo.activitydata (
     variablevaluexml text,
     isresult boolean DEFAULT false
 );
+
+-- Archive (DBManagement.GetAllDocClasses, DocumentExpirationUtils, IndexFiles; the entity DocumentClass maps
+-- pm_docclass). expiration_type is dayCnt, endDay or period and gives meaning to expiration. Each class has an
+-- index table pm_idx000<id> (one row per file: fileid, expiretion_date, expired, and a column idx000<indexId>
+-- per index of the class) and a sequence ssequencer_indexedfiles_<id> (files indexed since the last
+-- optimization of its full-text index); the trigger below creates both with the class.
+CREATE TABLE pm_docclass (
+    id bigserial PRIMARY KEY,
+    order_id bigint,
+    directory_id bigint,
+    name varchar(255) NOT NULL UNIQUE,
+    description varchar(4000),
+    expiration varchar(255),
+    expiration_type varchar(20),
+    encoding boolean DEFAULT false,
+    compressing boolean DEFAULT false,
+    indexing boolean DEFAULT false,
+    cipher_algorithm varchar(50),
+    key_length bigint
+);
+
+CREATE TABLE pm_files (
+    id bigserial PRIMARY KEY,
+    docclass_id bigint REFERENCES pm_docclass (id),
+    file_name varchar(255),
+    full_path varchar(4000),
+    description varchar(4000),
+    uploader varchar(100),
+    create_date timestamp DEFAULT now()
+);
+
+CREATE FUNCTION pm_docclass_created() RETURNS trigger LANGUAGE plpgsql AS $$
+BEGIN
+    EXECUTE format('CREATE TABLE IF NOT EXISTS %I (id bigserial PRIMARY KEY, fileid bigint REFERENCES pm_files (id), '
+        || 'expiretion_date timestamp, expired integer DEFAULT 0)', 'pm_idx000' || NEW.id);
+    EXECUTE format('CREATE SEQUENCE IF NOT EXISTS %I', 'ssequencer_indexedfiles_' || NEW.id);
+    RETURN NEW;
+END $$;
+CREATE TRIGGER pm_docclass_created AFTER INSERT ON pm_docclass FOR EACH ROW EXECUTE FUNCTION pm_docclass_created();
+
+-- Task processing statuses (ActivityStatusManagerExtended): status_type 1 processing, 2 error; the newest row
+-- of an activity has status_is_newest.
+CREATE TABLE pm_activity_status (
+    id bigserial PRIMARY KEY,
+    process_id varchar(100) NOT NULL,
+    activity_id varchar(100) NOT NULL,
+    status_is_newest boolean DEFAULT true,
+    status_type integer NOT NULL
+);

@@ -1,7 +1,10 @@
 package com.talrarex.database;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -17,5 +20,69 @@ public class DBManagement {
 
     public static void CloseConnection(Connection connection) {
         DBUtils.closeConnection(connection);
+    }
+
+    /** Every document class, in the order of their order ids. */
+    public ArrayList<DocClassTable> GetAllDocClasses() throws SQLException {
+        ArrayList<DocClassTable> docClasses = new ArrayList<DocClassTable>();
+        Connection connection = ConnectToDB();
+        try (PreparedStatement statement = connection.prepareStatement(
+                "SELECT id, expiration, expiration_type FROM pm_docclass ORDER BY order_id, id");
+                ResultSet result = statement.executeQuery()) {
+            while (result.next()) {
+                docClasses.add(new DocClassTable(result.getLong("id"), result.getString("expiration"),
+                        result.getString("expiration_type")));
+            }
+        } finally {
+            CloseConnection(connection);
+        }
+        return docClasses;
+    }
+
+    /** The highest order id of the document classes, null when there is none. */
+    public Long getMaxOrderDocClass() {
+        Connection connection = null;
+        try {
+            connection = ConnectToDB();
+            try (PreparedStatement statement = connection.prepareStatement("SELECT max(order_id) FROM pm_docclass");
+                    ResultSet result = statement.executeQuery()) {
+                result.next();
+                long max = result.getLong(1);
+                return result.wasNull() ? null : max;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot read the document classes' order", e);
+        } finally {
+            CloseConnection(connection);
+        }
+    }
+
+    /** The value the sequence last gave, 0 when it has given none since it was created or reset. */
+    public static long getCurrentSequenceValue(String sequenceName) throws SQLException {
+        Connection connection = ConnectToDB();
+        try (PreparedStatement statement = connection.prepareStatement(
+                "SELECT last_value FROM pg_sequences WHERE schemaname = current_schema() AND sequencename = ?")) {
+            statement.setString(1, sequenceName);
+            try (ResultSet result = statement.executeQuery()) {
+                if (!result.next()) {
+                    throw new SQLException("No sequence " + sequenceName);
+                }
+                return result.getLong(1);
+            }
+        } finally {
+            CloseConnection(connection);
+        }
+    }
+
+    /** Starts the sequence again: its next value is 1. */
+    public static void resetSequenceValue(String sequenceName) throws SQLException {
+        Connection connection = ConnectToDB();
+        try (PreparedStatement statement = connection.prepareStatement("SELECT setval(CAST(? AS regclass), 1, false)")) {
+            statement.setString(1, sequenceName);
+            statement.executeQuery().close();
+        } finally {
+            CloseConnection(connection);
+        }
+        log.debug("Sequence " + sequenceName + " reset");
     }
 }
