@@ -130,8 +130,6 @@ CREATE TABLE dbo.activitydata (
     isresult boolean DEFAULT false
 );
 
--- The first user of the system (README: Logging in).
-INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);
 -- Scheduled tasks (ScheduledTasksManager): while active, a task's static method (class_name, method_name) runs at
 -- next_run, then every period (milliseconds; once when empty), with its String parameters in parameter_position order
 -- (0 first); each run records last_run and next_run. A null next_run goes with an inactive task.
@@ -161,6 +159,7 @@ CREATE TABLE pm_scheduled_tasks_parameters (
     parameter_type varchar(255),
     parameter_value varchar(4000),
     parameter_position integer NOT NULL
+);
 
 -- Deadline notifications (S4, edited by N1): definitions, the process definition activities they watch, their
 -- recipients, and the notifications already mailed for an activity (so that each activity is mailed once).
@@ -195,6 +194,7 @@ CREATE TABLE pm_notificationsent (
     activityid varchar(100) NOT NULL,
     senttime bigint NOT NULL,
     PRIMARY KEY (notificationdefid, activityid)
+);
 
 -- Export dates of the XPDL package versions (ExportDateProvider): when the translations first met each
 -- version of the engine's repository. Milliseconds.
@@ -203,6 +203,7 @@ CREATE TABLE pm_xpdlexportdates (
     packageversion bigint NOT NULL,
     exportdate bigint NOT NULL,
     PRIMARY KEY (packageid, packageversion)
+);
 
 -- Archive (DBManagement.GetAllDocClasses, DocumentExpirationUtils, IndexFiles; the entity DocumentClass maps
 -- pm_docclass). expiration_type is dayCnt, endDay or period and gives meaning to expiration. Each class has an
@@ -252,3 +253,6 @@ CREATE TABLE pm_activity_status (
     status_is_newest boolean DEFAULT true,
     status_type integer NOT NULL
 );
+
+-- The first user of the system (README: Logging in).
+INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);
