@@ -18,12 +18,15 @@ import org.enhydra.shark.Shark;
 /**
  * The system's licence: the properties file that the setting License.File names, signed by the producer
  * (property signature: SHA256withRSA, Base64, over the other properties as sorted key=value lines) and
- * verified with the producer's X.509 certificate that the setting License.Certificate names. It holds
- * validTo (yyyy-MM-dd) and sessionsLimit (0: unlimited). Without a valid licence the system runs
+ * verified with the producer's X.509 certificate, the class path resource PRODUCER_CERTIFICATE that the
+ * producer ships with a licensed installation (this repository holds none, so no licence verifies here). It
+ * holds validTo (yyyy-MM-dd) and sessionsLimit (0: unlimited). Without a valid licence the system runs
  * unlicensed (trial).
  */
 public class LicenseAccessor {
     private static Logger logger = Logger.getLogger(LicenseAccessor.class);
+
+    private static final String PRODUCER_CERTIFICATE = "/com/valdador/pwfl/license/producer.crt";
 
     private static LicenseAccessor instance;
 
@@ -60,13 +63,16 @@ public class LicenseAccessor {
     private static Properties readLicense() {
         Properties settings = Shark.getInstance().getProperties();
         String licenseFile = settings.getProperty("License.File");
-        String certificateFile = settings.getProperty("License.Certificate");
         if (StringUtils.isBlank(licenseFile) || !new File(licenseFile).isFile()) {
             logger.warn("Brak pliku licencji: system dziala bez licencji (wersja probna)");
             return null;
         }
         try (InputStream licenseIn = new FileInputStream(licenseFile);
-                InputStream certificateIn = new FileInputStream(certificateFile)) {
+                InputStream certificateIn = LicenseAccessor.class.getResourceAsStream(PRODUCER_CERTIFICATE)) {
+            if (certificateIn == null) {
+                logger.error("Brak certyfikatu producenta: licencji " + licenseFile + " nie mozna zweryfikowac");
+                return null;
+            }
             Properties license = new Properties();
             license.load(licenseIn);
             StringBuilder signed = new StringBuilder();
