@@ -1,8 +1,6 @@
 package com.talrarex.util.scheduledTasks;
 
 import org.apache.log4j.Logger;
-import org.hibernate.Session;
-import org.hibernate.Transaction;
 
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.talrarex.database.scheduledTasks.ScheduledTasksTable;
@@ -19,26 +17,7 @@ public class ScheduledTaskService
 	 */
 	public static void addScheduledTask(ScheduledTasksTable task)
 	{
-		Session session = HibernateUtil.getSessionFactory().openSession();
-		Transaction transaction = null;
-		try
-		{
-			transaction = session.beginTransaction();
-			session.save(task);
-			transaction.commit();
-		}
-		catch (RuntimeException e)
-		{
-			if (transaction != null)
-			{
-				transaction.rollback();
-			}
-			throw e;
-		}
-		finally
-		{
-			session.close();
-		}
+		HibernateUtil.save(task);
 		log.debug("Dodano zadanie zaplanowane " + task.getId());
 
 		if (task.isActive())

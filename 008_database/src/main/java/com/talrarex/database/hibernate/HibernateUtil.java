@@ -2,6 +2,7 @@ package com.talrarex.database.hibernate;
 
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
+import org.hibernate.Transaction;
 import org.hibernate.dialect.Dialect;
 import org.hibernate.engine.spi.SessionFactoryImplementor;
 
@@ -16,5 +17,23 @@ public class HibernateUtil {
 
     public static Dialect getDialect() {
         return ((SessionFactoryImplementor) getSessionFactory()).getDialect();
+    }
+
+    /** Stores a new entity in a transaction of its own. */
+    public static void save(Object entity) {
+        Session session = getSessionFactory().openSession();
+        Transaction transaction = null;
+        try {
+            transaction = session.beginTransaction();
+            session.save(entity);
+            transaction.commit();
+        } catch (RuntimeException e) {
+            if (transaction != null) {
+                transaction.rollback();
+            }
+            throw e;
+        } finally {
+            session.close();
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.talrarex.database.scheduledTasks.dao;
 
 import org.hibernate.Session;
-import org.hibernate.Transaction;
 import org.hibernate.criterion.Restrictions;
 
 import com.talrarex.database.hibernate.HibernateUtil;
@@ -31,25 +30,6 @@ public class ScheduledTaskCategoryDAO
 
 	public static void save(ScheduledTaskCategory category)
 	{
-		Session session = HibernateUtil.getSessionFactory().openSession();
-		Transaction transaction = null;
-		try
-		{
-			transaction = session.beginTransaction();
-			session.save(category);
-			transaction.commit();
-		}
-		catch (RuntimeException e)
-		{
-			if (transaction != null)
-			{
-				transaction.rollback();
-			}
-			throw e;
-		}
-		finally
-		{
-			session.close();
-		}
+		HibernateUtil.save(category);
 	}
 }
