@@ -1,13 +1,11 @@
 package com.valdador.pwfl.i18n.xpdl;
 
-import java.lang.reflect.Method;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Optional;
 
 import org.apache.commons.lang.StringUtils;
 import org.enhydra.shark.Shark;
-import org.enhydra.shark.SharkEngineManager;
 import org.enhydra.shark.api.RepositoryTransaction;
 import org.enhydra.shark.api.internal.repositorypersistence.RepositoryPersistenceManager;
 import org.enhydra.shark.xpdl.XMLInterfaceForJDK13;
@@ -34,7 +32,7 @@ public class TranslationResolver {
 
     public List<Property> loadTranslations(List<PackageVersion> packageVersions) throws Exception {
         List<Property> properties = new LinkedList<>();
-        RepositoryPersistenceManager repositoryManager = getRepositoryManagerByReflection();
+        RepositoryPersistenceManager repositoryManager = TranslationUtils.getRepositoryManagerByReflection();
         RepositoryTransaction transaction = Shark.getInstance().createRepositoryTransaction();
         try {
             XMLInterfaceForJDK13 xmlInterface = new XMLInterfaceForJDK13();
@@ -74,14 +72,5 @@ public class TranslationResolver {
                         StringUtils.defaultString(activity.getName()), packageVersion));
             }
         }
-    }
-
-    /** The engine offers its repository only to its own package, so it is reached as TranslationUtils reaches it. */
-    private static RepositoryPersistenceManager getRepositoryManagerByReflection() throws Exception {
-        Method getInstance = SharkEngineManager.class.getDeclaredMethod("getInstance");
-        Method getRepositoryPersistenceManager = SharkEngineManager.class.getDeclaredMethod("getRepositoryPersistenceManager");
-        getInstance.setAccessible(true);
-        getRepositoryPersistenceManager.setAccessible(true);
-        return (RepositoryPersistenceManager) getRepositoryPersistenceManager.invoke(getInstance.invoke(null));
     }
 }

@@ -137,7 +137,7 @@ public abstract class TranslationUtils {
         }
     }
 
-    private static RepositoryPersistenceManager getRepositoryManagerByReflection() {
+    static RepositoryPersistenceManager getRepositoryManagerByReflection() {
         try {
             Method getInstance = SharkEngineManager.class.getDeclaredMethod("getInstance");
             Method getRepositoryPersistenceManager =
