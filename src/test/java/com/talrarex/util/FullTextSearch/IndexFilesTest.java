@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.index.IndexWriter;
@@ -38,7 +39,10 @@ public class IndexFilesTest {
             r.next();
             long id = r.getLong(1);
             s.executeQuery("SELECT setval('ssequencer_indexedfiles_" + id + "', " + indexedFiles + ")").close();
-            return new DocClassTable(id, null, null);
+            DocClassTable docClass = new DocClassTable(id, null, null);
+            // the database is made anew for a run, the index folders are not
+            FileUtils.deleteDirectory(new File(docClass.getDocClassIndexPath()));
+            return docClass;
         }
     }
 
