@@ -137,7 +137,7 @@ public abstract class TranslationUtils {
         }
     }
 
-    static RepositoryPersistenceManager getRepositoryManagerByReflection() {
+    public static RepositoryPersistenceManager getRepositoryManagerByReflection() {
         try {
             Method getInstance = SharkEngineManager.class.getDeclaredMethod("getInstance");
             Method getRepositoryPersistenceManager =
