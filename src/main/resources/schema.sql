@@ -256,3 +256,66 @@ CREATE TABLE pm_activity_status (
 
 -- The first user of the system (README: Logging in).
 INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);
+
+-- Issue 9, archive (A1, A2). Directories are folders on disk that hold the files of the classes stored in them
+-- (a class's files lie in <path>/<class id>). Index definitions of a class: type is string, integer, float,
+-- date or list; the trigger adds the column idx000<index id> to the class's index table pm_idx000<class id>.
+-- Each file has a version row: version number, the newest file of its chain and the file it was made from;
+-- state STATE_READY or STATE_EDIT (checked out). Files attached to a process or one of its activities are
+-- rows of pm_process_documents. Actions of a class run on an archive event (action_source).
+CREATE TABLE pm_directories (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    path varchar(4000) NOT NULL
+);
+
+CREATE TABLE pm_docclass_index (
+    id bigserial PRIMARY KEY,
+    docclass_id bigint NOT NULL REFERENCES pm_docclass (id),
+    name varchar(255) NOT NULL,
+    description varchar(4000),
+    type varchar(20) NOT NULL
+);
+
+CREATE FUNCTION pm_docclass_index_created() RETURNS trigger LANGUAGE plpgsql AS $$
+BEGIN
+    EXECUTE format('ALTER TABLE %I ADD COLUMN %I ' || CASE NEW.type WHEN 'integer' THEN 'bigint'
+        WHEN 'float' THEN 'double precision' WHEN 'date' THEN 'date' ELSE 'varchar(4000)' END,
+        'pm_idx000' || NEW.docclass_id, 'idx000' || NEW.id);
+    RETURN NEW;
+END $$;
+CREATE TRIGGER pm_docclass_index_created AFTER INSERT ON pm_docclass_index FOR EACH ROW
+    EXECUTE FUNCTION pm_docclass_index_created();
+
+CREATE TABLE pm_docclass_actions (
+    id bigserial PRIMARY KEY,
+    docclass_id bigint NOT NULL REFERENCES pm_docclass (id),
+    action_source varchar(100),
+    action_type varchar(100),
+    action_value varchar(4000),
+    action_value2 varchar(4000)
+);
+
+CREATE TABLE pm_file_versions (
+    id bigserial PRIMARY KEY,
+    version integer NOT NULL,
+    newest_fileid bigint,
+    parent_fileid bigint,
+    state varchar(20),
+    checkout_date timestamp,
+    checkout_username varchar(100),
+    comment varchar(4000)
+);
+
+ALTER TABLE pm_files ADD COLUMN version_id bigint;
+
+-- The key (Base64) of an encoding class's files.
+ALTER TABLE pm_docclass ADD COLUMN cipher_key varchar(1000);
+
+CREATE TABLE pm_process_documents (
+    id bigserial PRIMARY KEY,
+    process_id varchar(100) NOT NULL,
+    activity_id varchar(100),
+    fileid bigint NOT NULL,
+    username varchar(100)
+);

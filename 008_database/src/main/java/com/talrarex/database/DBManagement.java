@@ -5,6 +5,10 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.apache.log4j.Logger;
 
@@ -143,5 +147,83 @@ public class DBManagement {
             CloseConnection(connection);
         }
         log.debug("Sequence " + sequenceName + " reset");
+    }
+
+    /** The index of that id, null when there is none. */
+    public static IndexTable getIndex(String indexId) {
+        return readIndex("SELECT id, docclass_id, name, type FROM pm_docclass_index WHERE id = ?",
+                Long.valueOf(indexId));
+    }
+
+    /** The index of that name in the document class, null when the class has none. */
+    public IndexTable getIndexByNameInDocClass(String docClassId, String indexName) {
+        return readIndex("SELECT id, docclass_id, name, type FROM pm_docclass_index WHERE docclass_id = ? AND name = ?",
+                Long.valueOf(docClassId), indexName);
+    }
+
+    private static IndexTable readIndex(String query, Object... values) {
+        Connection connection = null;
+        try {
+            connection = ConnectToDB();
+            PreparedStatement statement = connection.prepareStatement(query);
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            try (ResultSet result = statement.executeQuery()) {
+                return result.next() ? new IndexTable(result.getLong("id"), result.getLong("docclass_id"),
+                        result.getString("name"), result.getString("type")) : null;
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot read the index", e);
+        } finally {
+            CloseConnection(connection);
+        }
+    }
+
+    /**
+     * Writes the values (by index id) into the document's row of the class's index table; a value is taken as
+     * the index's type (integer, float, date yyyy-MM-dd, else text). False when it could not be written.
+     */
+    public static boolean UpdateIndeciesToDB(HashMap<String, Object> indexIdToValue, String docClassId,
+            String documentId) {
+        if (indexIdToValue.isEmpty()) {
+            return true;
+        }
+        Connection connection = null;
+        try {
+            connection = ConnectToDB();
+            List<String> ids = new ArrayList<String>(indexIdToValue.keySet());
+            StringBuilder update = new StringBuilder("UPDATE pm_idx000" + Long.valueOf(docClassId) + " SET ");
+            for (int i = 0; i < ids.size(); i++) {
+                update.append(i > 0 ? ", " : "").append("idx000").append(Long.valueOf(ids.get(i))).append(" = ?");
+            }
+            try (PreparedStatement statement = connection.prepareStatement(update + " WHERE id = ?")) {
+                for (int i = 0; i < ids.size(); i++) {
+                    Object value = indexIdToValue.get(ids.get(i));
+                    String type = getIndex(ids.get(i)).getIndexType();
+                    if (value == null || StringUtils.isBlank(value.toString())) {
+                        statement.setObject(i + 1, null);
+                    } else if ("integer".equalsIgnoreCase(type)) {
+                        statement.setLong(i + 1, Long.parseLong(value.toString().trim()));
+                    } else if ("float".equalsIgnoreCase(type)) {
+                        statement.setDouble(i + 1, Double.parseDouble(value.toString().trim().replace(",", ".")));
+                    } else if ("date".equalsIgnoreCase(type)) {
+                        statement.setDate(i + 1, value instanceof java.util.Date
+                                ? new java.sql.Date(((java.util.Date) value).getTime())
+                                : java.sql.Date.valueOf(value.toString().trim()));
+                    } else {
+                        statement.setString(i + 1, value.toString());
+                    }
+                }
+                statement.setLong(ids.size() + 1, Long.parseLong(documentId));
+                return statement.executeUpdate() == 1;
+            }
+        } catch (SQLException | RuntimeException e) {
+            log.error("Nie mozna zapisac indeksow dokumentu " + documentId + " klasy " + docClassId + ": "
+                    + e.getMessage(), e);
+            return false;
+        } finally {
+            CloseConnection(connection);
+        }
     }
 }

@@ -1,11 +1,31 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.DocumentService;
+import com.valdador.pwfl.archive.FileService;
 
 /** The platform's services, as beans of the one Spring context. */
 public class ServiceFactory {
 
     public static UserService getUserService() {
         return SpringContext.getBean(UserService.class);
+    }
+
+    public static FileService getFileService() {
+        return SpringContext.getBean(FileService.class);
+    }
+
+    public static DocumentService getDocumentService() {
+        return SpringContext.getBean(DocumentService.class);
+    }
+
+    public static DocumentClassService getDocumentClassService() {
+        return SpringContext.getBean(DocumentClassService.class);
+    }
+
+    public static ArchiveStorageService getArchiveStorageService() {
+        return SpringContext.getBean(ArchiveStorageService.class);
     }
 }
