@@ -5,8 +5,10 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import com.valdador.pwfl.database.DBUtils;
@@ -33,6 +35,8 @@ public final class TestApplication {
             webApp = new WebAppContext("src/main/webapp", "/");
             webApp.setParentLoaderPriority(true);
             webApp.setThrowUnavailableOnStartupException(true);
+            // JSP views: the container initializer that the Jetty Maven plugin runs by annotation scanning
+            webApp.addEventListener(ContainerInitializer.asContextListener(new JettyJasperInitializer()));
             server.setHandler(webApp);
             server.start();
             Runtime.getRuntime().addShutdownHook(new Thread(TestApplication::stopQuietly));
