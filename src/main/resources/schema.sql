@@ -256,3 +256,60 @@ CREATE TABLE pm_activity_status (
 
 -- The first user of the system (README: Logging in).
 INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);
+
+-- Users, roles, organisational units, groups and substitutions (issue 6: U2-U5). A position in a unit is held
+-- by one user (usertable.oid) and carries roles; a unit's director is the holder of its director position, and
+-- a unit lies under its parent. A role is a participant of an XPDL package (roleid): of one process
+-- (processdefid) or of the whole package (processdefid empty). Substitution dates are milliseconds; an empty
+-- finishdate, role or process means open-ended, any role, any process.
+ALTER TABLE dbo.usertable ADD COLUMN number varchar(50);
+
+CREATE TABLE pm_organizational_units (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    symbol varchar(100),
+    parent_id bigint REFERENCES pm_organizational_units (id),
+    director_position_id bigint
+);
+
+CREATE TABLE pm_positions (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    user_id bigint REFERENCES dbo.usertable (oid),
+    organizational_unit_id bigint REFERENCES pm_organizational_units (id)
+);
+ALTER TABLE pm_organizational_units ADD FOREIGN KEY (director_position_id) REFERENCES pm_positions (id);
+
+CREATE TABLE pm_roles (
+    id bigserial PRIMARY KEY,
+    roleid varchar(100) NOT NULL,
+    packageid varchar(90),
+    processdefid varchar(90)
+);
+
+CREATE TABLE pm_position_roles (
+    position_id bigint NOT NULL REFERENCES pm_positions (id) ON DELETE CASCADE,
+    role_id bigint NOT NULL REFERENCES pm_roles (id) ON DELETE CASCADE,
+    PRIMARY KEY (position_id, role_id)
+);
+
+CREATE TABLE pm_groups (
+    id bigserial PRIMARY KEY,
+    name varchar(255) NOT NULL UNIQUE
+);
+
+CREATE TABLE pm_user_groups (
+    user_id bigint NOT NULL REFERENCES dbo.usertable (oid) ON DELETE CASCADE,
+    group_id bigint NOT NULL REFERENCES pm_groups (id) ON DELETE CASCADE,
+    PRIMARY KEY (user_id, group_id)
+);
+
+CREATE TABLE pm_substitutions (
+    id bigserial PRIMARY KEY,
+    substituted_id bigint NOT NULL REFERENCES dbo.usertable (oid),
+    substitute_id bigint NOT NULL REFERENCES dbo.usertable (oid),
+    role_id bigint REFERENCES pm_roles (id),
+    processdefid varchar(90),
+    startdate bigint NOT NULL,
+    finishdate bigint
+);

@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,6 +16,9 @@ import java.util.Set;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.hibernate.criterion.CriteriaSpecification;
+import org.hibernate.criterion.DetachedCriteria;
+import org.hibernate.criterion.Restrictions;
 
 import com.talrarex.database.DBManagement;
 import com.talrarex.database.NotificationDefTable;
@@ -22,6 +26,9 @@ import com.talrarex.database.NotificationProcActTable;
 import com.talrarex.database.NotificationRecipientTable;
 import com.talrarex.email.MailClientBuffered;
 import com.talrarex.email.internal.MailData;
+import com.valdador.cuf.util.CUFFactory;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.GlobalParams;
 
 /**
@@ -261,8 +268,22 @@ public class Notifications {
                 userIds.addAll(getPerformers(connection, activity));
             } else if ("allparticipants".equals(type)) {
                 userIds.addAll(getAssignees(connection, activity));
+            } else if ("group".equals(type)) {
+                userIds.addAll(FinderFactory.getUserFinder().findUserNamesByGroups(Arrays.asList(recipient.getRecipientVal())));
+            } else if ("position".equals(type)) {
+                DetachedCriteria dc = DetachedCriteria.forClass(User.class).createAlias("positions", "positions")
+                        .add(Restrictions.eq("positions.name", recipient.getRecipientVal()))
+                        .setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
+                for (User user : FinderFactory.getUserFinder().findByCriteria(dc)) {
+                    userIds.add(user.getUserName());
+                }
+            } else if ("participanthigherposition".equals(type)) {
+                for (String performer : getPerformers(connection, activity)) {
+                    for (User superior : CUFFactory.getUserHelper().findSuperiors(performer)) {
+                        userIds.add(superior.getUserName());
+                    }
+                }
             } else {
-                // group, position and participanthigherposition need the organisation model
                 log.warn("Notification " + notificationDef.getId() + ": recipient " + recipient.getId() + " of type "
                         + type + " (" + recipient.getRecipientVal() + ") cannot be resolved");
             }

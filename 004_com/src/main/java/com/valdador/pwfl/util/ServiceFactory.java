@@ -1,5 +1,7 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.RoleService;
+import com.valdador.pwfl.administration.substitution.SubstitutionService;
 import com.valdador.pwfl.administration.user.UserService;
 
 /** The platform's services, as beans of the one Spring context. */
@@ -7,5 +9,13 @@ public class ServiceFactory {
 
     public static UserService getUserService() {
         return SpringContext.getBean(UserService.class);
+    }
+
+    public static RoleService getRoleService() {
+        return SpringContext.getBean(RoleService.class);
+    }
+
+    public static SubstitutionService getSubstitutionService() {
+        return SpringContext.getBean(SubstitutionService.class);
     }
 }

@@ -5,7 +5,9 @@ import com.valdador.pwfl.support.BaseDao;
 import com.valdador.pwfl.util.BaseFinderImpl;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.enhydra.shark.xpdl.elements.Activities;
 import org.enhydra.shark.xpdl.elements.Activity;
@@ -51,6 +53,29 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 	public Role findByActivity(String packageId, String processDefId, String activityDefId) {
 		String roleId = getRoleId(packageId, processDefId, activityDefId);
 		return ss.getRole(packageId, processDefId, roleId);
+	}
+
+	/**
+	 * The roles that perform activities of the process: the process's own roles and the package's roles
+	 * of its activities' performers.
+	 */
+	@Override
+	public List<Role> findByProcess(String processDefId) {
+		Set<String> performers = new LinkedHashSet<String>();
+		Activities activities = SharkFunctions.getWorkflowProcessByDefId(processDefId).getActivities();
+		for (int i = 0; i < activities.size(); i++) {
+			String performer = ((Activity) activities.get(i)).getPerformer();
+			if (performer != null && !performer.isEmpty()) {
+				performers.add(performer);
+			}
+		}
+		if (performers.isEmpty()) {
+			return new ArrayList<Role>();
+		}
+		DetachedCriteria dc = DetachedCriteria.forClass(Role.class);
+		dc.add(Restrictions.in("roleId", performers));
+		dc.add(Restrictions.or(Restrictions.eq("processDefId", processDefId), Restrictions.isNull("processDefId")));
+		return findByCriteria(dc);
 	}
 
 	private String getRoleId(String packageId, String processDefId, String activityDefId) {

@@ -1,0 +1,9 @@
+package com.valdador.pwfl.administration.user.exception;
+
+/** No group of the given name. */
+public class GroupNotFoundException extends Exception {
+
+    public GroupNotFoundException(String message) {
+        super(message);
+    }
+}
