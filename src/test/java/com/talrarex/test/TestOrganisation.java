@@ -3,6 +3,7 @@ package com.talrarex.test;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.Arrays;
 
 /** Rows of the organisation model (users, units, positions, roles, groups, substitutions) that a test makes. */
 public final class TestOrganisation {
@@ -10,8 +11,11 @@ public final class TestOrganisation {
     private TestOrganisation() {
     }
 
+    /** Inserts a row and gives its key: oid in the engine's tables (schema dbo), else id. */
     public static long insert(Connection db, String sql, Object... values) throws Exception {
-        PreparedStatement ps = db.prepareStatement(sql + " RETURNING " + (sql.contains("usertable") ? "oid" : "id"));
+        String table = sql.split("\\s+")[2].replace("dbo.", "");
+        boolean engine = Arrays.asList("usertable", "processdefinitions", "processes", "activities").contains(table);
+        PreparedStatement ps = db.prepareStatement(sql + " RETURNING " + (engine ? "oid" : "id"));
         for (int i = 0; i < values.length; i++) {
             ps.setObject(i + 1, values[i]);
         }
