@@ -25,6 +25,8 @@ import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.talrarex.database.DBManagement;
+import com.talrarex.database.IndexTable;
 import com.talrarex.test.TestApplication;
 import com.valdador.pwfl.archive.exception.InvalidIndexValueException;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
@@ -198,5 +200,27 @@ public class FileServiceTest {
         } catch (InvalidIndexValueException e) {
             assertEquals("Data", e.getIndex().getName());
         }
+    }
+
+    @Test
+    public void plainJdbcIndexesAreFoundByNameAndWrittenAsTheirTypes() throws Exception {
+        DocumentClass dc = documentClass(false, false);
+        WfDocument doc = documents.addDocument(definition(dc, "c", null, false));
+        IndexTable number = new DBManagement().getIndexByNameInDocClass(dc.getId().toString(), "Numer");
+        assertEquals("integer", DBManagement.getIndex(number.getId().toString()).getIndexType());
+        assertNull(new DBManagement().getIndexByNameInDocClass(dc.getId().toString(), "Brak"));
+
+        HashMap<String, Object> values = new HashMap<String, Object>();
+        values.put(number.getId().toString(), "15");
+        values.put(String.valueOf(indexId(dc, "Data")), "2025-03-04");
+        values.put(String.valueOf(indexId(dc, "Nazwa")), 12L);
+        assertTrue(DBManagement.UpdateIndeciesToDB(values, dc.getId().toString(), doc.getId().toString()));
+        Map<String, Object> data = files.getIndexData(doc.getFile().getId(), dc.getId());
+        assertEquals(15L, data.get("idx000" + number.getId()));
+        assertEquals("2025-03-04", data.get("idx000" + indexId(dc, "Data")).toString());
+        assertEquals("12", data.get("idx000" + indexId(dc, "Nazwa")));
+
+        values.put(number.getId().toString(), "pietnascie");
+        assertFalse(DBManagement.UpdateIndeciesToDB(values, dc.getId().toString(), doc.getId().toString()));
     }
 }
