@@ -256,3 +256,123 @@ CREATE TABLE pm_activity_status (
 
 -- The first user of the system (README: Logging in).
 INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);
+
+-- Issue 9, archive (A1, A2). Directories are folders on disk that hold the files of the classes stored in them
+-- (a class's files lie in <path>/<class id>). Index definitions of a class: type is string, integer, float,
+-- date or list; the trigger adds the column idx000<index id> to the class's index table pm_idx000<class id>.
+-- Each file has a version row: version number, the newest file of its chain and the file it was made from;
+-- state STATE_READY or STATE_EDIT (checked out). Files attached to a process or one of its activities are
+-- rows of pm_process_documents. Actions of a class run on an archive event (action_source).
+CREATE TABLE pm_directories (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    path varchar(4000) NOT NULL
+);
+
+CREATE TABLE pm_docclass_index (
+    id bigserial PRIMARY KEY,
+    docclass_id bigint NOT NULL REFERENCES pm_docclass (id),
+    name varchar(255) NOT NULL,
+    description varchar(4000),
+    type varchar(20) NOT NULL
+);
+
+CREATE FUNCTION pm_docclass_index_created() RETURNS trigger LANGUAGE plpgsql AS $$
+BEGIN
+    EXECUTE format('ALTER TABLE %I ADD COLUMN %I ' || CASE NEW.type WHEN 'integer' THEN 'bigint'
+        WHEN 'float' THEN 'double precision' WHEN 'date' THEN 'date' ELSE 'varchar(4000)' END,
+        'pm_idx000' || NEW.docclass_id, 'idx000' || NEW.id);
+    RETURN NEW;
+END $$;
+CREATE TRIGGER pm_docclass_index_created AFTER INSERT ON pm_docclass_index FOR EACH ROW
+    EXECUTE FUNCTION pm_docclass_index_created();
+
+CREATE TABLE pm_docclass_actions (
+    id bigserial PRIMARY KEY,
+    docclass_id bigint NOT NULL REFERENCES pm_docclass (id),
+    action_source varchar(100),
+    action_type varchar(100),
+    action_value varchar(4000),
+    action_value2 varchar(4000)
+);
+
+CREATE TABLE pm_file_versions (
+    id bigserial PRIMARY KEY,
+    version integer NOT NULL,
+    newest_fileid bigint,
+    parent_fileid bigint,
+    state varchar(20),
+    checkout_date timestamp,
+    checkout_username varchar(100),
+    comment varchar(4000)
+);
+
+ALTER TABLE pm_files ADD COLUMN version_id bigint;
+
+-- The key (Base64) of an encoding class's files.
+ALTER TABLE pm_docclass ADD COLUMN cipher_key varchar(1000);
+
+CREATE TABLE pm_process_documents (
+    id bigserial PRIMARY KEY,
+    process_id varchar(100) NOT NULL,
+    activity_id varchar(100),
+    fileid bigint NOT NULL,
+    username varchar(100)
+);
+
+-- Users, roles, organisational units, groups and substitutions (issue 6: U2-U5). A position in a unit is held
+-- by one user (usertable.oid) and carries roles; a unit's director is the holder of its director position, and
+-- a unit lies under its parent. A role is a participant of an XPDL package (roleid): of one process
+-- (processdefid) or of the whole package (processdefid empty). Substitution dates are milliseconds; an empty
+-- finishdate, role or process means open-ended, any role, any process.
+ALTER TABLE dbo.usertable ADD COLUMN number varchar(50);
+
+CREATE TABLE pm_organizational_units (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    symbol varchar(100),
+    parent_id bigint REFERENCES pm_organizational_units (id),
+    director_position_id bigint
+);
+
+CREATE TABLE pm_positions (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    user_id bigint REFERENCES dbo.usertable (oid),
+    organizational_unit_id bigint REFERENCES pm_organizational_units (id)
+);
+ALTER TABLE pm_organizational_units ADD FOREIGN KEY (director_position_id) REFERENCES pm_positions (id);
+
+CREATE TABLE pm_roles (
+    id bigserial PRIMARY KEY,
+    roleid varchar(100) NOT NULL,
+    packageid varchar(90),
+    processdefid varchar(90)
+);
+
+CREATE TABLE pm_position_roles (
+    position_id bigint NOT NULL REFERENCES pm_positions (id) ON DELETE CASCADE,
+    role_id bigint NOT NULL REFERENCES pm_roles (id) ON DELETE CASCADE,
+    PRIMARY KEY (position_id, role_id)
+);
+
+CREATE TABLE pm_groups (
+    id bigserial PRIMARY KEY,
+    name varchar(255) NOT NULL UNIQUE
+);
+
+CREATE TABLE pm_user_groups (
+    user_id bigint NOT NULL REFERENCES dbo.usertable (oid) ON DELETE CASCADE,
+    group_id bigint NOT NULL REFERENCES pm_groups (id) ON DELETE CASCADE,
+    PRIMARY KEY (user_id, group_id)
+);
+
+CREATE TABLE pm_substitutions (
+    id bigserial PRIMARY KEY,
+    substituted_id bigint NOT NULL REFERENCES dbo.usertable (oid),
+    substitute_id bigint NOT NULL REFERENCES dbo.usertable (oid),
+    role_id bigint REFERENCES pm_roles (id),
+    processdefid varchar(90),
+    startdate bigint NOT NULL,
+    finishdate bigint
+);
