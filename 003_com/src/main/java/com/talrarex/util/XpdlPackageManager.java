@@ -1,6 +1,11 @@
 package com.talrarex.util;
 
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.WorkflowEngine;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfbase.BaseException;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.xpdl.elements.Package;
 
 /** The XPDL repository of the workflow engine. */
 public class XpdlPackageManager {
@@ -11,4 +16,48 @@ public class XpdlPackageManager {
 
     /** The repository folder as an absolute path, set at start. */
     public static String XPDL_REPOSITORY_ABSOLUTE_PATH;
+
+    private static final XpdlPackageManager INSTANCE = new XpdlPackageManager();
+
+    public static XpdlPackageManager getInstance() {
+        return INSTANCE;
+    }
+
+    /** The newest version of the package, or null. */
+    public Package getPackage(String packageId) {
+        return getPackage(packageId, null);
+    }
+
+    /** A version of the package (the newest when version is null), or null. */
+    public Package getPackage(String packageId, String version) {
+        try {
+            return WorkflowEngine.getPackage(packageId, version);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read XPDL package " + packageId, e);
+        }
+    }
+
+    /** The newest version of the package that defines the process, or null. */
+    public Package getPackageByProcessDefinitionId(String processDefinitionId) {
+        try {
+            return WorkflowEngine.getPackageByProcessDefinitionId(processDefinitionId);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot read the XPDL repository", e);
+        }
+    }
+
+    /** The package version that a process instance was created from. */
+    public Package getPackageByWfProcess(SharkTransaction st, WfProcess process) throws BaseException {
+        return WorkflowEngine.getWorkflowProcess(st, process.key(st)).getPackage();
+    }
+
+    /** The package version that a process instance was created from. */
+    public Package getPackageByProcessId(String processId) throws Exception {
+        SharkTransaction st = Shark.getInstance().createTransaction();
+        try {
+            return getPackageByWfProcess(st, new WfProcess(processId));
+        } finally {
+            st.release();
+        }
+    }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Enhydra Shark workflow engine (org.enhydra.shark.Shark), which is not served by any
  * registry. It holds only the members that the project's files call: the engine settings read from the
- * engine settings file, and the engine's transactions over the project's database.
+ * engine settings file, the engine's transactions over the project's database, and the engine's client
+ * handles (its process execution is WorkflowEngine).
  */
 package org.enhydra.shark;
 
@@ -17,6 +18,8 @@ import java.util.Properties;
 import org.enhydra.shark.api.RepositoryTransaction;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.TransactionException;
+import org.enhydra.shark.api.client.wfservice.AdminInterface;
+import org.enhydra.shark.api.client.wfservice.SharkConnection;
 
 import com.valdador.pwfl.database.DBUtils;
 
@@ -96,5 +99,22 @@ public class Shark {
 
     public RepositoryTransaction createRepositoryTransaction() throws TransactionException {
         return new RepositoryTransaction();
+    }
+
+    public AdminInterface getAdminInterface() {
+        return new AdminInterface();
+    }
+
+    /** A new (not yet connected) user connection. */
+    public SharkConnection getSharkConnection() {
+        return new SharkConnection();
+    }
+
+    /** The stand-in keeps no caches: its state is read from the database each time. */
+    public void emptyCaches(SharkTransaction t) {
+    }
+
+    /** The stand-in locks no processes beyond its transaction's database locks. */
+    public void unlockProcesses(SharkTransaction t) throws TransactionException {
     }
 }

@@ -1,11 +1,21 @@
 package com.valdador.pwfl.util;
 
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.process.ProcessService;
 
 /** The platform's services, as beans of the one Spring context. */
 public class ServiceFactory {
 
     public static UserService getUserService() {
         return SpringContext.getBean(UserService.class);
+    }
+
+    public static ProcessService getProcessService() {
+        return SpringContext.getBean(ProcessService.class);
+    }
+
+    public static ActivityService getActivityService() {
+        return SpringContext.getBean(ActivityService.class);
     }
 }

@@ -4,6 +4,9 @@
  */
 package org.enhydra.shark.xpdl.elements;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.enhydra.shark.xpdl.XMLUtil;
 import org.w3c.dom.Element;
 
@@ -13,13 +16,28 @@ public class Activity {
     private final String name;
     private final String performer;
     private final ActivityTypes activityTypes;
+    private final ExtendedAttributes extendedAttributes;
+    private final List<Tool> tools = new ArrayList<Tool>();
 
     Activity(Element element) {
+        extendedAttributes = new ExtendedAttributes(element);
         id = element.getAttribute("Id");
         name = element.getAttribute("Name");
         Element performerElement = XMLUtil.child(element, "Performer");
         performer = performerElement != null ? performerElement.getTextContent().trim() : "";
         activityTypes = new ActivityTypes(element);
+        for (Element tool : XMLUtil.children(XMLUtil.child(element, "Implementation"), "Tool")) {
+            tools.add(new Tool(tool));
+        }
+    }
+
+    public ExtendedAttributes getExtendedAttributes() {
+        return extendedAttributes;
+    }
+
+    /** The tools that a tool activity runs, in order (none for other activities). */
+    public List<Tool> getTools() {
+        return tools;
     }
 
     public String getId() {

@@ -13,12 +13,20 @@ public class DataField {
     private final String name;
     private final DataType dataType;
     private final ExtendedAttributes extendedAttributes;
+    private final String initialValue;
 
     DataField(Element element) {
         id = element.getAttribute("Id");
         name = element.getAttribute("Name");
         dataType = new DataType(XMLUtil.child(element, "DataType"));
         extendedAttributes = new ExtendedAttributes(element);
+        Element initialValueElement = XMLUtil.child(element, "InitialValue");
+        initialValue = initialValueElement != null ? initialValueElement.getTextContent().trim() : null;
+    }
+
+    /** The initial value's text, or null when the field has none. */
+    public String getInitialValue() {
+        return initialValue;
     }
 
     public String getId() {

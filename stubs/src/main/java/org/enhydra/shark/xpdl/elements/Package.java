@@ -4,6 +4,10 @@
  */
 package org.enhydra.shark.xpdl.elements;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.enhydra.shark.xpdl.XMLUtil;
 import org.w3c.dom.Element;
 
 public class Package {
@@ -13,8 +17,12 @@ public class Package {
     private final Participants participants;
     private final DataFields dataFields;
     private final WorkflowProcesses workflowProcesses;
+    private final List<Application> applications = new ArrayList<Application>();
 
     public Package(Element element) {
+        for (Element application : XMLUtil.children(element, "Applications", "Application")) {
+            applications.add(new Application(application));
+        }
         id = element.getAttribute("Id");
         name = element.getAttribute("Name");
         participants = new Participants(element);
@@ -40,6 +48,16 @@ public class Package {
 
     public WorkflowProcesses getWorkflowProcesses() {
         return workflowProcesses;
+    }
+
+    /** The package's application of the given id, or null. */
+    public Application getApplication(String applicationId) {
+        for (Application application : applications) {
+            if (application.getId().equals(applicationId)) {
+                return application;
+            }
+        }
+        return null;
     }
 
     /** The process of the given id, or null. */

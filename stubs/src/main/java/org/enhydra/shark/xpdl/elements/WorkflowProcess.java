@@ -4,9 +4,12 @@
  */
 package org.enhydra.shark.xpdl.elements;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.enhydra.shark.xpdl.XMLUtil;
 import org.w3c.dom.Element;
 
 public class WorkflowProcess {
@@ -17,8 +20,16 @@ public class WorkflowProcess {
     private final Participants participants;
     private final DataFields dataFields;
     private final Activities activities;
+    private final List<Transition> transitions = new ArrayList<Transition>();
+    private final List<Application> applications = new ArrayList<Application>();
 
     WorkflowProcess(Element element, Package pkg) {
+        for (Element transition : XMLUtil.children(element, "Transitions", "Transition")) {
+            transitions.add(new Transition(transition));
+        }
+        for (Element application : XMLUtil.children(element, "Applications", "Application")) {
+            applications.add(new Application(application));
+        }
         this.pkg = pkg;
         id = element.getAttribute("Id");
         name = element.getAttribute("Name");
@@ -58,6 +69,24 @@ public class WorkflowProcess {
             variables.put(dataField.getId(), dataField);
         }
         return variables;
+    }
+
+    public Package getPackage() {
+        return pkg;
+    }
+
+    public List<Transition> getTransitions() {
+        return transitions;
+    }
+
+    /** The application of the given id, the process's own before the package's, or null. */
+    public Application getApplication(String applicationId) {
+        for (Application application : applications) {
+            if (application.getId().equals(applicationId)) {
+                return application;
+            }
+        }
+        return pkg.getApplication(applicationId);
     }
 
     public Activities getActivities() {
