@@ -256,3 +256,22 @@ CREATE TABLE pm_activity_status (
 
 -- The first user of the system (README: Logging in).
 INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);
+
+-- Issue 7 (P1): rights (Authorization): a holder (user, or group with is_group) holds a right (a dot-separated
+-- path, covering the paths below it) at a level (0 full); and the users' search views (CheckView), each over the
+-- processes of one process definition.
+CREATE TABLE pm_rights (
+    id bigserial PRIMARY KEY,
+    holder varchar(100) NOT NULL,
+    is_group boolean NOT NULL DEFAULT false,
+    right_name varchar(500) NOT NULL,
+    level integer NOT NULL DEFAULT 0
+);
+
+CREATE TABLE pm_usersearchviews (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    type varchar(20) NOT NULL,
+    username varchar(100),
+    processdefinitionid varchar(90)
+);

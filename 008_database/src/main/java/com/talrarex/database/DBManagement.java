@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 
@@ -143,5 +144,27 @@ public class DBManagement {
             CloseConnection(connection);
         }
         log.debug("Sequence " + sequenceName + " reset");
+    }
+
+    /** The search views of the given type ("public" ones of anyone, "private" ones of the user); a mutable list. */
+    public List<UserSearchViewTable> GetAllUserSearchViewsForUserWithType(String userName, String type) {
+        List<UserSearchViewTable> views = new ArrayList<UserSearchViewTable>();
+        Connection connection = null;
+        try {
+            connection = ConnectToDB();
+            PreparedStatement ps = connection.prepareStatement("SELECT id, name, type, processdefinitionid FROM "
+                    + "pm_usersearchviews WHERE type = ? AND (type = 'public' OR username = ?) ORDER BY id");
+            ps.setString(1, type);
+            ps.setString(2, userName);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                views.add(new UserSearchViewTable(rs.getLong(1), rs.getString(2), rs.getString(3), rs.getString(4)));
+            }
+        } catch (SQLException e) {
+            log.error("Cannot read the search views of " + userName, e);
+        } finally {
+            CloseConnection(connection);
+        }
+        return views;
     }
 }

@@ -26,7 +26,7 @@ public class AuthorizationHelper {
         // When no user context is active, the permission check is skipped and the request is
         // refused.
         if (UserContext.isActive() && 
-        		checkProcessAccess.canUserViewProcessHistory(UserContext.current().getUser().getUserName(), processId)) {
+        		checkProcessAccess.canUserViewProcessHistory(UserContext.current().getUser().getUserName(), processId, null)) {
 			// The callable runs only after the permission check passes.
 			return new ResponseEntity<T>(callable.call(), HttpStatus.OK);
         } else {

@@ -1,0 +1,21 @@
+package com.valdador.pwfl.i18n;
+
+import java.text.MessageFormat;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
+import org.springframework.context.i18n.LocaleContextHolder;
+
+/** Messages of the bundle "messages" (class path) in the current locale. */
+public class MessageHelper {
+
+    /** The message of the key with the arguments filled in; the key itself when the bundle has no such message. */
+    public static String getOptionalMessage(String key, Object... args) {
+        try {
+            return MessageFormat.format(ResourceBundle.getBundle("messages", LocaleContextHolder.getLocale())
+                    .getString(key), args);
+        } catch (MissingResourceException e) {
+            return key;
+        }
+    }
+}
