@@ -1,5 +1,6 @@
 package com.valdador.pwfl.i18n;
 
+import java.text.MessageFormat;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -14,5 +15,11 @@ public class MessageHelper {
         } catch (MissingResourceException e) {
             return key;
         }
+    }
+
+    /** The message of the key with the arguments filled in. */
+    public static String getOptionalMessage(String key, Object... args) {
+        String message = getMessage(key);
+        return message.equals(key) ? key : MessageFormat.format(message, args);
     }
 }

@@ -7,6 +7,8 @@ import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.process.ProcessService;
 
 /** The platform's services, as beans of the one Spring context. */
 public class ServiceFactory {
@@ -37,5 +39,13 @@ public class ServiceFactory {
 
     public static SubstitutionService getSubstitutionService() {
         return SpringContext.getBean(SubstitutionService.class);
+    }
+
+    public static ProcessService getProcessService() {
+        return SpringContext.getBean(ProcessService.class);
+    }
+
+    public static ActivityService getActivityService() {
+        return SpringContext.getBean(ActivityService.class);
     }
 }
