@@ -97,4 +97,12 @@ public class Shark {
     public RepositoryTransaction createRepositoryTransaction() throws TransactionException {
         return new RepositoryTransaction();
     }
+
+    /** The stand-in keeps no caches of processes or activities: their state is always read from the tables. */
+    public void emptyCaches(SharkTransaction t) {
+    }
+
+    /** The stand-in takes no locks on processes beyond the transaction's own database locks. */
+    public void unlockProcesses(SharkTransaction t) throws TransactionException {
+    }
 }
