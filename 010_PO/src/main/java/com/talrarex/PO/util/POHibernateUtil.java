@@ -30,6 +30,9 @@ public class POHibernateUtil {
 			configuration.setProperty("hibernate.connection.url", url);
 			configuration.setProperty("hibernate.connection.username", location.get("username"));
 			configuration.setProperty("hibernate.connection.password", location.get("password"));
+			// GetPO binds every value as text, also against number and date columns: the PostgreSQL driver
+			// then sends it without a type, and the database converts it as the column needs
+			configuration.setProperty("hibernate.connection.stringtype", "unspecified");
 			sessionFactory = configuration.buildSessionFactory(
 					new StandardServiceRegistryBuilder().applySettings(configuration.getProperties()).build());
 			sessionFactories.put(key, sessionFactory);

@@ -1,0 +1,207 @@
+package com.talrarex.servlet.extension.PO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.apache.commons.io.IOUtils;
+import org.enhydra.shark.Shark;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.talrarex.test.TestApplication;
+
+/**
+ * C8: the PO module's order-picking window over HTTP: CreateConfiguration, GetPO and Save for a process whose
+ * XML (po_zamowienia.xml of the test data) points at an orders table of the local database.
+ */
+public class POModuleTest {
+
+    private static final String PROCESS = "po_test_1";
+    private static final String ACTIVITY = "po_test_1_wybor";
+
+    @BeforeClass
+    public static void prepare() throws Exception {
+        TestApplication.start();
+        String dbName = Shark.getInstance().getProperties().getProperty("DB.Url").replaceAll(".*/", "");
+        String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/PO/po_zamowienia.xml")),
+                StandardCharsets.UTF_8).replace("DBNAME", dbName);
+        File folder = new File(Shark.getInstance().getProperties().getProperty("POModuleConfigPath"));
+        folder.mkdirs();
+        Files.write(new File(folder, "po_zamowienia.xml").toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        try (Connection connection = TestApplication.db(); Statement statement = connection.createStatement()) {
+            statement.executeUpdate("DROP TABLE IF EXISTS po_orders");
+            statement.executeUpdate("CREATE TABLE po_orders (order_no varchar(20) PRIMARY KEY, supplier varchar(50), "
+                    + "qty integer, price double precision)");
+            statement.executeUpdate("INSERT INTO po_orders VALUES ('A1', 'ACME', 3, 2.5), ('A2', 'ACME', 5, 1.0), "
+                    + "('A3', 'ACME', 1, 10), ('B1', 'OTHER', 9, 1)");
+        }
+    }
+
+    /** A process of po_zamowienia with its activity, process variable suma (a number) and the activity's choice. */
+    private static void newProcess() throws Exception {
+        try (Connection connection = TestApplication.db(); Statement statement = connection.createStatement()) {
+            statement.executeUpdate("DELETE FROM activitydata WHERE activity IN (SELECT oid FROM activities WHERE processid = '" + PROCESS + "')");
+            statement.executeUpdate("DELETE FROM activities WHERE processid = '" + PROCESS + "'");
+            statement.executeUpdate("DELETE FROM processdata WHERE process IN (SELECT oid FROM processes WHERE id = '" + PROCESS + "')");
+            statement.executeUpdate("DELETE FROM processes WHERE id = '" + PROCESS + "'");
+            statement.executeUpdate("DELETE FROM processdefinitions WHERE processdefinitionid = 'po_zamowienia'");
+            statement.executeUpdate("INSERT INTO processdefinitions (packageid, processdefinitionid) VALUES ('po', 'po_zamowienia')");
+            statement.executeUpdate("INSERT INTO processes (id, processdefinition) SELECT '" + PROCESS
+                    + "', oid FROM processdefinitions WHERE processdefinitionid = 'po_zamowienia'");
+            statement.executeUpdate("INSERT INTO activities (id, activitydefinitionid, processid, process) SELECT '"
+                    + ACTIVITY + "', 'wybor', id, oid FROM processes WHERE id = '" + PROCESS + "'");
+            statement.executeUpdate("INSERT INTO processdata (process, variabledefinitionid, variablevaluelong) "
+                    + "SELECT oid, 'suma', 0 FROM processes WHERE id = '" + PROCESS + "'");
+            statement.executeUpdate("INSERT INTO activitydata (activity, variabledefinitionid, variablevaluevchar) "
+                    + "SELECT oid, 'wybrane_zamowienia', 'A1;A2' FROM activities WHERE id = '" + ACTIVITY + "' UNION ALL "
+                    + "SELECT oid, 'ilosci', '10;20' FROM activities WHERE id = '" + ACTIVITY + "'");
+        }
+    }
+
+    private static JSONObject post(String path, String... params) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = TestApplication.open(path);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
+        }
+    }
+
+    private static JSONObject createConfiguration() throws Exception {
+        return post("/CreateConfiguration", "processId", PROCESS, "activityId", ACTIVITY);
+    }
+
+    private static JSONObject getPO(String confFilePath, String... more) throws Exception {
+        String[] params = { "confFilePath", confFilePath, "start", "0", "limit", "2", "varIds", "dostawca",
+                "varValues", "ACME", "sortBy", "qty", "sortDir", "DESC", "choosen", "[{\"order_no\":\"A2\",\"po_amount\":\"5\"}]" };
+        String[] all = new String[params.length + more.length];
+        System.arraycopy(params, 0, all, 0, params.length);
+        System.arraycopy(more, 0, all, params.length, more.length);
+        return post("/GetPO", all);
+    }
+
+    @Test
+    public void createConfigurationAnswersTheColumnsAndTheActivitysChoice() throws Exception {
+        newProcess();
+        JSONObject conf = createConfiguration();
+        assertTrue(conf.getString("answerMessage"), conf.getBoolean("createConf"));
+        JSONArray columns = conf.getJSONArray("columnDefinitions");
+        assertEquals(5, columns.length());
+        assertEquals("qty", columns.getJSONObject(2).getString("dataIndex"));
+        assertEquals("int", columns.getJSONObject(2).getString("type"));
+        assertEquals("worth", conf.getJSONArray("expressionColumns").getJSONObject(0).getString("id"));
+        assertEquals("DESC", conf.getString("sortByDirection"));
+        assertEquals(2, conf.getInt("pageSize"));
+        JSONArray choice = conf.getJSONArray("initialChoice");
+        assertEquals(2, choice.length());
+        assertEquals("A2", choice.getJSONObject(1).getString("order_no"));
+        assertEquals("20", choice.getJSONObject(1).getString("po_amount"));
+        assertTrue(conf.getString("confFilePath").endsWith("po_zamowienia.xml"));
+    }
+
+    @Test
+    public void getPOPagesSortsKeepsTheChosenAmountsAndComputesTheExpression() throws Exception {
+        newProcess();
+        String confFilePath = createConfiguration().getString("confFilePath");
+        JSONObject page = getPO(confFilePath);
+        assertEquals(3, page.getInt("total")); // ACME only: the process variable criterion
+        JSONArray rows = page.getJSONArray("results");
+        assertEquals(2, rows.length());
+        assertEquals("A2", rows.getJSONObject(0).getString("order_no"));
+        assertEquals("5", rows.getJSONObject(0).getString("po_amount"));
+        assertEquals("5.0", rows.getJSONObject(0).getString("worth"));
+        assertEquals("A1", rows.getJSONObject(1).getString("order_no"));
+        assertEquals("0", rows.getJSONObject(1).getString("po_amount"));
+        assertEquals("7.5", rows.getJSONObject(1).getString("worth"));
+    }
+
+    @Test
+    public void getPOFiltersWithoutRegardToCaseAndShowsOnlyTheChosenRowsWhenAsked() throws Exception {
+        newProcess();
+        String confFilePath = createConfiguration().getString("confFilePath");
+        JSONObject filtered = getPO(confFilePath, "filterIds", "order_no;qty", "filterTypes", "string;int",
+                "filterFroms", "a;2", "filterTos", ";4");
+        assertEquals(1, filtered.getInt("total"));
+        assertEquals("A1", filtered.getJSONArray("results").getJSONObject(0).getString("order_no"));
+        JSONObject chosen = getPO(confFilePath, "nonzero", "true");
+        assertEquals(1, chosen.getInt("total"));
+        assertEquals("A2", chosen.getJSONArray("results").getJSONObject(0).getString("order_no"));
+    }
+
+    @Test
+    public void saveWritesTheSumTheListAndTheFixedValueIntoTheProcessAndTheActivity() throws Exception {
+        newProcess();
+        createConfiguration();
+        JSONObject answer = post("/Save", "processId", PROCESS, "activityId", ACTIVITY, "selectedText",
+                "[{\"order_no\":\"A1\",\"po_amount\":\"10\"},{\"order_no\":\"A3\",\"po_amount\":\"25\"}]");
+        assertTrue(answer.getString("message"), answer.getBoolean("success"));
+        assertEquals("35", answer.getJSONObject("formVariables").getString("suma"));
+        assertEquals("PO", answer.getJSONObject("formVariables").getString("zrodlo"));
+        try (Connection connection = TestApplication.db()) {
+            PreparedStatement statement = connection.prepareStatement("SELECT d.variablevaluevchar, d.variablevaluelong "
+                    + "FROM processdata d JOIN processes p ON p.oid = d.process WHERE p.id = ? AND d.variabledefinitionid = ?");
+            statement.setString(1, PROCESS);
+            assertEquals("A1;A3", value(statement, "wybrane_zamowienia", 1));
+            assertEquals("10;25", value(statement, "ilosci", 1));
+            assertEquals("PO", value(statement, "zrodlo", 1));
+            assertEquals("35", value(statement, "suma", 2)); // stays a number
+            PreparedStatement activity = connection.prepareStatement("SELECT d.variablevaluevchar FROM activitydata d "
+                    + "JOIN activities a ON a.oid = d.activity WHERE a.id = ? AND d.variabledefinitionid = ?");
+            activity.setString(1, ACTIVITY);
+            assertEquals("A1;A3", value(activity, "wybrane_zamowienia", 1));
+        }
+    }
+
+    @Test
+    public void aProcessWithoutItsXmlGetsTheMessageAndNothingIsSaved() throws Exception {
+        newProcess();
+        try (Connection connection = TestApplication.db(); Statement statement = connection.createStatement()) {
+            statement.executeUpdate("UPDATE processdefinitions SET processdefinitionid = 'po_bez_xml' WHERE processdefinitionid = 'po_zamowienia'");
+        }
+        JSONObject conf = createConfiguration();
+        assertFalse(conf.getBoolean("createConf"));
+        assertEquals("Brak pliku konfiguracyjnego modulu PO", conf.getString("answerMessage"));
+        JSONObject answer = post("/Save", "processId", PROCESS, "activityId", ACTIVITY, "selectedText", "[]");
+        assertFalse(answer.getBoolean("success"));
+        assertEquals("Brak pliku konfiguracyjnego modułu PO.", answer.getString("message"));
+        try (Connection connection = TestApplication.db(); Statement statement = connection.createStatement()) {
+            statement.executeUpdate("DELETE FROM processdata WHERE process IN (SELECT oid FROM processes WHERE id = '" + PROCESS + "')");
+            statement.executeUpdate("DELETE FROM activitydata WHERE activity IN (SELECT oid FROM activities WHERE id = '" + ACTIVITY + "')");
+            statement.executeUpdate("DELETE FROM activities WHERE id = '" + ACTIVITY + "'");
+            statement.executeUpdate("DELETE FROM processes WHERE id = '" + PROCESS + "'");
+            statement.executeUpdate("DELETE FROM processdefinitions WHERE processdefinitionid = 'po_bez_xml'");
+        }
+    }
+
+    private static String value(PreparedStatement statement, String variable, int column) throws Exception {
+        statement.setString(2, variable);
+        try (ResultSet result = statement.executeQuery()) {
+            assertTrue(variable, result.next());
+            return result.getString(column);
+        }
+    }
+}
