@@ -3,6 +3,8 @@ package com.valdador.pwfl.util;
 import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.substitution.SubstitutionService;
 import com.valdador.pwfl.administration.user.UserService;
+import com.valdador.pwfl.workflow.activity.ActivityService;
+import com.valdador.pwfl.workflow.process.ProcessService;
 
 /** The platform's services, as beans of the one Spring context. */
 public class ServiceFactory {
@@ -17,5 +19,13 @@ public class ServiceFactory {
 
     public static SubstitutionService getSubstitutionService() {
         return SpringContext.getBean(SubstitutionService.class);
+    }
+
+    public static ProcessService getProcessService() {
+        return SpringContext.getBean(ProcessService.class);
+    }
+
+    public static ActivityService getActivityService() {
+        return SpringContext.getBean(ActivityService.class);
     }
 }

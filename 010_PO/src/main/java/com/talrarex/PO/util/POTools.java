@@ -1,15 +1,13 @@
 package com.talrarex.PO.util;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import javax.servlet.http.HttpServletRequest;
 
 import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.SharkTransaction;
 
-import com.valdador.pwfl.database.DBUtils;
+import com.talrarex.util.SharkFunctions;
 
 /** Helpers of the PO module. */
 public class POTools {
@@ -20,20 +18,12 @@ public class POTools {
 	 * engine settings file). The file need not exist.
 	 */
 	public static String getConfFilePath(String processId, HttpServletRequest request) throws Exception {
-		String processDefinitionId = "";
-		Connection connection = null;
+		String processDefinitionId;
+		SharkTransaction st = Shark.getInstance().createTransaction();
 		try {
-			connection = DBUtils.connectToDB();
-			PreparedStatement statement = connection.prepareStatement("SELECT pd.processdefinitionid FROM processes p "
-					+ "JOIN processdefinitions pd ON pd.oid = p.processdefinition WHERE p.id = ?");
-			statement.setString(1, processId);
-			ResultSet result = statement.executeQuery();
-			if (result.next()) {
-				processDefinitionId = result.getString(1);
-			}
-			statement.close();
+			processDefinitionId = SharkFunctions.getProcessDefId(st, processId);
 		} finally {
-			DBUtils.closeConnection(connection);
+			st.release();
 		}
 		File folder = new File(Shark.getInstance().getProperties().getProperty("POModuleConfigPath", "PO"));
 		if (!folder.isAbsolute()) {

@@ -20,6 +20,7 @@ public class SharkPOFunctions {
 		}
 	}
 
+	@SuppressWarnings("unchecked")
 	public static Map<String, Object> getActivityContextMap(SharkTransaction st, String processId, String activityId)
 			throws Exception {
 		return SharkClientFunctions.getActivityContextMap(st, processId, activityId);
@@ -31,11 +32,13 @@ public class SharkPOFunctions {
 
 	public static boolean setActivityContextMap(SharkTransaction st, String processId, String activityId,
 			Map<String, Object> context) throws Exception {
-		return SharkClientFunctions.setActivityContextMap(st, processId, activityId, context);
+		SharkClientFunctions.setActivityContextMap(st, processId, activityId, context);
+		return true;
 	}
 
 	public static boolean setProcessContextMap(SharkTransaction st, String processId, Map<String, Object> context)
 			throws Exception {
-		return SharkClientFunctions.setProcessContextMap(st, processId, context);
+		SharkClientFunctions.setProcessContextMap(st, processId, context);
+		return true;
 	}
 }
