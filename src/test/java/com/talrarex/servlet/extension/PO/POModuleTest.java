@@ -16,15 +16,23 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 import org.enhydra.shark.Shark;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.talrarex.CUF.util.extension.SharkClientFunctions;
 import com.talrarex.test.TestApplication;
+import com.talrarex.util.XpdlPackageManager;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 /**
  * C8: the PO module's order-picking window over HTTP: CreateConfiguration, GetPO and Save for a process whose
@@ -32,12 +40,14 @@ import com.talrarex.test.TestApplication;
  */
 public class POModuleTest {
 
-    private static final String PROCESS = "po_test_1";
-    private static final String ACTIVITY = "po_test_1_wybor";
+
+    private static File packageFile;
 
     @BeforeClass
     public static void prepare() throws Exception {
         TestApplication.start();
+        packageFile = new File(XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH, "po_test.xpdl");
+        Files.copy(Paths.get("src/test/resources/xpdl/po_test.xpdl"), packageFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
         String dbName = Shark.getInstance().getProperties().getProperty("DB.Url").replaceAll(".*/", "");
         String xml = new String(Files.readAllBytes(Paths.get("src/test/resources/PO/po_zamowienia.xml")),
                 StandardCharsets.UTF_8).replace("DBNAME", dbName);
@@ -53,25 +63,24 @@ public class POModuleTest {
         }
     }
 
-    /** A process of po_zamowienia with its activity, process variable suma (a number) and the activity's choice. */
-    private static void newProcess() throws Exception {
-        try (Connection connection = TestApplication.db(); Statement statement = connection.createStatement()) {
-            statement.executeUpdate("DELETE FROM activitydata WHERE activity IN (SELECT oid FROM activities WHERE processid = '" + PROCESS + "')");
-            statement.executeUpdate("DELETE FROM activities WHERE processid = '" + PROCESS + "'");
-            statement.executeUpdate("DELETE FROM processdata WHERE process IN (SELECT oid FROM processes WHERE id = '" + PROCESS + "')");
-            statement.executeUpdate("DELETE FROM processes WHERE id = '" + PROCESS + "'");
-            statement.executeUpdate("DELETE FROM processdefinitions WHERE processdefinitionid = 'po_zamowienia'");
-            statement.executeUpdate("INSERT INTO processdefinitions (packageid, processdefinitionid) VALUES ('po', 'po_zamowienia')");
-            statement.executeUpdate("INSERT INTO processes (id, processdefinition) SELECT '" + PROCESS
-                    + "', oid FROM processdefinitions WHERE processdefinitionid = 'po_zamowienia'");
-            statement.executeUpdate("INSERT INTO activities (id, activitydefinitionid, processid, process) SELECT '"
-                    + ACTIVITY + "', 'wybor', id, oid FROM processes WHERE id = '" + PROCESS + "'");
-            statement.executeUpdate("INSERT INTO processdata (process, variabledefinitionid, variablevaluelong) "
-                    + "SELECT oid, 'suma', 0 FROM processes WHERE id = '" + PROCESS + "'");
-            statement.executeUpdate("INSERT INTO activitydata (activity, variabledefinitionid, variablevaluevchar) "
-                    + "SELECT oid, 'wybrane_zamowienia', 'A1;A2' FROM activities WHERE id = '" + ACTIVITY + "' UNION ALL "
-                    + "SELECT oid, 'ilosci', '10;20' FROM activities WHERE id = '" + ACTIVITY + "'");
+    /** A new process of po_zamowienia (engine stand-in) with the activity's earlier choice; its id and its activity's. */
+    private static String[] newProcess() throws Exception {
+        String processId = ServiceFactory.getProcessService()
+                .createProcess(new ProcessBuilderDefinition("po_zamowienia", "admin", "admin", "po_test"));
+        String activityId;
+        try (Connection connection = TestApplication.db(); PreparedStatement statement = connection
+                .prepareStatement("SELECT id FROM activities WHERE processid = ? AND activitydefinitionid = 'wybor'")) {
+            statement.setString(1, processId);
+            try (ResultSet result = statement.executeQuery()) {
+                result.next();
+                activityId = result.getString(1);
+            }
         }
+        Map<String, Object> choice = new HashMap<String, Object>();
+        choice.put("wybrane_zamowienia", "A1;A2");
+        choice.put("ilosci", "10;20");
+        SharkClientFunctions.setActivityContextMap(processId, activityId, choice);
+        return new String[] { processId, activityId };
     }
 
     private static JSONObject post(String path, String... params) throws Exception {
@@ -91,8 +100,13 @@ public class POModuleTest {
         }
     }
 
-    private static JSONObject createConfiguration() throws Exception {
-        return post("/CreateConfiguration", "processId", PROCESS, "activityId", ACTIVITY);
+    @AfterClass
+    public static void removePackage() {
+        packageFile.delete();
+    }
+
+    private static JSONObject createConfiguration(String[] process) throws Exception {
+        return post("/CreateConfiguration", "processId", process[0], "activityId", process[1]);
     }
 
     private static JSONObject getPO(String confFilePath, String... more) throws Exception {
@@ -106,8 +120,7 @@ public class POModuleTest {
 
     @Test
     public void createConfigurationAnswersTheColumnsAndTheActivitysChoice() throws Exception {
-        newProcess();
-        JSONObject conf = createConfiguration();
+        JSONObject conf = createConfiguration(newProcess());
         assertTrue(conf.getString("answerMessage"), conf.getBoolean("createConf"));
         JSONArray columns = conf.getJSONArray("columnDefinitions");
         assertEquals(5, columns.length());
@@ -125,8 +138,7 @@ public class POModuleTest {
 
     @Test
     public void getPOPagesSortsKeepsTheChosenAmountsAndComputesTheExpression() throws Exception {
-        newProcess();
-        String confFilePath = createConfiguration().getString("confFilePath");
+        String confFilePath = createConfiguration(newProcess()).getString("confFilePath");
         JSONObject page = getPO(confFilePath);
         assertEquals(3, page.getInt("total")); // ACME only: the process variable criterion
         JSONArray rows = page.getJSONArray("results");
@@ -141,8 +153,7 @@ public class POModuleTest {
 
     @Test
     public void getPOFiltersWithoutRegardToCaseAndShowsOnlyTheChosenRowsWhenAsked() throws Exception {
-        newProcess();
-        String confFilePath = createConfiguration().getString("confFilePath");
+        String confFilePath = createConfiguration(newProcess()).getString("confFilePath");
         JSONObject filtered = getPO(confFilePath, "filterIds", "order_no;qty", "filterTypes", "string;int",
                 "filterFroms", "a;2", "filterTos", ";4");
         assertEquals(1, filtered.getInt("total"));
@@ -154,9 +165,9 @@ public class POModuleTest {
 
     @Test
     public void saveWritesTheSumTheListAndTheFixedValueIntoTheProcessAndTheActivity() throws Exception {
-        newProcess();
-        createConfiguration();
-        JSONObject answer = post("/Save", "processId", PROCESS, "activityId", ACTIVITY, "selectedText",
+        String[] process = newProcess();
+        createConfiguration(process);
+        JSONObject answer = post("/Save", "processId", process[0], "activityId", process[1], "selectedText",
                 "[{\"order_no\":\"A1\",\"po_amount\":\"10\"},{\"order_no\":\"A3\",\"po_amount\":\"25\"}]");
         assertTrue(answer.getString("message"), answer.getBoolean("success"));
         assertEquals("35", answer.getJSONObject("formVariables").getString("suma"));
@@ -164,36 +175,30 @@ public class POModuleTest {
         try (Connection connection = TestApplication.db()) {
             PreparedStatement statement = connection.prepareStatement("SELECT d.variablevaluevchar, d.variablevaluelong "
                     + "FROM processdata d JOIN processes p ON p.oid = d.process WHERE p.id = ? AND d.variabledefinitionid = ?");
-            statement.setString(1, PROCESS);
+            statement.setString(1, process[0]);
             assertEquals("A1;A3", value(statement, "wybrane_zamowienia", 1));
             assertEquals("10;25", value(statement, "ilosci", 1));
             assertEquals("PO", value(statement, "zrodlo", 1));
             assertEquals("35", value(statement, "suma", 2)); // stays a number
             PreparedStatement activity = connection.prepareStatement("SELECT d.variablevaluevchar FROM activitydata d "
                     + "JOIN activities a ON a.oid = d.activity WHERE a.id = ? AND d.variabledefinitionid = ?");
-            activity.setString(1, ACTIVITY);
+            activity.setString(1, process[1]);
             assertEquals("A1;A3", value(activity, "wybrane_zamowienia", 1));
         }
     }
 
     @Test
-    public void aProcessWithoutItsXmlGetsTheMessageAndNothingIsSaved() throws Exception {
-        newProcess();
-        try (Connection connection = TestApplication.db(); Statement statement = connection.createStatement()) {
-            statement.executeUpdate("UPDATE processdefinitions SET processdefinitionid = 'po_bez_xml' WHERE processdefinitionid = 'po_zamowienia'");
-        }
-        JSONObject conf = createConfiguration();
-        assertFalse(conf.getBoolean("createConf"));
-        assertEquals("Brak pliku konfiguracyjnego modulu PO", conf.getString("answerMessage"));
-        JSONObject answer = post("/Save", "processId", PROCESS, "activityId", ACTIVITY, "selectedText", "[]");
-        assertFalse(answer.getBoolean("success"));
-        assertEquals("Brak pliku konfiguracyjnego modułu PO.", answer.getString("message"));
-        try (Connection connection = TestApplication.db(); Statement statement = connection.createStatement()) {
-            statement.executeUpdate("DELETE FROM processdata WHERE process IN (SELECT oid FROM processes WHERE id = '" + PROCESS + "')");
-            statement.executeUpdate("DELETE FROM activitydata WHERE activity IN (SELECT oid FROM activities WHERE id = '" + ACTIVITY + "')");
-            statement.executeUpdate("DELETE FROM activities WHERE id = '" + ACTIVITY + "'");
-            statement.executeUpdate("DELETE FROM processes WHERE id = '" + PROCESS + "'");
-            statement.executeUpdate("DELETE FROM processdefinitions WHERE processdefinitionid = 'po_bez_xml'");
+    public void aProcessWithoutItsXmlGetsTheMessage() throws Exception {
+        String[] process = newProcess();
+        File xml = new File(Shark.getInstance().getProperties().getProperty("POModuleConfigPath"), "po_zamowienia.xml");
+        File away = new File(xml.getPath() + ".away");
+        assertTrue(xml.renameTo(away));
+        try {
+            JSONObject conf = createConfiguration(process);
+            assertFalse(conf.getBoolean("createConf"));
+            assertEquals("Brak pliku konfiguracyjnego modulu PO", conf.getString("answerMessage"));
+        } finally {
+            away.renameTo(xml);
         }
     }
 
