@@ -68,6 +68,7 @@ public class ProcessService {
     }
 
     /** Creates and starts a process (see createProcess); the result holds its open activities. */
+    @SharkTransactional
     public CreateProcessResult createProcessWithResult(ProcessBuilderDefinition definition) {
         String processId = createProcess(definition);
         List<String> activityIds = new ArrayList<String>();
