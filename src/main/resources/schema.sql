@@ -312,6 +312,7 @@ CREATE TABLE pm_substitutions (
     processdefid varchar(90),
     startdate bigint NOT NULL,
     finishdate bigint
+);
 
 -- Issue 7 (P1): rights (Authorization): a holder (user, or group with is_group) holds a right (a dot-separated
 -- path, covering the paths below it) at a level (0 full); and the users' search views (CheckView), each over the
