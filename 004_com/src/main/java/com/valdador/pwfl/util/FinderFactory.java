@@ -5,6 +5,7 @@ import com.valdador.pwfl.archive.FileFinder;
 import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
 import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.search.sql.SQLFinder;
 
 /** The platform's finders, as beans of the one Spring context. */
 public class FinderFactory {
@@ -27,5 +28,9 @@ public class FinderFactory {
 
     public static FileFinder getFileFinder() {
         return SpringContext.getBean(FileFinder.class);
+    }
+
+    public static SQLFinder getSQLFinder() {
+        return SpringContext.getBean(SQLFinder.class);
     }
 }
