@@ -332,3 +332,22 @@ CREATE TABLE pm_usersearchviews (
     username varchar(100),
     processdefinitionid varchar(90)
 );
+
+-- Issue 8 (U6): activities given to another user than the one they were assigned to (a substitute, or with
+-- inactive a redirection of an inactive user), and the redirections of inactive users' activities (empty process
+-- or activity definition: all).
+CREATE TABLE pm_delegated_activities (
+    id bigserial PRIMARY KEY,
+    activityid varchar(100) NOT NULL,
+    userid varchar(100) NOT NULL,
+    delegateduser varchar(100) NOT NULL,
+    inactive boolean DEFAULT false
+);
+
+CREATE TABLE pm_activity_redirections (
+    id bigserial PRIMARY KEY,
+    username varchar(100) NOT NULL,
+    target_username varchar(100) NOT NULL,
+    processdefid varchar(90),
+    activitydefid varchar(90)
+);

@@ -10,8 +10,8 @@
  * - An opened activity (id <oid>_<process id>_<activity definition>) gets a copy of the process variables in
  *   activitydata. A route or block activity completes at once (a subflow is not run: it completes at once too);
  *   a tool activity runs its tools, then completes; any other activity is assigned to the users that the
- *   configured AssignmentManager (engine setting AssignmentManagerClassName) gives (to the process's requester
- *   when none is configured): rows of assignmentstable.
+ *   configured AssignmentManager (engine setting AssignmentManagerClassName; asked with the transaction bound to
+ *   the thread) gives (to the process's requester when none is configured): rows of assignmentstable.
  * - Completing an activity writes the variables set on it (activitydata rows marked as result) to the process,
  *   removes its assignments and opens the targets of its plain (unconditioned) transitions that are not open
  *   already. The process completes when no activity of it is open.
@@ -465,9 +465,14 @@ public final class WorkflowEngine {
             return process.requester != null ? Collections.singletonList(process.requester)
                     : Collections.<String>emptyList();
         }
-        List<String> users = manager.getAssignments(t, ENGINE_NAME, process.id, activityId, null, null,
-                process.requester, new PerformerData(process.packageId, process.processDefinitionId,
-                        definition.getPerformer()), null);
+        List<String> users;
+        SharkTransaction previous = SharkTransactionManager.bind(t);
+        try {
+            users = manager.getAssignments(t, ENGINE_NAME, process.id, activityId, null, null, process.requester,
+                    new PerformerData(process.packageId, process.processDefinitionId, definition.getPerformer()), null);
+        } finally {
+            SharkTransactionManager.bind(previous);
+        }
         List<String> distinct = new ArrayList<String>();
         if (users != null) {
             for (String user : users) {

@@ -41,6 +41,10 @@ public class ProcessEngineTest {
     @BeforeClass
     public static void startApplication() throws Exception {
         TestApplication.start();
+        try (Connection c = TestApplication.db(); java.sql.Statement s = c.createStatement()) {
+            // the role worker has no members: its activities go to the default user admin
+            s.executeUpdate("DELETE FROM pm_systemparameters WHERE name = 'EMPTY_TASK_USER_NAME'");
+        }
         xpdl = new File(XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH, "engine_test.xpdl");
         Files.copy(Paths.get("src/test/resources/xpdl/engine_test.xpdl"), xpdl.toPath(),
                 StandardCopyOption.REPLACE_EXISTING);

@@ -19,6 +19,11 @@ public enum DefinedSystemParameter {
         this.defaultValue = defaultValue;
     }
 
+    /** The parameter's name (its row's name in pm_systemparameters). */
+    public String getKey() {
+        return name();
+    }
+
     public String getDefaultValue() {
         return defaultValue;
     }

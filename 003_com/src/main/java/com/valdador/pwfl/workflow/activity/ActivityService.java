@@ -2,8 +2,10 @@ package com.valdador.pwfl.workflow.activity;
 
 import java.util.Map;
 
+import org.hibernate.SessionFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 import com.talrarex.CUF.util.extension.SharkClientFunctions;
 import com.valdador.pwfl.transaction.SharkTransactionManager;
@@ -18,6 +20,15 @@ public class ActivityService {
 
     @Autowired
     private ActivityFinder activityFinder;
+
+    @Autowired
+    private SessionFactory sessionFactory;
+
+    /** Records that an activity was given to another user (a substitute or a redirection). */
+    @Transactional
+    public void addActivityDelegation(DelegatedActivity delegatedActivity) {
+        sessionFactory.getCurrentSession().save(delegatedActivity);
+    }
 
     /** The process's activity; null when missing. */
     public Activity getActivity(String processId, String activityId) {

@@ -12,12 +12,17 @@ import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
 import org.enhydra.shark.xpdl.elements.Package;
+import org.enhydra.shark.xpdl.elements.Transition;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
 import com.talrarex.CUF.util.extension.SharkClientFunctions;
 import com.talrarex.util.XpdlPackageManager;
+import com.valdador.pwfl.administration.structure.Role;
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.util.ServiceFactory;
 import com.valdador.pwfl.transaction.SharkTransactionManager;
 import com.valdador.pwfl.transaction.SharkTransactional;
 import com.valdador.pwfl.workflow.activity.Activity;
@@ -34,6 +39,9 @@ public class ProcessService {
 
     @Autowired
     private ActivityFinder activityFinder;
+
+    @Autowired
+    private UserFinder userFinder;
 
     /**
      * Creates and starts a process as its creator (whose password the engine checks): of the given package, or of
@@ -96,8 +104,33 @@ public class ProcessService {
         return types;
     }
 
+    /**
+     * A user may start a process when each of its start activities (those no transition leads to) has no performer
+     * or a performer whose role the user holds.
+     */
     protected boolean mayStart(String userName, Package pkg, WorkflowProcess process) {
+        for (org.enhydra.shark.xpdl.elements.Activity activity : process.getActivities().toElements()) {
+            boolean start = true;
+            for (Transition transition : process.getTransitions()) {
+                start &= !transition.getTo().equals(activity.getId());
+            }
+            if (start && !activity.getPerformer().isEmpty()) {
+                Role role = ServiceFactory.getRoleService().getRole(pkg.getId(), process.getId(), activity.getPerformer());
+                if (role == null || !containsUser(userFinder.findByRoleId(role.getId()), userName)) {
+                    return false;
+                }
+            }
+        }
         return true;
+    }
+
+    private static boolean containsUser(List<User> users, String userName) {
+        for (User user : users) {
+            if (user.getUserName().equalsIgnoreCase(userName)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The process's variables by id. */

@@ -7,7 +7,10 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
+import javax.persistence.OneToMany;
 import javax.persistence.Table;
+
+import java.util.Set;
 
 /** An organisational unit: part of its parent unit, directed by the holder of its director position. */
 @Entity
@@ -32,6 +35,9 @@ public class OrganizationalUnit {
     @JoinColumn(name = "director_position_id")
     private Position director;
 
+    @OneToMany(mappedBy = "parent")
+    private Set<OrganizationalUnit> subOus;
+
     public Long getId() {
         return id;
     }
@@ -50,5 +56,10 @@ public class OrganizationalUnit {
 
     public Position getDirector() {
         return director;
+    }
+
+    /** The units directly under this one. */
+    public Set<OrganizationalUnit> getSubOus() {
+        return subOus;
     }
 }
