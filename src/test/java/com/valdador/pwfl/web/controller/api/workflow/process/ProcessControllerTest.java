@@ -1,6 +1,7 @@
 package com.valdador.pwfl.web.controller.api.workflow.process;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -27,6 +28,9 @@ public class ProcessControllerTest {
     public static void startApplication() throws Exception {
         TestApplication.start();
         try (Connection connection = TestApplication.db(); Statement statement = connection.createStatement()) {
+            statement.executeUpdate("DELETE FROM pm_position_roles WHERE position_id IN "
+                    + "(SELECT id FROM pm_positions WHERE name = 'p1 worker')");
+            statement.executeUpdate("DELETE FROM pm_positions WHERE name = 'p1 worker'");
             statement.executeUpdate("DELETE FROM usertable WHERE userid LIKE 'p1%'");
             statement.executeUpdate("DELETE FROM pm_rights WHERE holder LIKE 'p1%'");
             statement.executeUpdate("INSERT INTO usertable (userid, passwd, active) VALUES "
@@ -34,6 +38,13 @@ public class ProcessControllerTest {
             statement.executeUpdate("INSERT INTO pm_rights (holder, right_name, level) VALUES "
                     + "('p1auditor', 'System.Workflow.Processes.History.wniosek_urlopowy', 0), "
                     + "('p1other', 'system.workflow.processes.history.other_process', 0)");
+            // p1creator holds the role of the first activity: it may start the process and gets the activity
+            statement.executeUpdate("INSERT INTO pm_roles (roleid, packageid) SELECT 'pracownik', 'wnioski_urlopowe' "
+                    + "WHERE NOT EXISTS (SELECT 1 FROM pm_roles WHERE roleid = 'pracownik' AND packageid = 'wnioski_urlopowe')");
+            statement.executeUpdate("INSERT INTO pm_positions (name, user_id) SELECT 'p1 worker', oid FROM usertable "
+                    + "WHERE userid = 'p1creator'");
+            statement.executeUpdate("INSERT INTO pm_position_roles SELECT p.id, r.id FROM pm_positions p, pm_roles r "
+                    + "WHERE p.name = 'p1 worker' AND r.roleid = 'pracownik' AND r.packageid = 'wnioski_urlopowe'");
         }
     }
 
@@ -102,6 +113,9 @@ public class ProcessControllerTest {
         String processId = create(login("p1creator"));
 
         String other = login("p1other");
+        List<?> types = read(request(other, "GET", "/processes/types", null), List.class);
+        assertFalse("only holders of the first activity's role start it",
+                types.toString().contains("processDefinitionId=wniosek_urlopowy"));
         assertEquals(401, request(other, "GET", "/processes/context?processId=" + processId, null).getResponseCode());
         assertEquals(401, request(other, "GET", "/processes/" + processId + "/history", null).getResponseCode());
         assertEquals(401, request(null, "GET", "/processes/" + processId + "/history", null).getResponseCode());
