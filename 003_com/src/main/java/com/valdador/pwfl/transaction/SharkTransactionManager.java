@@ -18,6 +18,11 @@ public class SharkTransactionManager {
 
     /** The transaction bound to the current thread. */
     public SharkTransaction getSharkTransaction() {
+        return current();
+    }
+
+    /** The transaction bound to the current thread. */
+    public static SharkTransaction current() {
         SharkTransaction transaction = CURRENT.get();
         if (transaction == null) {
             throw new IllegalStateException("No engine transaction is bound to the thread");

@@ -56,7 +56,7 @@ public class ActivityFinder {
         try {
             return SharkTransactionManager.execute(() -> {
                 List<Activity> activities = new ArrayList<Activity>();
-                try (PreparedStatement s = new SharkTransactionManager().getSharkTransaction().getConnection()
+                try (PreparedStatement s = SharkTransactionManager.current().getConnection()
                         .prepareStatement(sql)) {
                     for (int i = 0; i < parameters.length; i++) {
                         s.setString(i + 1, parameters[i]);

@@ -18,7 +18,7 @@ public class SharkClientFunctions {
     /** The process's variables by id, read in the thread's engine transaction or a new one. */
     public static Map<String, Object> getProcessContextMap(final String processId) throws Exception {
         return SharkTransactionManager.execute(
-                () -> getProcessContextMap(new SharkTransactionManager().getSharkTransaction(), processId));
+                () -> getProcessContextMap(SharkTransactionManager.current(), processId));
     }
 
     public static void setProcessContextMap(SharkTransaction st, String processId, Map<String, ?> context)
@@ -28,7 +28,7 @@ public class SharkClientFunctions {
 
     public static void setProcessContextMap(final String processId, final Map<String, ?> context) throws Exception {
         SharkTransactionManager.execute(() -> {
-            setProcessContextMap(new SharkTransactionManager().getSharkTransaction(), processId, context);
+            setProcessContextMap(SharkTransactionManager.current(), processId, context);
             return null;
         });
     }
@@ -43,7 +43,7 @@ public class SharkClientFunctions {
     @SuppressWarnings("rawtypes")
     public static Map getActivityContextMap(final String processId, final String activityId) throws Exception {
         return SharkTransactionManager.execute(() -> getActivityContextMap(
-                new SharkTransactionManager().getSharkTransaction(), processId, activityId));
+                SharkTransactionManager.current(), processId, activityId));
     }
 
     /** Sets variables of the activity; they are written to the process when the activity completes. */
@@ -55,7 +55,7 @@ public class SharkClientFunctions {
     public static void setActivityContextMap(final String processId, final String activityId,
             final Map<String, ?> context) throws Exception {
         SharkTransactionManager.execute(() -> {
-            setActivityContextMap(new SharkTransactionManager().getSharkTransaction(), processId, activityId, context);
+            setActivityContextMap(SharkTransactionManager.current(), processId, activityId, context);
             return null;
         });
     }
