@@ -98,15 +98,15 @@ public class PlusWorkflowAssignmentManagerTest {
 
     private static List<String> assignees(String activityDefinitionId) throws Exception {
         return query("SELECT s.resourceid FROM assignmentstable s JOIN activities a ON a.oid = s.activity "
-                + "WHERE a.processid = ? AND a.activitydefinitionid = ? ORDER BY s.oid", activityDefinitionId);
+                + "WHERE a.processid = ? AND a.activitydefinitionid = ? ORDER BY s.resourceid", activityDefinitionId);
     }
 
     @Test
     public void roleMembersWithInactiveOnesRedirectedAndSubstitutesAdded() throws Exception {
         assertEquals(Arrays.asList("u6a", "u6b", "u6r", "u6s"), assignees("a_role"));
-        assertEquals(Arrays.asList("u6i>u6r:true", "u6a>u6s:false"), query("SELECT d.userid || '>' || d.delegateduser "
+        assertEquals(Arrays.asList("u6a>u6s:false", "u6i>u6r:true"), query("SELECT d.userid || '>' || d.delegateduser "
                 + "|| ':' || d.inactive FROM pm_delegated_activities d JOIN activities a ON a.id = d.activityid "
-                + "WHERE a.processid = ? AND a.activitydefinitionid = ? ORDER BY d.id", "a_role"));
+                + "WHERE a.processid = ? AND a.activitydefinitionid = ? ORDER BY d.userid", "a_role"));
     }
 
     @Test
