@@ -256,3 +256,70 @@ CREATE TABLE pm_activity_status (
 
 -- The first user of the system (README: Logging in).
 INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);
+
+-- issue 11 (P0050 module): comments of activities (CheckChangesInComments; times are bigint milliseconds).
+CREATE TABLE pm_activitycomments (
+    id bigserial PRIMARY KEY,
+    processid varchar(100) NOT NULL,
+    activityid varchar(100),
+    username varchar(100),
+    comment text,
+    timestamp bigint NOT NULL
+);
+
+-- Index tables of process types: one row per process (processid) with the process variables of that type as
+-- text columns (DBManagement.SaveVariableValuesToDB creates the table of another type and adds missing columns).
+-- Those of the P0050 cards: ko (card C), d (card D), kz.
+CREATE TABLE pm_idx_ko (
+    processid varchar(100) PRIMARY KEY,
+    numer_zlecenia text, klient text, handlowiec text, handlowiec_login text, pelna_nazwa_produktu text,
+    data_utworzenia text, status text, status_karty text, zaklad_produkcyjny text, marka_produktu text
+);
+CREATE TABLE pm_idx_d (
+    processid varchar(100) PRIMARY KEY,
+    numer_zlecenia text, aktualizacja text, klient text, handlowiec text, handlowiec_login text,
+    pelna_nazwa_produktu text, data_utworzenia text, status text, status_karty text, zaklad_produkcyjny text,
+    marka_produktu text
+);
+CREATE TABLE pm_idx_kz (
+    processid varchar(100) PRIMARY KEY,
+    numer_zlecenia text, nr_karty text, klient text, handlowiec text, handlowiec_login text,
+    pelna_nazwa_produktu text, waga_jednostki text, indeks_opakowania_bazowego_jezeli_istnieje text,
+    data_utworzenia text, status text
+);
+
+-- The current card D made from a card C (its "aktualizacja" names the card C).
+CREATE FUNCTION find_doc_num(karta_c text) RETURNS text LANGUAGE plpgsql STABLE AS $$
+BEGIN
+    RETURN (SELECT max(numer_zlecenia) FROM pm_idx_d WHERE aktualizacja = karta_c AND status_karty = 'AKTUALNA');
+END $$;
+
+-- Named queries of ExecuteQueryDataChooser (custom key NameForQuery); ":name" binds the criterion of that name.
+CREATE TABLE pm_cuf_queries (
+    name varchar(100) PRIMARY KEY,
+    query text NOT NULL
+);
+INSERT INTO pm_cuf_queries (name, query) VALUES
+('q_pobierz_dane_KO', 'select coalesce(numer_zlecenia, '''') as numer_zlecenia, coalesce(klient, '''') as klient, '
+    || 'coalesce(handlowiec, '''') as handlowiec, coalesce(handlowiec_login, '''') as handlowiec_login, '
+    || 'coalesce(pelna_nazwa_produktu, '''') as pelna_nazwa_produktu, coalesce(zaklad_produkcyjny, '''') as zaklad_produkcyjny, '
+    || 'coalesce(marka_produktu, '''') as marka_produktu from pm_idx_ko where numer_zlecenia = :numer_zlecenia'),
+('q_pobierz_dane_C', 'select coalesce(numer_zlecenia, '''') as aktualizacja_karty_c, coalesce(klient, '''') as klient, '
+    || 'coalesce(handlowiec, '''') as handlowiec, coalesce(handlowiec_login, '''') as handlowiec_login, '
+    || 'coalesce(pelna_nazwa_produktu, '''') as pelna_nazwa_produktu, coalesce(zaklad_produkcyjny, '''') as zaklad_produkcyjny, '
+    || 'coalesce(marka_produktu, '''') as marka_produktu from pm_idx_ko where numer_zlecenia = :numer_zlecenia'),
+('q_pobierz_dane_KW', 'select coalesce(numer_zlecenia, '''') as numer_zlecenia, coalesce(klient, '''') as klient, '
+    || 'coalesce(handlowiec, '''') as handlowiec, coalesce(pelna_nazwa_produktu, '''') as pelna_nazwa_produktu '
+    || 'from pm_idx_kz where numer_zlecenia = :numer_zlecenia order by nr_karty desc'),
+('q_pobierz_dane_KG', 'select coalesce(numer_zlecenia, '''') as numer_zlecenia, coalesce(aktualizacja, '''') as aktualizacja, '
+    || 'coalesce(klient, '''') as klient, coalesce(handlowiec, '''') as handlowiec, '
+    || 'coalesce(handlowiec_login, '''') as handlowiec_login, coalesce(pelna_nazwa_produktu, '''') as pelna_nazwa_produktu, '
+    || 'coalesce(zaklad_produkcyjny, '''') as zaklad_produkcyjny, coalesce(marka_produktu, '''') as marka_produktu '
+    || 'from pm_idx_d where numer_zlecenia = :numer_zlecenia'),
+('q_pobierz_dane_CD', 'select coalesce(numer_zlecenia, '''') as aktualizacja_karty_d, coalesce(aktualizacja, '''') as aktualizacja_karty_c, '
+    || 'coalesce(klient, '''') as klient, coalesce(handlowiec, '''') as handlowiec, '
+    || 'coalesce(handlowiec_login, '''') as handlowiec_login, coalesce(pelna_nazwa_produktu, '''') as pelna_nazwa_produktu, '
+    || 'coalesce(zaklad_produkcyjny, '''') as zaklad_produkcyjny, coalesce(marka_produktu, '''') as marka_produktu '
+    || 'from pm_idx_d where numer_zlecenia = :numer_zlecenia and status_karty = ''AKTUALNA'''),
+('q_pobierz_nr_karty', 'select coalesce(max(nr_karty::integer)::text, '''') as nr_karty from pm_idx_kz '
+    || 'where numer_zlecenia = :numer_zlecenia and nr_karty ~ ''^[0-9]+$''');

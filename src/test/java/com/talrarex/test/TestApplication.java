@@ -7,6 +7,10 @@ import java.sql.SQLException;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 import com.valdador.pwfl.database.DBUtils;
@@ -30,6 +34,9 @@ public final class TestApplication {
             connector.setHost("127.0.0.1");
             connector.setPort(0);
             server.addConnector(connector);
+            // JNDI as under jetty:run: WEB-INF/jetty-env.xml binds java:comp/env/PlusWorkflowResource
+            Configuration.ClassList.setServerDefault(server).addAfter(FragmentConfiguration.class.getName(),
+                    EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
             webApp = new WebAppContext("src/main/webapp", "/");
             webApp.setParentLoaderPriority(true);
             webApp.setThrowUnavailableOnStartupException(true);

@@ -1,8 +1,7 @@
 package com.talrarex.util.dcValidator;
 
 import com.talrarex.util.classLoader.PlusClassLoader;
-import com.talrarex.util.dcValidator.CacheValidator.CacheDC;
-import com.talrarex.util.dcValidator.CacheValidator.DcServletResultForActivityId;
+import com.talrarex.util.dcValidator.CacheValidator.DataChooserCache;
 
 import java.util.Iterator;
 import java.util.List;
@@ -135,9 +134,7 @@ public class ForceValidator implements DCValidator {
 				validationError = new DcValidationError(dctv.getName());
 			}
 			if (result) {
-				CacheDC cache = CacheDC.getInstance();
-				DcServletResultForActivityId resultForActivityId = cache.get(dctv.getActivityId());
-				resultForActivityId.add(dctv.name, dctv.getCriteria(), dctv.getCustomKeys(), records);
+				DataChooserCache.get().put(dctv.name, dctv.getActivityId(), dctv.getCriteria(), dctv.getCustomKeys(), records);
 				return true;
 			}
 		} catch(NullPointerException e) {

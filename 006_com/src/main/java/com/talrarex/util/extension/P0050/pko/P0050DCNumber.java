@@ -124,8 +124,6 @@ public class P0050DCNumber {
 			
 			if(zp && zakladProdukcyjny.equalsIgnoreCase("KDC Pomorzanka")) {
 				log.debug("dostep tylko do kart KDC");
-				// The column is aliased nr_aktualizacji_kg, so the nr_aktualizacji lookup below
-				// always yields null for D cards.
 				sQuery = "select distinct aktualizacja as karta_c, " +
 				"numer_zlecenia as karta_d, " +
 				"klient, handlowiec, pelna_nazwa_produktu, data_utworzenia, " +
@@ -159,7 +157,7 @@ public class P0050DCNumber {
 					HashMap<String,String> tmap = iter.next();
 					
 					oneResult.put("nr_ko", tmap.get("nr_ko"));
-					oneResult.put("nr_aktualizacji", tmap.get("nr_aktualizacji"));
+					oneResult.put("nr_aktualizacji", tmap.get("nr_aktualizacji_kg"));
 					oneResult.put("karta_c", tmap.get("karta_c"));
 					oneResult.put("karta_d", tmap.get("karta_d"));
 					oneResult.put("klient", tmap.get("klient"));
