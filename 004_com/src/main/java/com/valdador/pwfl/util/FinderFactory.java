@@ -3,6 +3,8 @@ package com.valdador.pwfl.util;
 import com.valdador.pwfl.administration.structure.OrganizationalUnitFinder;
 import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
+import com.valdador.pwfl.archive.DocumentFinder;
+import com.valdador.pwfl.archive.FileFinder;
 
 /** The platform's finders, as beans of the one Spring context. */
 public class FinderFactory {
@@ -17,5 +19,13 @@ public class FinderFactory {
 
     public static OrganizationalUnitFinder getOrganizationalUnitFinder() {
         return SpringContext.getBean(OrganizationalUnitFinder.class);
+    }
+
+    public static DocumentFinder getDocumentFinder() {
+        return SpringContext.getBean(DocumentFinder.class);
+    }
+
+    public static FileFinder getFileFinder() {
+        return SpringContext.getBean(FileFinder.class);
     }
 }
