@@ -442,3 +442,27 @@ CREATE TABLE pm_process_documents (
     fileid bigint NOT NULL,
     username varchar(100)
 );
+
+-- issue 12 (P0050 tool agents): the next value of a sequence created at its first use
+-- (DBManagement.getNextSequenceValue, e.g. the yearly order numbers seq_<yyyy>_).
+CREATE FUNCTION pm_nextval(sequence_name text) RETURNS bigint LANGUAGE plpgsql AS $$
+BEGIN
+    EXECUTE format('CREATE SEQUENCE IF NOT EXISTS %I', sequence_name);
+    RETURN nextval(format('%I', sequence_name)::regclass);
+END $$;
+
+-- An index table pm_idx_<process definition id> with a text column per variable (DBManagement.SaveVariableValuesToDB).
+CREATE FUNCTION pm_idx_prepare(table_name text, columns text[]) RETURNS void LANGUAGE plpgsql AS $$
+DECLARE c text;
+BEGIN
+    EXECUTE format('CREATE TABLE IF NOT EXISTS %I (processid varchar(100) PRIMARY KEY)', table_name);
+    FOREACH c IN ARRAY columns LOOP
+        EXECUTE format('ALTER TABLE %I ADD COLUMN IF NOT EXISTS %I text', table_name, c);
+    END LOOP;
+END $$;
+
+-- Document templates (DBManagement.getDocumentTemplateByName; PrepeareDoc fills them): KO, GW, GW_old, KZ, ZWWG.
+CREATE TABLE pm_document_templates (
+    name varchar(100) PRIMARY KEY,
+    template_path varchar(4000) NOT NULL
+);

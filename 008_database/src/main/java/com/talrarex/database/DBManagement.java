@@ -7,12 +7,17 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 
 import org.apache.log4j.Logger;
 
 import com.valdador.pwfl.database.DBUtils;
+import com.talrarex.util.SharkFunctions;
+import org.enhydra.shark.api.SharkTransaction;
+import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.xpdl.elements.DataField;
 
 /** The platform's plain JDBC reads and writes of its own tables. */
 public class DBManagement {
@@ -222,6 +227,116 @@ public class DBManagement {
             log.error("Nie mozna zapisac indeksow dokumentu " + documentId + " klasy " + docClassId + ": "
                     + e.getMessage(), e);
             return false;
+        } finally {
+            CloseConnection(connection);
+        }
+    }
+
+    /** The document class of the given name (id, expiration), null when there is none. */
+    public DocClassTable getDocClassByName(String name) throws SQLException {
+        Connection connection = ConnectToDB();
+        try (PreparedStatement statement = connection.prepareStatement(
+                "SELECT id, expiration, expiration_type FROM pm_docclass WHERE name = ?")) {
+            statement.setString(1, name);
+            ResultSet result = statement.executeQuery();
+            return result.next() ? new DocClassTable(result.getLong("id"), result.getString("expiration"),
+                    result.getString("expiration_type")) : null;
+        } finally {
+            CloseConnection(connection);
+        }
+    }
+
+    /** The actions of the document class, in the order they were added. */
+    public static ArrayList<ActionTable> GetAllActions(String docClassId) throws SQLException {
+        ArrayList<ActionTable> actions = new ArrayList<ActionTable>();
+        Connection connection = ConnectToDB();
+        try (PreparedStatement statement = connection.prepareStatement("SELECT action_source, action_type, "
+                + "action_value, action_value2 FROM pm_docclass_actions WHERE docclass_id = ? ORDER BY id")) {
+            statement.setLong(1, Long.parseLong(docClassId));
+            ResultSet result = statement.executeQuery();
+            while (result.next()) {
+                actions.add(new ActionTable(result.getString("action_source"), result.getString("action_type"),
+                        result.getString("action_value"), result.getString("action_value2")));
+            }
+        } finally {
+            CloseConnection(connection);
+        }
+        return actions;
+    }
+
+    /** The document template of the given name, null when there is none. */
+    public DocumentTemplateTable getDocumentTemplateByName(String name) throws SQLException {
+        Connection connection = ConnectToDB();
+        try (PreparedStatement statement = connection.prepareStatement(
+                "SELECT template_path FROM pm_document_templates WHERE name = ?")) {
+            statement.setString(1, name);
+            ResultSet result = statement.executeQuery();
+            return result.next() ? new DocumentTemplateTable(result.getString("template_path")) : null;
+        } finally {
+            CloseConnection(connection);
+        }
+    }
+
+    /** The next value of the sequence, which is created at its first use; -1 when the database fails. */
+    public static long getNextSequenceValue(String sequenceName) {
+        Connection connection = null;
+        try {
+            connection = ConnectToDB();
+            PreparedStatement statement = connection.prepareStatement("SELECT pm_nextval(?)");
+            statement.setString(1, sequenceName);
+            ResultSet result = statement.executeQuery();
+            result.next();
+            return result.getLong(1);
+        } catch (SQLException e) {
+            log.error(e.getMessage(), e);
+            return -1;
+        } finally {
+            CloseConnection(connection);
+        }
+    }
+
+    /**
+     * Writes the process's variables into the index table of its type, pm_idx_<process definition id>: one row
+     * per process (processid) with a text column per variable of the definition. The table and missing columns
+     * are created.
+     */
+    public void SaveVariableValuesToDB(SharkTransaction st, org.enhydra.shark.xpdl.elements.Package pkg,
+            WfProcess process, Map<String, Object> variables) throws Exception {
+        String processId = process.key(st);
+        String processDefId = SharkFunctions.getProcessDefId(st, processId);
+        String table = "pm_idx_" + processDefId.toLowerCase();
+        List<String> columns = new ArrayList<String>();
+        for (Object field : pkg.getWorkflowProcess(processDefId)
+                .getAllVariables().values()) {
+            columns.add(((DataField) field).getId().toLowerCase());
+        }
+        Connection connection = ConnectToDB();
+        try {
+            PreparedStatement ddl = connection.prepareStatement("SELECT pm_idx_prepare(?, ?)");
+            ddl.setString(1, table);
+            ddl.setArray(2, connection.createArrayOf("text", columns.toArray()));
+            ddl.execute();
+            PreparedStatement delete = connection.prepareStatement("DELETE FROM \"" + table + "\" WHERE processid = ?");
+            delete.setString(1, processId);
+            delete.executeUpdate();
+            StringBuilder names = new StringBuilder("processid");
+            StringBuilder marks = new StringBuilder("?");
+            for (String column : columns) {
+                names.append(", \"").append(column).append('"');
+                marks.append(", ?");
+            }
+            PreparedStatement insert = connection.prepareStatement(
+                    "INSERT INTO \"" + table + "\" (" + names + ") VALUES (" + marks + ")");
+            insert.setString(1, processId);
+            Map<String, Object> byLowerCase = new HashMap<String, Object>();
+            for (Map.Entry<String, Object> variable : variables.entrySet()) {
+                byLowerCase.put(variable.getKey().toLowerCase(), variable.getValue());
+            }
+            for (int i = 0; i < columns.size(); i++) {
+                Object value = byLowerCase.get(columns.get(i));
+                insert.setString(i + 2, value == null ? null : value.toString());
+            }
+            insert.executeUpdate();
         } finally {
             CloseConnection(connection);
         }

@@ -5,6 +5,8 @@ import com.valdador.pwfl.administration.structure.PositionFinder;
 import com.valdador.pwfl.administration.user.UserFinder;
 import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.archive.FileFinder;
+import com.valdador.pwfl.workflow.activity.ActivityFinder;
+import com.valdador.pwfl.workflow.process.ProcessFinder;
 
 /** The platform's finders, as beans of the one Spring context. */
 public class FinderFactory {
@@ -27,5 +29,13 @@ public class FinderFactory {
 
     public static FileFinder getFileFinder() {
         return SpringContext.getBean(FileFinder.class);
+    }
+
+    public static ProcessFinder getProcessFinder() {
+        return SpringContext.getBean(ProcessFinder.class);
+    }
+
+    public static ActivityFinder getActivityFinder() {
+        return SpringContext.getBean(ActivityFinder.class);
     }
 }

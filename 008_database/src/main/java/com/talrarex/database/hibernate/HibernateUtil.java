@@ -36,4 +36,9 @@ public class HibernateUtil {
             session.close();
         }
     }
+
+    /** A new session, which the caller closes. */
+    public static Session getSession() {
+        return getSessionFactory().openSession();
+    }
 }
