@@ -443,6 +443,24 @@ CREATE TABLE pm_process_documents (
     username varchar(100)
 );
 
+-- The document (row id in its class's index table pm_idx000<class id>) of a file.
+CREATE FUNCTION pm_document_id(file_id bigint) RETURNS bigint LANGUAGE plpgsql STABLE AS $$
+DECLARE result bigint;
+BEGIN
+    EXECUTE format('SELECT id FROM %I WHERE fileid = $1', 'pm_idx000' || (SELECT docclass_id FROM pm_files WHERE id = file_id))
+        INTO result USING file_id;
+    RETURN result;
+END $$;
+-- The attachments of a card C (D): documents of the class "C - załączniki" ("D - załączniki") attached to the
+-- card's process; "fileid" holds the document's id in that class.
+INSERT INTO pm_cuf_queries (name, query) VALUES
+('q_fileid_C_all', 'select distinct pm_document_id(pd.fileid)::text as fileid from pm_process_documents pd '
+    || 'join pm_idx_ko ko on ko.processid = pd.process_id join pm_files f on f.id = pd.fileid '
+    || 'join pm_docclass dc on dc.id = f.docclass_id where ko.numer_zlecenia = :numer_zlecenia and dc.name = ''C - załączniki'''),
+('q_fileid_D_all', 'select distinct pm_document_id(pd.fileid)::text as fileid from pm_process_documents pd '
+    || 'join pm_idx_d d on d.processid = pd.process_id join pm_files f on f.id = pd.fileid '
+    || 'join pm_docclass dc on dc.id = f.docclass_id where d.numer_zlecenia = :numer_zlecenia and dc.name = ''D - załączniki''');
+
 -- issue 12 (P0050 tool agents): the next value of a sequence created at its first use
 -- (DBManagement.getNextSequenceValue, e.g. the yearly order numbers seq_<yyyy>_).
 CREATE FUNCTION pm_nextval(sequence_name text) RETURNS bigint LANGUAGE plpgsql AS $$

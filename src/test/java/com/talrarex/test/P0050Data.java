@@ -1,12 +1,25 @@
 package com.talrarex.test;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Map;
 import java.util.Scanner;
+
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.archive.WfDocument;
+import com.valdador.pwfl.archive.util.DocumentDefinition;
+import com.valdador.pwfl.util.FinderFactory;
+import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.workflow.process.util.ProcessBuilderDefinition;
 
 /** Data of the P0050 tests: card index rows and users holding a role; a form POST over HTTP. */
 public final class P0050Data {
@@ -55,6 +68,61 @@ public final class P0050Data {
         }
         try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
+    /** Creates and starts a process of the P0050 package (millano) as admin with the variables; its id. */
+    public static String process(String processDefId, Map<String, Object> variables) {
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition(processDefId, "admin", "admin", "millano");
+        definition.setVariables(variables);
+        return ServiceFactory.getProcessService().createProcess(definition);
+    }
+
+    /** The id of the process's first open activity. */
+    public static String openActivity(String processId) {
+        return FinderFactory.getActivityFinder().findOpenedActivities(processId).get(0).getActivityId();
+    }
+
+    /** The document class of that name, made (in a folder under target/) when missing. */
+    public static synchronized DocumentClass documentClass(String name) throws Exception {
+        DocumentClassService service = ServiceFactory.getDocumentClassService();
+        DocumentClass dc = service.getDocumentClass(name);
+        if (dc == null) {
+            File folder = Files.createTempDirectory(new File("target").toPath(), "p0050").toFile();
+            long directoryId;
+            try (Connection c = TestApplication.db(); PreparedStatement ps = c.prepareStatement(
+                    "INSERT INTO pm_directories (name, path) VALUES ('P0050', ?) RETURNING id")) {
+                ps.setString(1, folder.getPath());
+                ResultSet r = ps.executeQuery();
+                r.next();
+                directoryId = r.getLong(1);
+            }
+            dc = new DocumentClass();
+            dc.setName(name);
+            dc.setDirectory(ServiceFactory.getArchiveStorageService().getDirectory(directoryId));
+            dc.setCipherAlgorithm("");
+            dc.setKeyLength(0L);
+            service.createDocumentClass(dc);
+        }
+        return dc;
+    }
+
+    /** A text document stored in the class. */
+    public static WfDocument document(DocumentClass dc, String fileName, String content) {
+        DocumentDefinition definition = new DocumentDefinition();
+        definition.setDocumentClassId(dc.getId());
+        definition.setFileName(fileName);
+        definition.setDescription(fileName);
+        definition.setUserName("admin");
+        definition.setInputStream(new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+        return ServiceFactory.getDocumentService().addDocument(definition);
+    }
+
+    /** One value of a query's first row (null when there is no row). */
+    public static String value(String sql) throws Exception {
+        try (Connection c = TestApplication.db(); Statement s = c.createStatement()) {
+            ResultSet r = s.executeQuery(sql);
+            return r.next() ? r.getString(1) : null;
         }
     }
 }

@@ -1,0 +1,65 @@
+package com.talrarex.servlet.extension.P0050;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.talrarex.test.P0050Data;
+import com.talrarex.test.TestApplication;
+import com.valdador.pwfl.archive.DocumentClass;
+import com.valdador.pwfl.util.ServiceFactory;
+
+/** C4 over HTTP: P0050RunNewProcess starts a kz process; P0050GetFiles copies a card's attachments to a process. */
+public class P0050ProcessServletsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestApplication.start();
+    }
+
+    @Test
+    public void runNewProcessStartsAChangeCardNumberedPerOrder() throws Exception {
+        String ko = P0050Data.process("ko", null);
+        String body = "processid=" + ko + "&sPelnaNazwaProduktu=Puszka&sWagaJednostki=0.5&sNumerZlecenia=RNP/1"
+                + "&sIndeksOpakowaniaBazowego=&sKlient=Klient+RNP&sHandlowiec=Jan&sHandlowiecLogin=jan&sDataUtworzenia=2026-12-17";
+        assertTrue(P0050Data.post("/P0050RunNewProcess", body).contains("<value>TRUE</value>"));
+        P0050Data.post("/P0050RunNewProcess", body);
+
+        assertEquals("2", P0050Data.value("SELECT count(*) FROM pm_idx_kz WHERE numer_zlecenia = 'RNP/1'"));
+        String second = P0050Data.value("SELECT processid FROM pm_idx_kz WHERE numer_zlecenia = 'RNP/1' AND nr_karty = '2'");
+        Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(second);
+        assertEquals("Klient RNP", context.get("klient"));
+        assertEquals("AUTO", context.get("status"));
+        assertEquals("SYSTEM", context.get("Initiator"));
+        assertTrue(P0050Data.openActivity(second).endsWith("karta_zmian"));
+    }
+
+    @Test
+    public void getFilesCopiesTheCardAttachmentsAndMarksTheCardChanged() throws Exception {
+        DocumentClass attachments = P0050Data.documentClass("C - załączniki");
+        Map<String, Object> card = new HashMap<String, Object>();
+        card.put("numer_zlecenia", "GFC_000001");
+        String cardProcess = P0050Data.process("ko", card);
+        P0050Data.card("pm_idx_ko", cardProcess, "numer_zlecenia", "GFC_000001", "status_karty", "AKTUALNA");
+        ServiceFactory.getDocumentService().attachDocumentToProcess(
+                P0050Data.document(attachments, "rysunek.txt", "rysunek"), "admin", cardProcess,
+                P0050Data.openActivity(cardProcess));
+
+        String process = P0050Data.process("ko", null);
+        String activity = P0050Data.openActivity(process);
+        P0050Data.post("/P0050GetFiles", "sProcessId=" + process + "&sActivityId=" + activity
+                + "&nr_ko=GFC_000001&nr_kg=&user_login=admin");
+
+        String docIds = (String) ServiceFactory.getProcessService().getProcessContext(process).get("DocIds");
+        assertEquals(docIds, P0050Data.value("SELECT pm_document_id(fileid) FROM pm_process_documents WHERE process_id = '"
+                + process + "'"));
+        assertEquals("Kopia dokumentu z klasy: C - załączniki", P0050Data.value("SELECT f.description FROM pm_files f "
+                + "JOIN pm_process_documents pd ON pd.fileid = f.id WHERE pd.process_id = '" + process + "'"));
+        assertEquals("W ZMIANIE", P0050Data.value("SELECT status_karty FROM pm_idx_ko WHERE numer_zlecenia = 'GFC_000001'"));
+    }
+}
