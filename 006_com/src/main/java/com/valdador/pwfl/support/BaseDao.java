@@ -11,7 +11,7 @@ import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Reads and writes the entities of one class in the current Hibernate session; joins name associations fetched at once. */
+/** Hibernate access to one entity type, in the transaction of the caller. */
 public abstract class BaseDao<T, ID extends Serializable> {
 
     @Autowired
@@ -36,6 +36,7 @@ public abstract class BaseDao<T, ID extends Serializable> {
         return (T) getSession().get(type, id);
     }
 
+    /** The entity with the named associations fetched at once, null when there is none. */
     @SuppressWarnings("unchecked")
     public T get(ID id, String... joins) {
         Criteria criteria = getSession().createCriteria(type).add(Restrictions.idEq(id));
