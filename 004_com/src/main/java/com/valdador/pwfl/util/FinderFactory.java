@@ -7,6 +7,7 @@ import com.valdador.pwfl.archive.DocumentFinder;
 import com.valdador.pwfl.archive.FileFinder;
 import com.valdador.pwfl.workflow.activity.ActivityFinder;
 import com.valdador.pwfl.workflow.process.ProcessFinder;
+import com.valdador.pwfl.search.sql.SQLFinder;
 
 /** The platform's finders, as beans of the one Spring context. */
 public class FinderFactory {
@@ -37,5 +38,9 @@ public class FinderFactory {
 
     public static ActivityFinder getActivityFinder() {
         return SpringContext.getBean(ActivityFinder.class);
+    }
+
+    public static SQLFinder getSQLFinder() {
+        return SpringContext.getBean(SQLFinder.class);
     }
 }
