@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,6 +15,12 @@ import java.sql.Statement;
 import java.util.Map;
 import java.util.Scanner;
 
+import org.enhydra.shark.Shark;
+import org.enhydra.shark.api.SharkTransaction;
+
+import com.talrarex.CUF.util.extension.SharkClientFunctions;
+import com.talrarex.util.SharkFunctions;
+import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.archive.DocumentClass;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.WfDocument;
@@ -123,6 +131,26 @@ public final class P0050Data {
         try (Connection c = TestApplication.db(); Statement s = c.createStatement()) {
             ResultSet r = s.executeQuery(sql);
             return r.next() ? r.getString(1) : null;
+        }
+    }
+
+    /** Copies a package of src/test/resources/xpdl into the engine's XPDL repository; the file there. */
+    public static File installPackage(String fileName) throws Exception {
+        File packageFile = new File(XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH, fileName);
+        Files.copy(Paths.get("src/test/resources/xpdl", fileName), packageFile.toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        return packageFile;
+    }
+
+    /** Sets the variables on the open activity and completes it, in a transaction of its own. */
+    public static void complete(String processId, String activityId, Map<String, Object> variables) throws Exception {
+        SharkTransaction st = Shark.getInstance().createTransaction();
+        try {
+            SharkClientFunctions.setActivityContextMap(st, processId, activityId, variables);
+            SharkFunctions.getWfActivity(st, processId, activityId).complete(st);
+            st.commit();
+        } finally {
+            SharkFunctions.ClearSharkTransaction(st);
         }
     }
 }
