@@ -504,3 +504,9 @@ CREATE TABLE pm_usersearchviews (
     username varchar(100),
     processdefinitionid varchar(90)
 );
+
+-- Clients of the P0050 client-data steps (P0050ZapisDanychKlienta): a name is stored once.
+CREATE TABLE pm_cust_klient (
+    id bigserial PRIMARY KEY,
+    nazwa_klienta varchar(500) NOT NULL UNIQUE
+);

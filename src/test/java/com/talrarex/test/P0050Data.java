@@ -38,6 +38,8 @@ public final class P0050Data {
     /** A user (login) holding the role roleId through a position of their own. */
     public static void userWithRole(String login, String roleId) throws Exception {
         try (Connection c = TestApplication.db(); Statement s = c.createStatement()) {
+            s.executeUpdate("DELETE FROM pm_positions WHERE user_id IN (SELECT oid FROM usertable WHERE userid = '"
+                    + login + "')");
             s.executeUpdate("DELETE FROM usertable WHERE userid = '" + login + "'");
             s.executeUpdate("INSERT INTO usertable (userid, passwd, active) VALUES ('" + login + "', 'x', true)");
             s.executeUpdate("INSERT INTO pm_positions (name, user_id) SELECT userid, oid FROM usertable WHERE userid = '"
@@ -81,9 +83,23 @@ public final class P0050Data {
 
     /** Creates and starts a process of the P0050 package (millano) as admin with the variables; its id. */
     public static String process(String processDefId, Map<String, Object> variables) {
-        ProcessBuilderDefinition definition = new ProcessBuilderDefinition(processDefId, "admin", "admin", "millano");
+        return process("millano", processDefId, variables);
+    }
+
+    /**
+     * Creates and starts a process of the package as admin with the variables; its id. Its tool activities run in
+     * the web application's naming context (as in a request), where java:comp/env/PlusWorkflowResource is bound.
+     */
+    public static String process(String packageId, String processDefId, Map<String, Object> variables) {
+        ProcessBuilderDefinition definition = new ProcessBuilderDefinition(processDefId, "admin", "admin", packageId);
         definition.setVariables(variables);
-        return ServiceFactory.getProcessService().createProcess(definition);
+        ClassLoader previous = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(TestApplication.classLoader());
+        try {
+            return ServiceFactory.getProcessService().createProcess(definition);
+        } finally {
+            Thread.currentThread().setContextClassLoader(previous);
+        }
     }
 
     /** The id of the process's first open activity. */

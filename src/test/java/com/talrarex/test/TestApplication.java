@@ -65,6 +65,11 @@ public final class TestApplication {
         }
     }
 
+    /** The web application's class loader (its JNDI names, java:comp/env, belong to it). */
+    public static ClassLoader classLoader() {
+        return webApp.getClassLoader();
+    }
+
     public static String url(String path) {
         return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + path;
     }

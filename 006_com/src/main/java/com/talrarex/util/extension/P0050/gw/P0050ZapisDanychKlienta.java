@@ -48,6 +48,7 @@ public class P0050ZapisDanychKlienta {
 		}
 		
 		ustawZaopatrzenieILogistyka(mappings);
+		processService.setProcessContext(sProcessId, mappings);
 	}
 	
 	//dodanie do bazy danych nowego klienta, jeżeli nie istnieje

@@ -1,0 +1,166 @@
+package com.talrarex.util.extension.P0050;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.talrarex.test.P0050Data;
+import com.talrarex.test.TestApplication;
+import com.valdador.pwfl.util.ServiceFactory;
+
+/** C7: the P0050 tool agents, each run by the engine stand-in for the tool activity of its process (p0050_test). */
+public class P0050ToolAgentsTest {
+
+    private static File packageFile;
+
+    @BeforeClass
+    public static void data() throws Exception {
+        TestApplication.start();
+        packageFile = P0050Data.installPackage("p0050_test.xpdl");
+        try (Connection c = TestApplication.db(); Statement s = c.createStatement()) {
+            s.executeUpdate("DELETE FROM usertable WHERE userid = 'agentjan'");
+            s.executeUpdate("INSERT INTO usertable (userid, firstname, lastname, passwd, active) "
+                    + "VALUES ('agentjan', 'Jan', 'Agent', 'x', true)");
+            s.executeUpdate("DELETE FROM pm_document_templates");
+        }
+        File template = new File("target/p0050-karta.html");
+        Files.write(template.toPath(), "<p>Karta @numer_zlecenia@ klienta @klient@</p>".getBytes(StandardCharsets.UTF_8));
+        try (Connection c = TestApplication.db(); PreparedStatement ps = c.prepareStatement(
+                "INSERT INTO pm_document_templates (name, template_path) VALUES (?, ?)")) {
+            for (String name : new String[] { "KO", "GW", "GW_old", "KZ", "ZWWG" }) {
+                ps.setString(1, name);
+                ps.setString(2, template.getAbsolutePath());
+                ps.executeUpdate();
+            }
+        }
+        for (String name : new String[] { "A", "B", "C", "D" }) {
+            P0050Data.documentClass(name);
+        }
+        String[][] roles = { { "agentakc", "akceptujacy_zamowienie_na_karte_opakowania" },
+                { "agentakcz", "akceptujacy_zamowienie_konstrukcji_skladowych_opakowania" },
+                { "agentakcw", "akceptujacy_zamowienie_na_wzor_opakowania" }, { "agentzaop", "zaopatrzenie_KDC" },
+                { "agentlog", "logistyka" }, { "agentlab", "laboratorium_KDC" },
+                { "agentreal", "realizujacy_zamowienie_na_karte_opakowania" } };
+        for (String[] role : roles) {
+            P0050Data.userWithRole(role[0], role[1]);
+        }
+    }
+
+    @AfterClass
+    public static void removePackage() {
+        packageFile.delete();
+    }
+
+    private static Map<String, Object> run(String processDefId, String... namesAndValues) {
+        Map<String, Object> vars = new HashMap<String, Object>();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            vars.put(namesAndValues[i], namesAndValues[i + 1]);
+        }
+        String processId = P0050Data.process("p0050_test", processDefId, vars);
+        Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(processId);
+        context.put("processId", processId);
+        return context;
+    }
+
+    @Test
+    public void startStepsNumberTheOrderAndSetTheSalesperson() {
+        Map<String, Object> pko = run("start_pko", "Initiator", "agentjan");
+        String number = (String) pko.get("numer_zlecenia");
+        assertTrue(number, number.matches("\\d{4}_\\d{5}"));
+        assertEquals("Jan Agent\n", pko.get("handlowiec"));
+        assertEquals("agentjan", pko.get("handlowiec_login"));
+        assertEquals("AKTUALNA", pko.get("status_karty"));
+
+        Map<String, Object> gw = run("start_gw", "Initiator", "agentjan");
+        assertEquals(Integer.parseInt(number.substring(5)) + 1, Integer.parseInt(((String) gw.get("numer_zlecenia")).substring(5)));
+        assertEquals("agentjan", gw.get("marketing_login"));
+        assertEquals("Jan Agent\n", gw.get("marketing_nazwisko"));
+
+        Map<String, Object> zkso = run("start_zkso", "Initiator", "agentjan");
+        assertEquals("agentjan", zkso.get("handlowiec_login"));
+        assertEquals("1", zkso.get("nr_karty"));
+        assertEquals("", run("start_zkso", "status", "AUTO").get("numer_zlecenia"));
+
+        Map<String, Object> zwwg = run("start_zwwg", "Initiator", "agentjan");
+        assertTrue(((String) zwwg.get("numer_zlecenia")).matches("\\d{4}_\\d{5}"));
+        assertEquals("Jan Agent\n", zwwg.get("handlowiec"));
+    }
+
+    @Test
+    public void clientStepsInsertTheClientAndPickTheApprovers() throws Exception {
+        try (Connection c = TestApplication.db(); Statement s = c.createStatement()) {
+            s.executeUpdate("DELETE FROM pm_cust_klient WHERE nazwa_klienta LIKE 'Agent %'");
+        }
+        assertEquals("agentakc", run("klient_pko", "klient", "Agent Klient").get("akceptujacy_login"));
+        assertEquals("chosen", run("klient_pko", "klient", "Agent Klient", "akceptujacy_login", "chosen")
+                .get("akceptujacy_login"));
+        assertEquals("1", P0050Data.value("SELECT count(*) FROM pm_cust_klient WHERE nazwa_klienta = 'Agent Klient'"));
+
+        Map<String, Object> gw = run("klient_gw", "klient", "Agent GW", "zaklad_produkcyjny", "KDC Pomorzanka");
+        assertEquals("agentzaop", gw.get("zaopatrzenie_login"));
+        assertEquals("agentlog", gw.get("logistyka_login"));
+        assertEquals("agentlab", gw.get("laboratorium_login"));
+        assertEquals("agentakcz", run("klient_zkso", "klient", "Agent ZKSO").get("akceptujacy_login"));
+        assertEquals("agentakcw", run("klient_zwwg", "klient", "Agent ZWWG").get("akceptujacy_login"));
+        assertEquals("3", P0050Data.value("SELECT count(*) FROM pm_cust_klient WHERE nazwa_klienta IN "
+                + "('Agent GW', 'Agent ZKSO', 'Agent ZWWG')"));
+    }
+
+    private static String storedPdf(String processId, String docClass) throws Exception {
+        String fileId = P0050Data.value("SELECT f.id FROM pm_process_documents pd JOIN pm_files f ON f.id = pd.fileid "
+                + "JOIN pm_docclass dc ON dc.id = f.docclass_id WHERE dc.name = '" + docClass + "' AND pd.process_id = '"
+                + processId + "'");
+        try (InputStream in = ServiceFactory.getFileService().getFileInputStream(Long.valueOf(fileId))) {
+            return new String(IOUtils.toByteArray(in), 0, 5, StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    @Test
+    public void cardStepsStoreAPdfInTheirClass() throws Exception {
+        Map<String, Object> pko = run("karta_pko", "numer_zlecenia", "2026_90001", "klient", "K");
+        assertEquals("%PDF-", storedPdf((String) pko.get("processId"), "C"));
+        // realizers, then the (here no) dividers of the role
+        assertEquals("agentreal;", pko.get("realizator_login"));
+
+        P0050Data.card("pm_idx_ko", "agent_c_old", "numer_zlecenia", "AG/C0", "status_karty", "AKTUALNA");
+        Map<String, Object> gw = run("karta_gw", "aktualizacja", "AG/C0");
+        assertEquals("%PDF-", storedPdf((String) gw.get("processId"), "D"));
+        assertEquals("ARCHIWALNA", P0050Data.value("SELECT status_karty FROM pm_idx_ko WHERE numer_zlecenia = 'AG/C0'"));
+
+        assertEquals("%PDF-", storedPdf((String) run("karta_zkso").get("processId"), "B"));
+
+        Map<String, Object> zwwg = run("karta_zwwg", "DocIds", "");
+        assertEquals(P0050Data.value("SELECT f.id FROM pm_files f JOIN pm_docclass dc ON dc.id = f.docclass_id "
+                + "WHERE dc.name = 'A' AND f.description = '" + zwwg.get("processId") + ".pdf'"), zwwg.get("DocIds"));
+    }
+
+    @Test
+    public void cancelStepsSetTheCardStatuses() throws Exception {
+        P0050Data.card("pm_idx_ko", "agent_c1", "numer_zlecenia", "AN/C1", "status_karty", "ARCHIWALNA");
+        P0050Data.card("pm_idx_ko", "agent_c2", "numer_zlecenia", "AN/C2", "status_karty", "AKTUALNA");
+        Map<String, Object> pko = run("anuluj_pko", "numer_zlecenia", "AN/C2", "aktualizacja_karty_c", "AN/C1");
+        assertEquals("ANULOWANA", pko.get("status_karty"));
+        assertEquals("ANULOWANA", P0050Data.value("SELECT status_karty FROM pm_idx_ko WHERE numer_zlecenia = 'AN/C2'"));
+        assertEquals("AKTUALNA", P0050Data.value("SELECT status_karty FROM pm_idx_ko WHERE numer_zlecenia = 'AN/C1'"));
+
+        P0050Data.card("pm_idx_d", "agent_d1", "numer_zlecenia", "AN/D1", "status_karty", "ARCHIWALNA");
+        P0050Data.card("pm_idx_d", "agent_d2", "numer_zlecenia", "AN/D2", "status_karty", "AKTUALNA");
+        run("anuluj_gw", "numer_zlecenia", "AN/D2", "aktualizacja_karty_d", "AN/D1");
+        assertEquals("ANULOWANA", P0050Data.value("SELECT status_karty FROM pm_idx_d WHERE numer_zlecenia = 'AN/D2'"));
+        assertEquals("AKTUALNA", P0050Data.value("SELECT status_karty FROM pm_idx_d WHERE numer_zlecenia = 'AN/D1'"));
+    }
+}
