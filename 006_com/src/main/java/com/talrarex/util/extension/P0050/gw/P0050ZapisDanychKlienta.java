@@ -25,8 +25,8 @@ public class P0050ZapisDanychKlienta {
 	public static Logger log = Logger.getLogger(P0050ZapisDanychKlienta.class);
 	
 	/**
-	 * Inserts the client if new, then fills the role user lists into the login fields. The updated
-	 * map is never saved with setProcessContext.
+	 * Inserts the client if new, then fills the role user lists into the login fields and saves them
+	 * to the process.
 	 */
 	public static void execute(AppParameter s_processid, AppParameter s_activityid, AppParameter transaction)
 	throws ClassNotFoundException,Exception {
