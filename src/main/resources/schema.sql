@@ -377,6 +377,115 @@ CREATE TABLE pm_substitutions (
     finishdate bigint
 );
 
+-- issue 11 (P0050 module): comments of activities (CheckChangesInComments; times are bigint milliseconds).
+CREATE TABLE pm_activitycomments (
+    id bigserial PRIMARY KEY,
+    processid varchar(100) NOT NULL,
+    activityid varchar(100),
+    username varchar(100),
+    comment text,
+    timestamp bigint NOT NULL
+);
+
+-- Index tables of process types: one row per process (processid) with the process variables of that type as
+-- text columns (DBManagement.SaveVariableValuesToDB creates the table of another type and adds missing columns).
+-- Those of the P0050 cards: ko (card C), d (card D), kz.
+CREATE TABLE pm_idx_ko (
+    processid varchar(100) PRIMARY KEY,
+    numer_zlecenia text, klient text, handlowiec text, handlowiec_login text, pelna_nazwa_produktu text,
+    data_utworzenia text, status text, status_karty text, zaklad_produkcyjny text, marka_produktu text
+);
+CREATE TABLE pm_idx_d (
+    processid varchar(100) PRIMARY KEY,
+    numer_zlecenia text, aktualizacja text, klient text, handlowiec text, handlowiec_login text,
+    pelna_nazwa_produktu text, data_utworzenia text, status text, status_karty text, zaklad_produkcyjny text,
+    marka_produktu text
+);
+CREATE TABLE pm_idx_kz (
+    processid varchar(100) PRIMARY KEY,
+    numer_zlecenia text, nr_karty text, klient text, handlowiec text, handlowiec_login text,
+    pelna_nazwa_produktu text, waga_jednostki text, indeks_opakowania_bazowego_jezeli_istnieje text,
+    data_utworzenia text, status text
+);
+
+-- The current card D made from a card C (its "aktualizacja" names the card C).
+CREATE FUNCTION find_doc_num(karta_c text) RETURNS text LANGUAGE plpgsql STABLE AS $$
+BEGIN
+    RETURN (SELECT max(numer_zlecenia) FROM pm_idx_d WHERE aktualizacja = karta_c AND status_karty = 'AKTUALNA');
+END $$;
+
+-- Named queries of ExecuteQueryDataChooser (custom key NameForQuery); ":name" binds the criterion of that name.
+CREATE TABLE pm_cuf_queries (
+    name varchar(100) PRIMARY KEY,
+    query text NOT NULL
+);
+INSERT INTO pm_cuf_queries (name, query) VALUES
+('q_pobierz_dane_KO', 'select coalesce(numer_zlecenia, '''') as numer_zlecenia, coalesce(klient, '''') as klient, '
+    || 'coalesce(handlowiec, '''') as handlowiec, coalesce(handlowiec_login, '''') as handlowiec_login, '
+    || 'coalesce(pelna_nazwa_produktu, '''') as pelna_nazwa_produktu, coalesce(zaklad_produkcyjny, '''') as zaklad_produkcyjny, '
+    || 'coalesce(marka_produktu, '''') as marka_produktu from pm_idx_ko where numer_zlecenia = :numer_zlecenia'),
+('q_pobierz_dane_C', 'select coalesce(numer_zlecenia, '''') as aktualizacja_karty_c, coalesce(klient, '''') as klient, '
+    || 'coalesce(handlowiec, '''') as handlowiec, coalesce(handlowiec_login, '''') as handlowiec_login, '
+    || 'coalesce(pelna_nazwa_produktu, '''') as pelna_nazwa_produktu, coalesce(zaklad_produkcyjny, '''') as zaklad_produkcyjny, '
+    || 'coalesce(marka_produktu, '''') as marka_produktu from pm_idx_ko where numer_zlecenia = :numer_zlecenia'),
+('q_pobierz_dane_KW', 'select coalesce(numer_zlecenia, '''') as numer_zlecenia, coalesce(klient, '''') as klient, '
+    || 'coalesce(handlowiec, '''') as handlowiec, coalesce(pelna_nazwa_produktu, '''') as pelna_nazwa_produktu '
+    || 'from pm_idx_kz where numer_zlecenia = :numer_zlecenia order by nr_karty desc'),
+('q_pobierz_dane_KG', 'select coalesce(numer_zlecenia, '''') as numer_zlecenia, coalesce(aktualizacja, '''') as aktualizacja, '
+    || 'coalesce(klient, '''') as klient, coalesce(handlowiec, '''') as handlowiec, '
+    || 'coalesce(handlowiec_login, '''') as handlowiec_login, coalesce(pelna_nazwa_produktu, '''') as pelna_nazwa_produktu, '
+    || 'coalesce(zaklad_produkcyjny, '''') as zaklad_produkcyjny, coalesce(marka_produktu, '''') as marka_produktu '
+    || 'from pm_idx_d where numer_zlecenia = :numer_zlecenia'),
+('q_pobierz_dane_CD', 'select coalesce(numer_zlecenia, '''') as aktualizacja_karty_d, coalesce(aktualizacja, '''') as aktualizacja_karty_c, '
+    || 'coalesce(klient, '''') as klient, coalesce(handlowiec, '''') as handlowiec, '
+    || 'coalesce(handlowiec_login, '''') as handlowiec_login, coalesce(pelna_nazwa_produktu, '''') as pelna_nazwa_produktu, '
+    || 'coalesce(zaklad_produkcyjny, '''') as zaklad_produkcyjny, coalesce(marka_produktu, '''') as marka_produktu '
+    || 'from pm_idx_d where numer_zlecenia = :numer_zlecenia and status_karty = ''AKTUALNA'''),
+('q_pobierz_nr_karty', 'select coalesce(max(nr_karty::integer)::text, '''') as nr_karty from pm_idx_kz '
+    || 'where numer_zlecenia = :numer_zlecenia and nr_karty ~ ''^[0-9]+$''');
+
+-- The document (row id in its class's index table pm_idx000<class id>) of a file.
+CREATE FUNCTION pm_document_id(file_id bigint) RETURNS bigint LANGUAGE plpgsql STABLE AS $$
+DECLARE result bigint;
+BEGIN
+    EXECUTE format('SELECT id FROM %I WHERE fileid = $1', 'pm_idx000' || (SELECT docclass_id FROM pm_files WHERE id = file_id))
+        INTO result USING file_id;
+    RETURN result;
+END $$;
+-- The attachments of a card C (D): documents of the class "C - załączniki" ("D - załączniki") attached to the
+-- card's process; "fileid" holds the document's id in that class.
+INSERT INTO pm_cuf_queries (name, query) VALUES
+('q_fileid_C_all', 'select distinct pm_document_id(pd.fileid)::text as fileid from pm_process_documents pd '
+    || 'join pm_idx_ko ko on ko.processid = pd.process_id join pm_files f on f.id = pd.fileid '
+    || 'join pm_docclass dc on dc.id = f.docclass_id where ko.numer_zlecenia = :numer_zlecenia and dc.name = ''C - załączniki'''),
+('q_fileid_D_all', 'select distinct pm_document_id(pd.fileid)::text as fileid from pm_process_documents pd '
+    || 'join pm_idx_d d on d.processid = pd.process_id join pm_files f on f.id = pd.fileid '
+    || 'join pm_docclass dc on dc.id = f.docclass_id where d.numer_zlecenia = :numer_zlecenia and dc.name = ''D - załączniki''');
+
+-- issue 12 (P0050 tool agents): the next value of a sequence created at its first use
+-- (DBManagement.getNextSequenceValue, e.g. the yearly order numbers seq_<yyyy>_).
+CREATE FUNCTION pm_nextval(sequence_name text) RETURNS bigint LANGUAGE plpgsql AS $$
+BEGIN
+    EXECUTE format('CREATE SEQUENCE IF NOT EXISTS %I', sequence_name);
+    RETURN nextval(format('%I', sequence_name)::regclass);
+END $$;
+
+-- An index table pm_idx_<process definition id> with a text column per variable (DBManagement.SaveVariableValuesToDB).
+CREATE FUNCTION pm_idx_prepare(table_name text, columns text[]) RETURNS void LANGUAGE plpgsql AS $$
+DECLARE c text;
+BEGIN
+    EXECUTE format('CREATE TABLE IF NOT EXISTS %I (processid varchar(100) PRIMARY KEY)', table_name);
+    FOREACH c IN ARRAY columns LOOP
+        EXECUTE format('ALTER TABLE %I ADD COLUMN IF NOT EXISTS %I text', table_name, c);
+    END LOOP;
+END $$;
+
+-- Document templates (DBManagement.getDocumentTemplateByName; PrepeareDoc fills them): KO, GW, GW_old, KZ, ZWWG.
+CREATE TABLE pm_document_templates (
+    name varchar(100) PRIMARY KEY,
+    template_path varchar(4000) NOT NULL
+);
+
 -- Issue 7 (P1): rights (Authorization): a holder (user, or group with is_group) holds a right (a dot-separated
 -- path, covering the paths below it) at a level (0 full); and the users' search views (CheckView), each over the
 -- processes of one process definition.
@@ -394,6 +503,12 @@ CREATE TABLE pm_usersearchviews (
     type varchar(20) NOT NULL,
     username varchar(100),
     processdefinitionid varchar(90)
+);
+
+-- Clients of the P0050 client-data steps (P0050ZapisDanychKlienta): a name is stored once.
+CREATE TABLE pm_cust_klient (
+    id bigserial PRIMARY KEY,
+    nazwa_klienta varchar(500) NOT NULL UNIQUE
 );
 
 -- Issue 8 (U6): activities given to another user than the one they were assigned to (a substitute, or with

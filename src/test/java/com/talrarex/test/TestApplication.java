@@ -8,6 +8,10 @@ import java.sql.SQLException;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
 import org.eclipse.jetty.servlet.listener.ContainerInitializer;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -32,6 +36,9 @@ public final class TestApplication {
             connector.setHost("127.0.0.1");
             connector.setPort(0);
             server.addConnector(connector);
+            // JNDI as under jetty:run: WEB-INF/jetty-env.xml binds java:comp/env/PlusWorkflowResource
+            Configuration.ClassList.setServerDefault(server).addAfter(FragmentConfiguration.class.getName(),
+                    EnvConfiguration.class.getName(), PlusConfiguration.class.getName());
             webApp = new WebAppContext("src/main/webapp", "/");
             webApp.setParentLoaderPriority(true);
             webApp.setThrowUnavailableOnStartupException(true);
@@ -56,6 +63,11 @@ public final class TestApplication {
         } catch (Exception e) {
             // the JVM is ending
         }
+    }
+
+    /** The web application's class loader (its JNDI names, java:comp/env, belong to it). */
+    public static ClassLoader classLoader() {
+        return webApp.getClassLoader();
     }
 
     public static String url(String path) {

@@ -17,6 +17,14 @@ public class ServiceFactory {
         return SpringContext.getBean(UserService.class);
     }
 
+    public static RoleService getRoleService() {
+        return SpringContext.getBean(RoleService.class);
+    }
+
+    public static SubstitutionService getSubstitutionService() {
+        return SpringContext.getBean(SubstitutionService.class);
+    }
+
     public static FileService getFileService() {
         return SpringContext.getBean(FileService.class);
     }
@@ -31,14 +39,6 @@ public class ServiceFactory {
 
     public static ArchiveStorageService getArchiveStorageService() {
         return SpringContext.getBean(ArchiveStorageService.class);
-    }
-
-    public static RoleService getRoleService() {
-        return SpringContext.getBean(RoleService.class);
-    }
-
-    public static SubstitutionService getSubstitutionService() {
-        return SpringContext.getBean(SubstitutionService.class);
     }
 
     public static ProcessService getProcessService() {
