@@ -256,3 +256,40 @@ CREATE TABLE pm_activity_status (
 
 -- The first user of the system (README: Logging in).
 INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);
+
+-- Issue 15/16 (e-invoice module, PlusEFakturaHibernate.cfg.xml entities and the mailbox import).
+CREATE TABLE pm_plusefaktura_templates (
+    id bigserial PRIMARY KEY,
+    email varchar(255),
+    receivingEmail varchar(255),
+    phrase varchar(1000),
+    phraseLocation varchar(50),
+    priority integer,
+    fileId bigint
+);
+CREATE TABLE pm_plusefaktura_license (
+    id bigserial PRIMARY KEY,
+    path varchar(4000),
+    dateOfAddition timestamp,
+    checksum varchar(100),
+    limitNotification boolean
+);
+CREATE TABLE pm_plusefaktura_seenmails (
+    id bigserial PRIMARY KEY,
+    email varchar(255),
+    messageUid varchar(1000),
+    dateOfRead timestamp,
+    attachmentMessageId varchar(255)
+);
+CREATE TABLE pm_plusefaktura_attachments (
+    id bigserial PRIMARY KEY,
+    supplierEmail varchar(255),
+    detectionType varchar(50),
+    detectionValue varchar(1000)
+);
+CREATE TABLE pm_plusefaktura_editopdf (
+    id bigserial PRIMARY KEY,
+    supplierEmail varchar(255),
+    name varchar(255),
+    mapping text
+);

@@ -1,11 +1,21 @@
 package com.talrarex.PlusEFaktura.util.xpdl;
 
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
 /**
  * One template row: sender address, receiving address, phrase and where it occurs, priority, and
  * the id of the XML file.
  */
+@Entity
+@Table(name = "pm_plusefaktura_templates")
 public class Templates
 {
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
 	private long id;
 	private String email = "";
 	private String receivingEmail = "";
@@ -16,9 +26,9 @@ public class Templates
 	 */
 	private int priority = 1;
 	/**
-	 * -1 means no file is linked. Modify without an attached file keeps the stored value.
+	 * null (read as -1) means no file is linked. Modify without an attached file keeps the stored value.
 	 */
-	private long fileId = new Long(-1);
+	private Long fileId = null;
 	
 	// Gettery i settery
 	
@@ -87,7 +97,7 @@ public class Templates
 	 */
 	public long getFileId() 
 	{
-		return fileId;
+		return fileId == null ? -1 : fileId;
 	}
 
 	/**
