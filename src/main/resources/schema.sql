@@ -293,3 +293,12 @@ CREATE TABLE pm_plusefaktura_editopdf (
     name varchar(255),
     mapping text
 );
+CREATE TABLE pm_plusefaktura_report (
+    id bigserial PRIMARY KEY,
+    supplier varchar(255),
+    emailId varchar(255),
+    dateOfRead timestamp,
+    status varchar(250),
+    deleted varchar(10),
+    forwarded varchar(10)
+);

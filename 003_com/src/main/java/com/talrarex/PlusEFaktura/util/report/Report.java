@@ -1,0 +1,79 @@
+package com.talrarex.PlusEFaktura.util.report;
+
+import java.util.Date;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+/** The report row of one analysed message of a mailbox. */
+@Entity
+@Table(name = "pm_plusefaktura_report")
+public class Report {
+
+	@Id
+	@GeneratedValue(strategy = GenerationType.IDENTITY)
+	private Long id;
+	private String supplier;
+	private String emailId;
+	private Date dateOfRead;
+	@Column(length = 250)
+	private String status;
+	private String deleted;
+	private String forwarded;
+
+	public Long getId() {
+		return id;
+	}
+
+	public String getSupplier() {
+		return supplier;
+	}
+
+	public void setSupplier(String supplier) {
+		this.supplier = supplier;
+	}
+
+	public String getEmailId() {
+		return emailId;
+	}
+
+	public void setEmailId(String emailId) {
+		this.emailId = emailId;
+	}
+
+	public Date getDateOfRead() {
+		return dateOfRead;
+	}
+
+	public void setDateOfRead(Date dateOfRead) {
+		this.dateOfRead = dateOfRead;
+	}
+
+	public String getStatus() {
+		return status;
+	}
+
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
+	public String getDeleted() {
+		return deleted;
+	}
+
+	public void setDeleted(String deleted) {
+		this.deleted = deleted;
+	}
+
+	public String getForwarded() {
+		return forwarded;
+	}
+
+	public void setForwarded(String forwarded) {
+		this.forwarded = forwarded;
+	}
+}
