@@ -301,6 +301,8 @@ CREATE TABLE pm_plusefaktura_report (
     status varchar(250),
     deleted varchar(10),
     forwarded varchar(10)
+);
+
 -- Issue 9, archive (A1, A2). Directories are folders on disk that hold the files of the classes stored in them
 -- (a class's files lie in <path>/<class id>). Index definitions of a class: type is string, integer, float,
 -- date or list; the trigger adds the column idx000<index id> to the class's index table pm_idx000<class id>.
