@@ -365,3 +365,11 @@ CREATE TABLE pm_process_documents (
     fileid bigint NOT NULL,
     username varchar(100)
 );
+
+-- Issue 15 (e-invoice module): settings of a process type and task type (ProcessDataService).
+CREATE TABLE pm_process_type_data (
+    process_type varchar(255),
+    task_type varchar(255),
+    field varchar(255),
+    value varchar(4000)
+);

@@ -1,0 +1,44 @@
+package com.talrarex.PlusEFaktura.util.emailtopdf;
+
+import java.io.InputStream;
+
+/** A part of a message: its content id, content type, disposition and content. */
+public class EmailPart {
+
+    private String contentId;
+    private String contentType;
+    private String disposition;
+    private InputStream inputStream;
+
+    public String getContentId() {
+        return contentId;
+    }
+
+    public void setContentId(final String contentId) {
+        this.contentId = contentId;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(final String contentType) {
+        this.contentType = contentType;
+    }
+
+    public String getDisposition() {
+        return disposition;
+    }
+
+    public void setDisposition(final String disposition) {
+        this.disposition = disposition;
+    }
+
+    public InputStream getInputStream() {
+        return inputStream;
+    }
+
+    public void setInputStream(final InputStream inputStream) {
+        this.inputStream = inputStream;
+    }
+}
