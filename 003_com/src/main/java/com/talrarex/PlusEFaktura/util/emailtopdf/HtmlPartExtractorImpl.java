@@ -161,7 +161,7 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 		Tidy tidy = new Tidy();
 		tidy.setXHTML(true);
 		tidy.setShowWarnings(false);
-		tidy.setCharEncoding(3);
+		tidy.setInputEncoding("UTF-8"); tidy.setOutputEncoding("UTF-8");
 		tidy.setConfigurationFromProps(buildTidyProperties());
 		return tidy;
 	}

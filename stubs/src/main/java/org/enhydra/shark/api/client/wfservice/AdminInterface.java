@@ -13,4 +13,8 @@ public class AdminInterface {
     public AdminMisc getAdminMisc() {
         return new AdminMisc();
     }
+
+    public UserGroupAdministration getUserGroupAdministration() {
+        return new UserGroupAdministration();
+    }
 }
