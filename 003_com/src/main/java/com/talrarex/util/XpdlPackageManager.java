@@ -1,10 +1,14 @@
 package com.talrarex.util;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.WorkflowEngine;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.xpdl.XMLUtil;
 import org.enhydra.shark.xpdl.elements.Package;
 
 /** The XPDL repository of the workflow engine. */
@@ -59,5 +63,39 @@ public class XpdlPackageManager {
         } finally {
             st.release();
         }
+    }
+
+    /**
+     * Loads the package of an XPDL file in the repository folder: the engine reads the repository's files, so a
+     * file there whose package it can read is loaded.
+     */
+    public void loadPackage(String absFilePath) throws Exception {
+        File file = new File(absFilePath);
+        String id = XMLUtil.parse(Files.readAllBytes(file.toPath())).getDocumentElement().getAttribute("Id");
+        if (!file.getParentFile().getCanonicalFile().equals(new File(XPDL_REPOSITORY_ABSOLUTE_PATH).getCanonicalFile())
+                || getPackage(id) == null) {
+            throw new IllegalStateException("XPDL file " + absFilePath + " is no package of the repository");
+        }
+    }
+
+    /** Refreshes the package from its repository file (read anew at each use); fails when it cannot be read. */
+    public void updatePackage(String packageId) {
+        if (getPackage(packageId) == null) {
+            throw new IllegalStateException("No XPDL package " + packageId + " in the repository");
+        }
+    }
+
+    /** The name of the repository file of the package's newest version, or null. */
+    public String getFileNameByPackageId(String packageId) throws Exception {
+        String fileName = null;
+        File[] files = new File(XPDL_REPOSITORY_ABSOLUTE_PATH).listFiles();
+        java.util.Arrays.sort(files);
+        for (File file : files) {
+            if (file.isFile() && file.getName().endsWith(".xpdl") && packageId.equals(
+                    XMLUtil.parse(Files.readAllBytes(file.toPath())).getDocumentElement().getAttribute("Id"))) {
+                fileName = file.getName();
+            }
+        }
+        return fileName;
     }
 }

@@ -24,6 +24,29 @@ public abstract class NativeDatabase {
         return "oid";
     }
 
+    /** The expression (a column or a parameter) in the form compared without regard to case. */
+    public abstract String getCaseInsensitiveComparisonQueryPart(String expression);
+
+    /** A query that gives a row when the sequence exists. */
+    public abstract String getSequenceExistsQuery(String sequenceName);
+
+    public abstract String getCreateSequenceQuery(String sequenceName, int start, int increment);
+
     private static class PostgreSQLNativeDatabase extends NativeDatabase {
+
+        @Override
+        public String getCaseInsensitiveComparisonQueryPart(String expression) {
+            return "UPPER(" + expression + ")";
+        }
+
+        @Override
+        public String getSequenceExistsQuery(String sequenceName) {
+            return "SELECT 1 FROM pg_class WHERE relkind = 'S' AND relname = '" + sequenceName.toLowerCase() + "'";
+        }
+
+        @Override
+        public String getCreateSequenceQuery(String sequenceName, int start, int increment) {
+            return "CREATE SEQUENCE " + sequenceName + " START WITH " + start + " INCREMENT BY " + increment;
+        }
     }
 }

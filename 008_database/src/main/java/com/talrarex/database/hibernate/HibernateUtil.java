@@ -15,6 +15,18 @@ public class HibernateUtil {
         return SpringContext.getBean(SessionFactory.class);
     }
 
+    /** The database products the platform's SQL distinguishes. */
+    public enum DatabaseVendor {
+        postgresql, oracle, sqlserver
+    }
+
+    /** The product of the platform database, from the dialect. */
+    public static DatabaseVendor getDatabaseVendor() {
+        String dialect = getDialect().getClass().getName().toLowerCase();
+        return dialect.contains("oracle") ? DatabaseVendor.oracle
+                : dialect.contains("sqlserver") ? DatabaseVendor.sqlserver : DatabaseVendor.postgresql;
+    }
+
     public static Dialect getDialect() {
         return ((SessionFactoryImplementor) getSessionFactory()).getDialect();
     }
