@@ -59,12 +59,12 @@ public class ForwardEmailAction {
 			
 			Properties props = new Properties();
 			props.put("mail.transport.protocol", "smtp");
-			props.put("mail.host", sHost);
-			props.put("mail.port", sOutgoingPort);
-			props.put("mail.socketFactory.port", sOutgoingPort);
+			props.put("mail.smtp.host", sHost);
+			props.put("mail.smtp.port", sOutgoingPort);
+			props.put("mail.smtp.socketFactory.port", sOutgoingPort);
 			// The socket factory is set unconditionally, so the outgoing port must accept an SSL
 			// connection from the start.
-			props.put("mail.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+			props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 			props.put("mail.debug", "true");
 
 			// sAuth must be non-null. Any value other than "FALSE" (case-insensitive) enables
@@ -158,10 +158,10 @@ public class ForwardEmailAction {
 			
 			Properties props = new Properties();
 			props.put("mail.transport.protocol", "smtp");
-			props.put("mail.host", sHost);
-			props.put("mail.port", sOutgoingPort);
-			props.put("mail.socketFactory.port", sOutgoingPort);
-			props.put("mail.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
+			props.put("mail.smtp.host", sHost);
+			props.put("mail.smtp.port", sOutgoingPort);
+			props.put("mail.smtp.socketFactory.port", sOutgoingPort);
+			props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
 			props.put("mail.debug", "true");
 
 			if (sAuth.equalsIgnoreCase("FALSE")) {
