@@ -1,0 +1,240 @@
+package com.talrarex.PlusEFaktura;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.activation.DataHandler;
+import javax.mail.Message;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.lowagie.text.Document;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfWriter;
+import com.talrarex.PlusEFaktura.util.Mailbox;
+import com.talrarex.PlusEFaktura.util.PlusEFakturaTools;
+import com.talrarex.PlusEFaktura.util.license.License;
+import com.talrarex.ini.INIFile;
+import com.talrarex.test.TestApplication;
+import com.valdador.pwfl.archive.DocumentClassService;
+import com.valdador.pwfl.util.SpringContext;
+
+/**
+ * E1 and E2: Mailbox.checkMailbox (behind the licence gate) over IMAP from GreenMail archives a supplier's PDF with
+ * the indexes its template maps (fixed, movable, table) and the e-invoice flag, the .eml and the mail as PDF; an
+ * unknown supplier's mail is forwarded to the configured SMTP server; a second run with only unseen mails archives nothing new.
+ */
+public class MailboxImportTest {
+
+    private static final String RUN = String.valueOf(System.nanoTime());
+    private static final String INBOX = "inbox-" + RUN + "@example.com";
+    private static final String INVOICES = "E1 invoices " + RUN;
+    private static final String MAILS = "E1 mails " + RUN;
+    private static final String MAIL_PDFS = "E1 mail pdfs " + RUN;
+    private static GreenMail greenMail;
+    private static int imapPort;
+    private static int smtpPort;
+    private static File folder;
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        TestApplication.start();
+        imapPort = freePort();
+        smtpPort = freePort();
+        greenMail = new GreenMail(new ServerSetup[] {new ServerSetup(imapPort, "127.0.0.1", ServerSetup.PROTOCOL_IMAP),
+                new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP)});
+        greenMail.start();
+        greenMail.setUser(INBOX, "inbox" + RUN, "secret");
+        greenMail.setUser("forward@example.com", "forward", "secret");
+        folder = new File("target/efaktura/e1-" + RUN).getAbsoluteFile();
+        new File(folder, "tmp").mkdirs();
+
+        String dir = new File(folder, "archive").getPath();
+        assertTrue(PlusEFakturaTools.AddDocClassWithIndecies(INVOICES, "Invoices", "E1 device", dir, "NEVER",
+                "Faktura elektroniczna,Numer faktury,Kwota,Pozycje,Email dostawcy", "string,string,string,string,string",
+                "false", "false", "false", "", "0"));
+        assertTrue(PlusEFakturaTools.AddDocClassWithIndecies(MAILS, "Mails", "E1 device", dir, "NEVER", "Email dostawcy",
+                "string", "false", "false", "false", "", "0"));
+        assertTrue(PlusEFakturaTools.AddDocClassWithIndecies(MAIL_PDFS, "Mails as PDF", "E1 device", dir, "NEVER",
+                "Email dostawcy", "string", "false", "false", "false", "", "0"));
+
+        File template = new File(folder, "template.xml");
+        Files.write(template.toPath(), ("<PlusEFakturaTemplate version=\"2.0\">"
+                + "<Index name=\"Numer faktury\"><Tag type=\"Fixed\"><StartRow>2</StartRow><StartColumn>8</StartColumn>"
+                + "<EndRow>2</EndRow><EndColumn>17</EndColumn></Tag></Index>"
+                + "<Index name=\"Kwota\"><Tag type=\"Movable\"><Value>Razem:</Value><Location>After</Location><Lines>0</Lines>"
+                + "<Spaces>1</Spaces><LastValue>@EOL@</LastValue><Repeat>False</Repeat>"
+                + "<EliminateDuplication>False</EliminateDuplication></Tag></Index>"
+                + "<Index name=\"Pozycje\"><Tag type=\"TableIndex\"><Value>Nazwa</Value><LastValue>Razem:</LastValue>"
+                + "<XStartPos>90</XStartPos><XStopPos>250</XStopPos><MergedLines>0</MergedLines>"
+                + "<EliminateDuplication>False</EliminateDuplication></Tag></Index>"
+                + "</PlusEFakturaTemplate>").getBytes(StandardCharsets.UTF_8));
+        try (Connection c = TestApplication.db();
+             PreparedStatement file = c.prepareStatement("INSERT INTO pm_files (file_name, full_path) VALUES ('template.xml', ?)"
+                     + " RETURNING id")) {
+            file.setString(1, template.getPath());
+            ResultSet rs = file.executeQuery();
+            rs.next();
+            EFakturaServletsTest.insertTemplate("supplier-e1@example.com", "", rs.getLong(1));
+        }
+    }
+
+    @AfterClass
+    public static void stop() {
+        greenMail.stop();
+    }
+
+    private static byte[] invoicePdf() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Document document = new Document();
+        PdfWriter writer = PdfWriter.getInstance(document, out);
+        document.open();
+        PdfContentByte canvas = writer.getDirectContent();
+        BaseFont font = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1250, BaseFont.NOT_EMBEDDED);
+        Object[][] lines = {{800, 50, "Faktura VAT"}, {780, 50, "Numer: FV/2026/17"}, {740, 50, "Lp"}, {740, 100, "Nazwa"},
+                {740, 300, "Cena"}, {720, 50, "1"}, {720, 100, "Papier"}, {720, 300, "30.00"}, {700, 50, "2"},
+                {700, 100, "Toner"}, {700, 300, "1200.00"}, {660, 50, "Razem: 1230.00"}};
+        for (Object[] line : lines) {
+            canvas.beginText();
+            canvas.setFontAndSize(font, 11);
+            canvas.setTextMatrix((Integer) line[1], (Integer) line[0]);
+            canvas.showText((String) line[2]);
+            canvas.endText();
+        }
+        document.close();
+        return out.toByteArray();
+    }
+
+    private static void deliver(String from, String subject, byte[] pdf) throws Exception {
+        MimeMessage message = new MimeMessage(greenMail.getImap().createSession());
+        message.setFrom(new InternetAddress(from));
+        message.setRecipient(Message.RecipientType.TO, new InternetAddress(INBOX));
+        message.setSubject(subject);
+        MimeMultipart multipart = new MimeMultipart();
+        MimeBodyPart text = new MimeBodyPart();
+        text.setText("W zalaczeniu faktura.", "UTF-8");
+        multipart.addBodyPart(text);
+        MimeBodyPart attachment = new MimeBodyPart();
+        attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(pdf, "application/pdf")));
+        attachment.setFileName("fv17.pdf");
+        multipart.addBodyPart(attachment);
+        message.setContent(multipart);
+        message.saveChanges();
+        greenMail.getManagers().getImapHostManager().getInbox(greenMail.getManagers().getUserManager()
+                .getUser("inbox" + RUN)).store(message);
+    }
+
+    private static File iniFile() throws Exception {
+        File ini = new File(folder, "plusefaktura.ini");
+        Files.write(ini.toPath(), ("[PlusEFakturaConfiguration]\n"
+                + "AddAttachmentsToArchive=TRUE\nAddMailsToArchive=TRUE\nAddMailAsPdfToArchive=TRUE\n"
+                + "DirPathForTempFile=" + new File(folder, "tmp").getPath() + "\nDeleteTemporaryFile=TRUE\n"
+                + "DeleteMessagesAfterRead=FALSE\nCheckOnlyUnseenMessages=TRUE\nCheckSupplier=TRUE\n"
+                + "ForwardUnsupportedMessagesTo=forward@example.com\nDeleteUnsupportedMessages=FALSE\n"
+                + "AdministrationUserLogin=admin\nIndexesMappingException=CONTINUE\n"
+                + "[AddAttachmentsToArchiveAction]\nDocClassName=" + INVOICES + "\nAcceptableExts=pdf\nAddFileAsNewVer=FALSE\n"
+                + "EmailToIndex=Email dostawcy\n"
+                + "[AddMailsToArchiveAction]\nDocClassName=" + MAILS + "\nAddFileAsNewVer=FALSE\nEmailToIndex=Email dostawcy\n"
+                + "[AddMailAsPdfToArchiveAction]\nDocClassName=" + MAIL_PDFS + "\nEmailToIndex=Email dostawcy\nTemplatePath=\n")
+                .getBytes(StandardCharsets.UTF_8));
+        return ini;
+    }
+
+    private static void checkMailbox() throws Exception {
+        File counter = new File(folder, "licence.zip");
+        if (!counter.exists()) {
+            try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(counter.toPath()))) {
+                zip.putNextEntry(new ZipEntry("invoices"));
+                zip.write("2000-01;0".getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        License license = new License();
+        license.setPath(counter.getPath());
+        new Mailbox().checkMailbox(new INIFile(iniFile().getPath()), INBOX, "inbox" + RUN, "secret",
+                String.valueOf(imapPort), String.valueOf(smtpPort), "127.0.0.1", "127.0.0.1", "FALSE", "imap", "FALSE",
+                "FALSE", "FALSE", "FALSE", "FALSE", "INBOX", license, 0);
+    }
+
+    private static List<List<String>> rows(String docClass, String... indexNames) throws Exception {
+        Long classId = ((DocumentClassService) SpringContext.getBean(DocumentClassService.class)).getDocumentClass(docClass).getId();
+        StringBuilder columns = new StringBuilder("f.file_name");
+        for (String name : indexNames) {
+            columns.append(", i.idx000").append(Long.parseLong(PlusEFakturaTools.GetIndexIdForDocClass(docClass, name)));
+        }
+        List<List<String>> rows = new ArrayList<List<String>>();
+        try (Connection c = TestApplication.db()) {
+            ResultSet rs = c.createStatement().executeQuery("SELECT " + columns + " FROM pm_idx000" + classId
+                    + " i JOIN pm_files f ON f.id = i.fileid ORDER BY i.id");
+            while (rs.next()) {
+                List<String> row = new ArrayList<String>();
+                for (int i = 1; i <= indexNames.length + 1; i++) {
+                    row.add(rs.getString(i));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void invoicesAreArchivedWithTheirTemplatesIndexesAndOthersForwarded() throws Exception {
+        deliver("supplier-e1@example.com", "Faktura FV/2026/17", invoicePdf());
+        deliver("unknown-e1@example.com", "Oferta", invoicePdf());
+
+        checkMailbox();
+
+        List<List<String>> invoices = rows(INVOICES, "Faktura elektroniczna", "Numer faktury", "Kwota", "Pozycje",
+                "Email dostawcy");
+        assertEquals(1, invoices.size());
+        assertEquals("fv17.pdf", invoices.get(0).get(0));
+        assertEquals("TAK", invoices.get(0).get(1));
+        assertEquals("FV/2026/17", invoices.get(0).get(2));
+        assertEquals("1230.00", invoices.get(0).get(3).trim());
+        assertEquals("Papier;Toner", invoices.get(0).get(4));
+        assertEquals("supplier-e1@example.com", invoices.get(0).get(5));
+
+        List<List<String>> mails = rows(MAILS, "Email dostawcy");
+        assertEquals(1, mails.size());
+        assertTrue(mails.get(0).get(0), mails.get(0).get(0).endsWith(".eml"));
+        List<List<String>> mailPdfs = rows(MAIL_PDFS, "Email dostawcy");
+        assertEquals(1, mailPdfs.size());
+        assertTrue(mailPdfs.get(0).get(0), mailPdfs.get(0).get(0).endsWith(".pdf"));
+
+        assertTrue(greenMail.waitForIncomingEmail(10000, 1));
+        MimeMessage forwarded = greenMail.getReceivedMessagesForDomain("forward@example.com")[0];
+        assertTrue(forwarded.getSubject(), forwarded.getSubject().startsWith("Fwd: Oferta"));
+
+        checkMailbox();
+        assertEquals(1, rows(INVOICES).size());
+        assertEquals(1, rows(MAILS).size());
+    }
+}
