@@ -24,6 +24,9 @@ import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,6 +38,7 @@ import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfWriter;
 import com.talrarex.PlusEFaktura.util.Mailbox;
+import com.talrarex.PlusEFaktura.util.PlannedExternalTask.RunPlusEFakturaModule;
 import com.talrarex.PlusEFaktura.util.PlusEFakturaTools;
 import com.talrarex.PlusEFaktura.util.license.License;
 import com.talrarex.ini.INIFile;
@@ -236,5 +240,34 @@ public class MailboxImportTest {
         checkMailbox();
         assertEquals(1, rows(INVOICES).size());
         assertEquals(1, rows(MAILS).size());
+    }
+
+    @Test
+    public void checkEmailsStopsAtTheLicenceGateSayingWhy() throws Exception {
+        final List<String> warnings = new ArrayList<String>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            @Override
+            protected void append(LoggingEvent event) {
+                warnings.add(event.getRenderedMessage());
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger clientLog = Logger.getLogger("PlusEFakturaClientLog");
+        clientLog.addAppender(appender);
+        try (Connection c = TestApplication.db()) {
+            c.createStatement().executeUpdate("DELETE FROM pm_plusefaktura_license");
+        }
+        try {
+            EFakturaTasks.run(RunPlusEFakturaModule.class, "CheckEmails", iniFile().getPath());
+        } finally {
+            clientLog.removeAppender(appender);
+        }
+        assertTrue(warnings.toString(), warnings.contains("Brak wgranej licencji dla modulu Plus E-faktura"));
     }
 }
