@@ -22,13 +22,16 @@ import com.talrarex.test.TestApplication;
 /** E11 CheckModifyTemplate and E12 ConvertInvoiceFromEdiToPdf over HTTP. */
 public class EFakturaServletsTest {
 
+    private static final String SUPPLIER = "supplier-e11-" + System.nanoTime() + "@example.com";
+    private static final String OTHER = "other-e11-" + System.nanoTime() + "@example.com";
+
     private static long templateId;
 
     @BeforeClass
     public static void start() throws Exception {
         TestApplication.start();
-        templateId = insertTemplate("supplier-e11@example.com", "", 1L);
-        insertTemplate("other-e11@example.com", "", 2L);
+        templateId = insertTemplate(SUPPLIER, "", 1L);
+        insertTemplate(OTHER, "", 2L);
     }
 
     static long insertTemplate(String email, String phrase, Long fileId) throws Exception {
@@ -57,7 +60,7 @@ public class EFakturaServletsTest {
     @Test
     public void checkModifyTemplateAnswersOkAndEachValidationMessage() throws Exception {
         String id = String.valueOf(templateId);
-        assertTrue(check("templateId", id, "emailFrom", "supplier-e11@example.com", "priority", "2").contains("OK"));
+        assertTrue(check("templateId", id, "emailFrom", SUPPLIER, "priority", "2").contains("OK"));
         assertTrue(check("emailFrom", "a@example.com").contains("Nalezy_wybrac_szablon_sposrod_listy_szablonow"));
         assertTrue(check("templateId", id).contains("Brak_adresu_nadawcy"));
         assertTrue(check("templateId", id, "emailFrom", "a@example.com;b@example.com").contains("Nalezy_podac_jeden_adres_email"));
@@ -69,7 +72,7 @@ public class EFakturaServletsTest {
         assertTrue(check("templateId", id, "emailFrom", "a@example.com", "phrase", "FV", "phraseLocation", "body")
                 .contains("Niepoprawne_wystapienie_frazy"));
         assertTrue(check("templateId", "999999999", "emailFrom", "a@example.com").contains("Wybrany_szablon_nie_istnieje"));
-        assertTrue(check("templateId", id, "emailFrom", "other-e11@example.com").contains("Szablon_o_podanych_kryteriach_juz_istnieje"));
+        assertTrue(check("templateId", id, "emailFrom", OTHER).contains("Szablon_o_podanych_kryteriach_juz_istnieje"));
     }
 
     @Test

@@ -29,6 +29,8 @@ import com.talrarex.util.scheduledTasks.ScheduledTasksManager;
 /** E3 ClearSeenMails, E4 PrepareModuleForConfiguration, E5 document class tasks, E8 AddToProcesses, E9 SetTemplateVersion. */
 public class EFakturaTasksTest {
 
+    private static final String RUN = String.valueOf(System.nanoTime());
+
     @BeforeClass
     public static void start() throws Exception {
         TestApplication.start();
@@ -59,18 +61,18 @@ public class EFakturaTasksTest {
 
     @Test
     public void clearSeenMailsDeletesTheReadMessagesOfTheNamedMailboxesOnly() throws Exception {
-        for (String mailbox : new String[] {"e3a@example.com", "e3b@example.com", "e3c@example.com"}) {
+        for (String mailbox : new String[] {"e3a" + RUN + "@example.com", "e3b" + RUN + "@example.com", "e3c" + RUN + "@example.com"}) {
             update("INSERT INTO pm_plusefaktura_seenmails (email, messageUid) VALUES (?, '1')", mailbox);
         }
-        EFakturaTasks.run(RunPlusEFakturaModule.class, "ClearSeenMails", "e3a@example.com, e3b@example.com");
-        assertEquals(1, column("SELECT email FROM pm_plusefaktura_seenmails WHERE email LIKE 'e3%'").size());
+        EFakturaTasks.run(RunPlusEFakturaModule.class, "ClearSeenMails", "e3a" + RUN + "@example.com, e3b" + RUN + "@example.com");
+        assertEquals(1, column("SELECT email FROM pm_plusefaktura_seenmails WHERE email LIKE ?", "e3_" + RUN + "@example.com").size());
     }
 
     @Test
     public void prepareModuleForConfigurationAddsItsFiveTasksThatRunAndRefuseThePlaceholders() throws Exception {
-        EFakturaTasks.run(RunPlusEFakturaModule.class, "PrepareModuleForConfiguration", "E4 category");
+        EFakturaTasks.run(RunPlusEFakturaModule.class, "PrepareModuleForConfiguration", "E4 category " + RUN);
         String tasks = "FROM pm_scheduled_tasks t JOIN pm_scheduled_task_categories c ON c.id = t.category_id"
-                + " WHERE c.name = 'E4 category'";
+                + " WHERE c.name = 'E4 category " + RUN + "'";
         assertEquals(5, column("SELECT t.id " + tasks).size());
         assertEquals(1, column("SELECT t.id " + tasks + " AND t.active").size());
         assertEquals(19, column("SELECT p.id FROM pm_scheduled_tasks_parameters p WHERE p.parameter_value = 'ustaw parametr'"
@@ -92,28 +94,28 @@ public class EFakturaTasksTest {
     @Test
     public void documentClassTasksCreateClassesIndexesAndTheTemplateClassSetting() throws Exception {
         String folder = new File("target/efaktura/archive" + System.nanoTime()).getAbsolutePath();
-        EFakturaTasks.run(DocClassGenerator.class, "GenerateDocClass", "E5 invoices", "Invoices", "E5 device", folder, "NEVER",
+        EFakturaTasks.run(DocClassGenerator.class, "GenerateDocClass", "E5 invoices " + RUN, "Invoices", "E5 device", folder, "NEVER",
                 "Numer faktury,Kwota", "string,float", "false", "false", "false", "", "0");
         assertEquals(3, column("SELECT i.name FROM pm_docclass_index i JOIN pm_docclass d ON d.id = i.docclass_id"
-                + " WHERE d.name = 'E5 invoices' AND i.name IN ('Faktura elektroniczna', 'Numer faktury', 'Kwota')").size());
+                + " WHERE d.name = ? AND i.name IN ('Faktura elektroniczna', 'Numer faktury', 'Kwota')", "E5 invoices " + RUN).size());
 
-        EFakturaTasks.run(DocClassGenerator.class, "AddIndeciesForDocClass", "E5 invoices", "Numer faktury,Termin", "string,date");
+        EFakturaTasks.run(DocClassGenerator.class, "AddIndeciesForDocClass", "E5 invoices " + RUN, "Numer faktury,Termin", "string,date");
         assertEquals(Integer.valueOf(4), Integer.valueOf(column("SELECT i.name FROM pm_docclass_index i JOIN pm_docclass d"
-                + " ON d.id = i.docclass_id WHERE d.name = 'E5 invoices'").size()));
+                + " ON d.id = i.docclass_id WHERE d.name = ?", "E5 invoices " + RUN).size()));
         assertEquals("date", column("SELECT i.type FROM pm_docclass_index i JOIN pm_docclass d ON d.id = i.docclass_id"
-                + " WHERE d.name = 'E5 invoices' AND i.name = 'Termin'").get(0));
+                + " WHERE d.name = ? AND i.name = 'Termin'", "E5 invoices " + RUN).get(0));
 
-        EFakturaTasks.run(DocClassGenerator.class, "GenerateTemplatesDocClass", "E5 templates", "Templates", "E5 device", folder);
+        EFakturaTasks.run(DocClassGenerator.class, "GenerateTemplatesDocClass", "E5 templates " + RUN, "Templates", "E5 device", folder);
         assertEquals(6, column("SELECT i.name FROM pm_docclass_index i JOIN pm_docclass d ON d.id = i.docclass_id"
-                + " WHERE d.name = 'E5 templates'").size());
+                + " WHERE d.name = ?", "E5 templates " + RUN).size());
         String setting = "SELECT value FROM pm_process_type_data WHERE process_type = 'pefaktur'"
                 + " AND task_type = 'templatesadministration' AND field = 'templatesdocclass'";
-        assertEquals("E5 templates", column(setting).get(0));
+        assertEquals("E5 templates " + RUN, column(setting).get(0));
 
-        EFakturaTasks.run(DocClassGenerator.class, "SaveTempaltesDocClassInfo", "E5 invoices");
-        assertEquals("E5 invoices", column(setting).get(0));
-        EFakturaTasks.run(DocClassGenerator.class, "SaveTempaltesDocClassInfo", "E5 no such class");
-        assertEquals("E5 invoices", column(setting).get(0));
+        EFakturaTasks.run(DocClassGenerator.class, "SaveTempaltesDocClassInfo", "E5 invoices " + RUN);
+        assertEquals("E5 invoices " + RUN, column(setting).get(0));
+        EFakturaTasks.run(DocClassGenerator.class, "SaveTempaltesDocClassInfo", "E5 no such class " + RUN);
+        assertEquals("E5 invoices " + RUN, column(setting).get(0));
     }
 
     @Test
