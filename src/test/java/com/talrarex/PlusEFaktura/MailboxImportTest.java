@@ -212,7 +212,7 @@ public class MailboxImportTest {
     @Test
     public void invoicesAreArchivedWithTheirTemplatesIndexesAndOthersForwarded() throws Exception {
         deliver("supplier-e1@example.com", "Faktura FV/2026/17", invoicePdf());
-        deliver("unknown-e1@example.com", "Oferta", invoicePdf());
+        deliver("unknown-" + RUN + "@example.com", "Oferta", invoicePdf());
 
         checkMailbox();
 
@@ -236,6 +236,15 @@ public class MailboxImportTest {
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));
         MimeMessage forwarded = greenMail.getReceivedMessagesForDomain("forward@example.com")[0];
         assertTrue(forwarded.getSubject(), forwarded.getSubject().startsWith("Fwd: Oferta"));
+
+        try (Connection c = TestApplication.db();
+             PreparedStatement report = c.prepareStatement("SELECT status, forwarded FROM pm_plusefaktura_report WHERE supplier = ?")) {
+            report.setString(1, "unknown-" + RUN + "@example.com");
+            ResultSet rs = report.executeQuery();
+            assertTrue(rs.next());
+            assertEquals("unsupported", rs.getString(1));
+            assertEquals("true", rs.getString(2));
+        }
 
         checkMailbox();
         assertEquals(1, rows(INVOICES).size());
