@@ -1,5 +1,7 @@
 package com.valdador.pwfl.util;
 
+import com.valdador.pwfl.administration.structure.RoleService;
+import com.valdador.pwfl.administration.substitution.SubstitutionService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
 import com.valdador.pwfl.archive.DocumentClassService;
@@ -37,5 +39,13 @@ public class ServiceFactory {
 
     public static ActivityService getActivityService() {
         return SpringContext.getBean(ActivityService.class);
+    }
+
+    public static RoleService getRoleService() {
+        return SpringContext.getBean(RoleService.class);
+    }
+
+    public static SubstitutionService getSubstitutionService() {
+        return SpringContext.getBean(SubstitutionService.class);
     }
 }

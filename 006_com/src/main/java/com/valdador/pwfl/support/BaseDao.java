@@ -11,22 +11,32 @@ import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Reads and writes the entities of one class in the current Hibernate session; joins name associations fetched at once. */
+/** Hibernate access to one entity type, in the transaction of the caller. */
 public abstract class BaseDao<T, ID extends Serializable> {
-
-    private final Class<T> type;
 
     @Autowired
     private SessionFactory sessionFactory;
+
+    private final Class<T> type;
 
     protected BaseDao(Class<T> type) {
         this.type = type;
     }
 
-    protected Session getSession() {
+    public Class<T> getType() {
+        return type;
+    }
+
+    public Session getSession() {
         return sessionFactory.getCurrentSession();
     }
 
+    @SuppressWarnings("unchecked")
+    public T get(ID id) {
+        return (T) getSession().get(type, id);
+    }
+
+    /** The entity with the named associations fetched at once, null when there is none. */
     @SuppressWarnings("unchecked")
     public T get(ID id, String... joins) {
         Criteria criteria = getSession().createCriteria(type).add(Restrictions.idEq(id));
@@ -48,8 +58,19 @@ public abstract class BaseDao<T, ID extends Serializable> {
         getSession().delete(entity);
     }
 
+    public List<T> findByCriteria(DetachedCriteria dc) {
+        return findByCriteria(dc, null, null);
+    }
+
     @SuppressWarnings("unchecked")
-    public List<T> findByCriteria(DetachedCriteria criteria) {
-        return criteria.getExecutableCriteria(getSession()).list();
+    public List<T> findByCriteria(DetachedCriteria dc, Integer firstResult, Integer maxResult) {
+        Criteria criteria = dc.getExecutableCriteria(getSession());
+        if (firstResult != null) {
+            criteria.setFirstResult(firstResult);
+        }
+        if (maxResult != null) {
+            criteria.setMaxResults(maxResult);
+        }
+        return criteria.list();
     }
 }
