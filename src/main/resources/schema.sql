@@ -423,6 +423,44 @@ CREATE TABLE pm_substitutions (
     finishdate bigint
 );
 
+-- Issue 7 (P1): rights (Authorization): a holder (user, or group with is_group) holds a right (a dot-separated
+-- path, covering the paths below it) at a level (0 full); and the users' search views (CheckView), each over the
+-- processes of one process definition.
+CREATE TABLE pm_rights (
+    id bigserial PRIMARY KEY,
+    holder varchar(100) NOT NULL,
+    is_group boolean NOT NULL DEFAULT false,
+    right_name varchar(500) NOT NULL,
+    level integer NOT NULL DEFAULT 0
+);
+
+CREATE TABLE pm_usersearchviews (
+    id bigserial PRIMARY KEY,
+    name varchar(255),
+    type varchar(20) NOT NULL,
+    username varchar(100),
+    processdefinitionid varchar(90)
+);
+
+-- Issue 8 (U6): activities given to another user than the one they were assigned to (a substitute, or with
+-- inactive a redirection of an inactive user), and the redirections of inactive users' activities (empty process
+-- or activity definition: all).
+CREATE TABLE pm_delegated_activities (
+    id bigserial PRIMARY KEY,
+    activityid varchar(100) NOT NULL,
+    userid varchar(100) NOT NULL,
+    delegateduser varchar(100) NOT NULL,
+    inactive boolean DEFAULT false
+);
+
+CREATE TABLE pm_activity_redirections (
+    id bigserial PRIMARY KEY,
+    username varchar(100) NOT NULL,
+    target_username varchar(100) NOT NULL,
+    processdefid varchar(90),
+    activitydefid varchar(90)
+);
+
 -- Issue 15 (e-invoice module): settings of a process type and task type (ProcessDataService).
 CREATE TABLE pm_process_type_data (
     process_type varchar(255),

@@ -1,5 +1,6 @@
 package com.valdador.pwfl.i18n;
 
+import java.text.MessageFormat;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
@@ -11,6 +12,16 @@ public class MessageHelper {
     public static String getMessage(String key) {
         try {
             return ResourceBundle.getBundle("messages", LocaleContextHolder.getLocale()).getString(key);
+        } catch (MissingResourceException e) {
+            return key;
+        }
+    }
+
+    /** The message of the key with the arguments filled in; the key itself when the bundle has no such message. */
+    public static String getOptionalMessage(String key, Object... args) {
+        try {
+            return MessageFormat.format(ResourceBundle.getBundle("messages", LocaleContextHolder.getLocale())
+                    .getString(key), args);
         } catch (MissingResourceException e) {
             return key;
         }
