@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +35,11 @@ public class EFakturaTasksTest {
     @BeforeClass
     public static void start() throws Exception {
         TestApplication.start();
+    }
+
+    @AfterClass
+    public static void removePackage() {
+        new File(XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH, "plusefaktura.xpdl").delete();
     }
 
     private static List<String> column(String sql, Object... values) throws Exception {

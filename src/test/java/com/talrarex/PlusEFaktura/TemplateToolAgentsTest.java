@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,6 +54,11 @@ public class TemplateToolAgentsTest {
                 "Identyfikator szablonu,Email dostawcy,Email odbiorcy,Fraza,Wyst\u0105pienie frazy,Priorytet",
                 "integer,string,string,string,string,integer", "false", "false", "false", "", "0"));
         classId = ((DocumentClassService) SpringContext.getBean(DocumentClassService.class)).getDocumentClass(CLASS_NAME).getId();
+    }
+
+    @AfterClass
+    public static void removePackage() {
+        new File(XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH, "plusefaktura.xpdl").delete();
     }
 
     private static Map<String, Object> run(String processDefId, Map<String, Object> variables, WfDocument template)
