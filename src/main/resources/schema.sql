@@ -257,6 +257,52 @@ CREATE TABLE pm_activity_status (
 -- The first user of the system (README: Logging in).
 INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);
 
+-- Issue 15/16 (e-invoice module, PlusEFakturaHibernate.cfg.xml entities and the mailbox import).
+CREATE TABLE pm_plusefaktura_templates (
+    id bigserial PRIMARY KEY,
+    email varchar(255),
+    receivingEmail varchar(255),
+    phrase varchar(1000),
+    phraseLocation varchar(50),
+    priority integer,
+    fileId bigint
+);
+CREATE TABLE pm_plusefaktura_license (
+    id bigserial PRIMARY KEY,
+    path varchar(4000),
+    dateOfAddition timestamp,
+    checksum varchar(100),
+    limitNotification boolean
+);
+CREATE TABLE pm_plusefaktura_seenmails (
+    id bigserial PRIMARY KEY,
+    email varchar(255),
+    messageUid varchar(1000),
+    dateOfRead timestamp,
+    attachmentMessageId varchar(255)
+);
+CREATE TABLE pm_plusefaktura_attachments (
+    id bigserial PRIMARY KEY,
+    supplierEmail varchar(255),
+    detectionType varchar(50),
+    detectionValue varchar(1000)
+);
+CREATE TABLE pm_plusefaktura_editopdf (
+    id bigserial PRIMARY KEY,
+    supplierEmail varchar(255),
+    name varchar(255),
+    mapping text
+);
+CREATE TABLE pm_plusefaktura_report (
+    id bigserial PRIMARY KEY,
+    supplier varchar(255),
+    emailId varchar(255),
+    dateOfRead timestamp,
+    status varchar(250),
+    deleted varchar(10),
+    forwarded varchar(10)
+);
+
 -- Issue 9, archive (A1, A2). Directories are folders on disk that hold the files of the classes stored in them
 -- (a class's files lie in <path>/<class id>). Index definitions of a class: type is string, integer, float,
 -- date or list; the trigger adds the column idx000<index id> to the class's index table pm_idx000<class id>.
@@ -528,4 +574,12 @@ CREATE TABLE pm_activity_redirections (
     target_username varchar(100) NOT NULL,
     processdefid varchar(90),
     activitydefid varchar(90)
+);
+
+-- Issue 15 (e-invoice module): settings of a process type and task type (ProcessDataService).
+CREATE TABLE pm_process_type_data (
+    process_type varchar(255),
+    task_type varchar(255),
+    field varchar(255),
+    value varchar(4000)
 );
