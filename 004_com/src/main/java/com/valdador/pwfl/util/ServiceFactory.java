@@ -48,12 +48,5 @@ public class ServiceFactory {
     public static ActivityService getActivityService() {
         return SpringContext.getBean(ActivityService.class);
     }
-
-    public static RoleService getRoleService() {
-        return SpringContext.getBean(RoleService.class);
-    }
-
-    public static SubstitutionService getSubstitutionService() {
-        return SpringContext.getBean(SubstitutionService.class);
-    }
 }
+
