@@ -3,6 +3,7 @@ package com.talrarex.PlusEFaktura;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
@@ -44,6 +45,19 @@ public class EFakturaServletsTest {
             ResultSet rs = ps.executeQuery();
             rs.next();
             return rs.getLong(1);
+        }
+    }
+
+    /** A template row of the supplier whose file (a row of pm_files) is the XML. */
+    static void insertTemplate(String email, File xml) throws Exception {
+        try (Connection c = TestApplication.db();
+             PreparedStatement file = c.prepareStatement("INSERT INTO pm_files (file_name, full_path) VALUES (?, ?)"
+                     + " RETURNING id")) {
+            file.setString(1, xml.getName());
+            file.setString(2, xml.getAbsolutePath());
+            ResultSet rs = file.executeQuery();
+            rs.next();
+            insertTemplate(email, "", rs.getLong(1));
         }
     }
 

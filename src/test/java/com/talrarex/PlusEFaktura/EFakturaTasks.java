@@ -49,7 +49,9 @@ public final class EFakturaTasks {
                 assertTrue("task " + method + " did not run", System.currentTimeMillis() < end);
                 Thread.sleep(100);
             }
-            c.createStatement().executeUpdate("UPDATE pm_scheduled_tasks SET active = false WHERE name = '" + name + "'");
+            PreparedStatement stop = c.prepareStatement("UPDATE pm_scheduled_tasks SET active = false WHERE name = ?");
+            stop.setString(1, name);
+            stop.executeUpdate();
         }
     }
 }

@@ -76,24 +76,25 @@ public class EFakturaTasksTest {
 
     @Test
     public void prepareModuleForConfigurationAddsItsFiveTasksThatRunAndRefuseThePlaceholders() throws Exception {
-        EFakturaTasks.run(RunPlusEFakturaModule.class, "PrepareModuleForConfiguration", "E4 category " + RUN);
+        String category = "E4 category " + RUN;
+        EFakturaTasks.run(RunPlusEFakturaModule.class, "PrepareModuleForConfiguration", category);
         String tasks = "FROM pm_scheduled_tasks t JOIN pm_scheduled_task_categories c ON c.id = t.category_id"
-                + " WHERE c.name = 'E4 category " + RUN + "'";
-        assertEquals(5, column("SELECT t.id " + tasks).size());
-        assertEquals(1, column("SELECT t.id " + tasks + " AND t.active").size());
+                + " WHERE c.name = ?";
+        assertEquals(5, column("SELECT t.id " + tasks, category).size());
+        assertEquals(1, column("SELECT t.id " + tasks + " AND t.active", category).size());
         assertEquals(19, column("SELECT p.id FROM pm_scheduled_tasks_parameters p WHERE p.parameter_value = 'ustaw parametr'"
-                + " AND p.scheduled_task_id IN (SELECT t.id " + tasks + ")").size());
+                + " AND p.scheduled_task_id IN (SELECT t.id " + tasks + ")", category).size());
 
         update("UPDATE pm_scheduled_tasks SET active = true, next_run = now() - interval '1 minute' WHERE id IN (SELECT t.id "
-                + tasks + ")");
+                + tasks + ")", category);
         ScheduledTasksManager.getInstance().shutdown();
         ScheduledTasksManager.getInstance().init();
         long end = System.currentTimeMillis() + 20000;
-        while (column("SELECT t.id " + tasks + " AND t.last_run IS NULL").size() > 0) {
+        while (column("SELECT t.id " + tasks + " AND t.last_run IS NULL", category).size() > 0) {
             assertTrue("the five tasks did not run", System.currentTimeMillis() < end);
             Thread.sleep(100);
         }
-        update("UPDATE pm_scheduled_tasks SET active = false WHERE id IN (SELECT t.id " + tasks + ")");
+        update("UPDATE pm_scheduled_tasks SET active = false WHERE id IN (SELECT t.id " + tasks + ")", category);
         assertTrue(column("SELECT id FROM pm_docclass WHERE name = 'ustaw parametr'").isEmpty());
     }
 
@@ -140,9 +141,7 @@ public class EFakturaTasksTest {
         xml.getParentFile().mkdirs();
         Files.write(xml.toPath(), "<PlusEFakturaTemplate version=\"1.0\"><Index name=\"a\"/></PlusEFakturaTemplate>"
                 .getBytes(StandardCharsets.UTF_8));
-        String fileId = column("INSERT INTO pm_files (file_name, full_path) VALUES ('t.xml', ?) RETURNING id",
-                xml.getAbsolutePath()).get(0);
-        EFakturaServletsTest.insertTemplate("e9@example.com", "", Long.valueOf(fileId));
+        EFakturaServletsTest.insertTemplate("e9@example.com", xml);
 
         EFakturaTasks.run(TemplateVersionSetter.class, "setTemplateVersionToAllTemplates", "2.0");
         assertTrue(new String(Files.readAllBytes(xml.toPath()), StandardCharsets.UTF_8).contains("version=\"2.0\""));

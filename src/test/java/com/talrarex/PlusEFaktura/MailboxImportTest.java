@@ -102,14 +102,7 @@ public class MailboxImportTest {
                 + "<XStartPos>90</XStartPos><XStopPos>250</XStopPos><MergedLines>0</MergedLines>"
                 + "<EliminateDuplication>False</EliminateDuplication></Tag></Index>"
                 + "</PlusEFakturaTemplate>").getBytes(StandardCharsets.UTF_8));
-        try (Connection c = TestApplication.db();
-             PreparedStatement file = c.prepareStatement("INSERT INTO pm_files (file_name, full_path) VALUES ('template.xml', ?)"
-                     + " RETURNING id")) {
-            file.setString(1, template.getPath());
-            ResultSet rs = file.executeQuery();
-            rs.next();
-            EFakturaServletsTest.insertTemplate("supplier-e1@example.com", "", rs.getLong(1));
-        }
+        EFakturaServletsTest.insertTemplate("supplier-e1@example.com", template);
     }
 
     @AfterClass

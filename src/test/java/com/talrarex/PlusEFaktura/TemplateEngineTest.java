@@ -7,9 +7,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashSet;
 
 import javax.mail.Session;
@@ -71,14 +68,7 @@ public class TemplateEngineTest {
                 + "<RecordFormatAction>Join lines</RecordFormatAction><EliminateDuplication>False</EliminateDuplication></Tag></Index>"
                 + "<Index name=\"Waluta\"><Tag type=\"Value\"><FixedValue>PLN</FixedValue></Tag></Index>"
                 + "</PlusEFakturaTemplate>").getBytes(StandardCharsets.UTF_8));
-        try (Connection c = TestApplication.db();
-             PreparedStatement file = c.prepareStatement("INSERT INTO pm_files (file_name, full_path) VALUES ('t.xml', ?)"
-                     + " RETURNING id")) {
-            file.setString(1, template.getPath());
-            ResultSet rs = file.executeQuery();
-            rs.next();
-            EFakturaServletsTest.insertTemplate(supplier, "", rs.getLong(1));
-        }
+        EFakturaServletsTest.insertTemplate(supplier, template);
         String eInvoiceIndexId = PlusEFakturaTools.GetIndexIdForDocClass(CLASS_NAME, "Faktura elektroniczna");
         return new PlusEFakturaEngine().runEngine(new MimeMessage((Session) null), new HashSet<String>(), pdf, CLASS_NAME,
                 eInvoiceIndexId, supplier, "inbox@example.com", "Faktura", "", new AdditionalOptions(), result);

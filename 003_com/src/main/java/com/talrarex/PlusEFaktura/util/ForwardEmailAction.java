@@ -59,7 +59,7 @@ public class ForwardEmailAction {
 			
 			Properties props = new Properties();
 			props.put("mail.transport.protocol", "smtp");
-			props.put("mail.smtp.host", sHost);
+			props.put("mail.host", sHost);
 			props.put("mail.smtp.port", sOutgoingPort);
 			props.put("mail.smtp.socketFactory.port", sOutgoingPort);
 			// The socket factory is set unconditionally, so the outgoing port must accept an SSL
@@ -158,7 +158,7 @@ public class ForwardEmailAction {
 			
 			Properties props = new Properties();
 			props.put("mail.transport.protocol", "smtp");
-			props.put("mail.smtp.host", sHost);
+			props.put("mail.host", sHost);
 			props.put("mail.smtp.port", sOutgoingPort);
 			props.put("mail.smtp.socketFactory.port", sOutgoingPort);
 			props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");

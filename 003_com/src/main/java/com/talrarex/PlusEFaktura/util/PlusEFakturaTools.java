@@ -35,6 +35,9 @@ import org.hibernate.Session;
 import com.sun.mail.pop3.POP3Folder;
 import com.talrarex.PlusEFaktura.util.exceptions.AttachmentServiceException;
 import com.talrarex.PlusEFaktura.util.exceptions.IndexesMappingException;
+import com.talrarex.database.DBManagement;
+import com.talrarex.database.DocClassTable;
+import com.talrarex.database.IndexTable;
 import com.talrarex.database.hibernate.HibernateUtil;
 import com.valdador.pwfl.archive.Directory;
 import com.valdador.pwfl.archive.DocumentClass;
@@ -286,13 +289,11 @@ public class PlusEFakturaTools {
 
 	/** The id of the index of that name in the document class, "-1" when the class has no such index. */
 	public static String GetIndexIdForDocClass(String docClassName, String indexName) {
-		try (Connection c = DBUtils.connectToDB();
-			 PreparedStatement ps = c.prepareStatement("SELECT i.id FROM pm_docclass_index i JOIN pm_docclass d"
-					 + " ON d.id = i.docclass_id WHERE d.name = ? AND i.name = ?")) {
-			ps.setString(1, docClassName);
-			ps.setString(2, indexName);
-			ResultSet rs = ps.executeQuery();
-			return rs.next() ? rs.getString(1) : "-1";
+		try {
+			DBManagement db = new DBManagement();
+			DocClassTable docClass = db.getDocClassByName(docClassName);
+			IndexTable index = docClass == null ? null : db.getIndexByNameInDocClass(String.valueOf(docClass.getId()), indexName);
+			return index == null ? "-1" : String.valueOf(index.getId());
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return "-1";

@@ -22,36 +22,16 @@ public class SeenMails {
 	private Date dateOfRead;
 	private String attachmentMessageId;
 
-	public Long getId() {
-		return id;
-	}
-
-	public String getEmail() {
-		return email;
-	}
-
 	public void setEmail(String email) {
 		this.email = email;
-	}
-
-	public String getMessageUid() {
-		return messageUid;
 	}
 
 	public void setMessageUid(String messageUid) {
 		this.messageUid = messageUid;
 	}
 
-	public Date getDateOfRead() {
-		return dateOfRead;
-	}
-
 	public void setDateOfRead(Date dateOfRead) {
 		this.dateOfRead = dateOfRead;
-	}
-
-	public String getAttachmentMessageId() {
-		return attachmentMessageId;
 	}
 
 	public void setAttachmentMessageId(String attachmentMessageId) {

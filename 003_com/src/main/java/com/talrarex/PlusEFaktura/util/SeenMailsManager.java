@@ -7,6 +7,8 @@ import java.util.Set;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
 
+import com.talrarex.database.hibernate.HibernateUtil;
+
 /** The read messages of the mailboxes (table pm_plusefaktura_seenmails). */
 public class SeenMailsManager {
 
@@ -42,17 +44,7 @@ public class SeenMailsManager {
 	}
 
 	public static void save(SeenMails seenMails) {
-		Session session = PlusEFakturaHibernateUtil.getSessionFactory().openSession();
-		Transaction tx = session.beginTransaction();
-		try {
-			session.save(seenMails);
-			tx.commit();
-		} catch (RuntimeException e) {
-			tx.rollback();
-			throw e;
-		} finally {
-			session.close();
-		}
+		HibernateUtil.save(seenMails);
 	}
 
 	public static void delete(String uid) {

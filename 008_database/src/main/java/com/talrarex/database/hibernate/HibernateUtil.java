@@ -17,14 +17,13 @@ public class HibernateUtil {
 
     /** The database products the platform's SQL distinguishes. */
     public enum DatabaseVendor {
-        postgresql, oracle, sqlserver
+        postgresql, oracle
     }
 
     /** The product of the platform database, from the dialect. */
     public static DatabaseVendor getDatabaseVendor() {
-        String dialect = getDialect().getClass().getName().toLowerCase();
-        return dialect.contains("oracle") ? DatabaseVendor.oracle
-                : dialect.contains("sqlserver") ? DatabaseVendor.sqlserver : DatabaseVendor.postgresql;
+        return getDialect().getClass().getName().toLowerCase().contains("oracle") ? DatabaseVendor.oracle
+                : DatabaseVendor.postgresql;
     }
 
     public static Dialect getDialect() {

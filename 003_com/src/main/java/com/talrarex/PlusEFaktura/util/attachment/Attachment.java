@@ -18,31 +18,11 @@ public class Attachment {
 	private String detectionType;
 	private String detectionValue;
 
-	public Long getId() {
-		return id;
-	}
-
-	public String getSupplierEmail() {
-		return supplierEmail;
-	}
-
-	public void setSupplierEmail(String supplierEmail) {
-		this.supplierEmail = supplierEmail;
-	}
-
 	public String getDetectionType() {
 		return detectionType;
 	}
 
-	public void setDetectionType(String detectionType) {
-		this.detectionType = detectionType;
-	}
-
 	public String getDetectionValue() {
 		return detectionValue;
-	}
-
-	public void setDetectionValue(String detectionValue) {
-		this.detectionValue = detectionValue;
 	}
 }

@@ -27,10 +27,7 @@ public class DocxTemplateToPdfConverterImpl implements DocxTemplateToPdfConverte
 	public byte[] convert(WordprocessingMLPackage template, EmailToPdfMapping mapping, String converterType) {
 		try {
 			template.getMainDocumentPart().variableReplace(mapping.getValues());
-			switch (DocxToPdfConverterType.getByName(converterType)) {
-			default:
-				return renderWithIText(template);
-			}
+			return renderWithIText(template);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			return null;

@@ -23,31 +23,11 @@ public class EdiToPdf {
 	@Column(columnDefinition = "text")
 	private String mapping;
 
-	public Long getId() {
-		return id;
-	}
-
-	public String getSupplierEmail() {
-		return supplierEmail;
-	}
-
-	public void setSupplierEmail(String supplierEmail) {
-		this.supplierEmail = supplierEmail;
-	}
-
 	public String getName() {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
 	public String getMapping() {
 		return mapping;
-	}
-
-	public void setMapping(String mapping) {
-		this.mapping = mapping;
 	}
 }

@@ -6,16 +6,8 @@ public class EmailAttachment {
     private String name;
     private String size;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(final String name) {
         this.name = name;
-    }
-
-    public String getSize() {
-        return size;
     }
 
     public void setSize(final String size) {

@@ -21,20 +21,12 @@ public class License {
 	private String checksum;
 	private boolean limitNotification;
 
-	public Long getId() {
-		return id;
-	}
-
 	public String getPath() {
 		return path;
 	}
 
 	public void setPath(String path) {
 		this.path = path;
-	}
-
-	public Date getDateOfAddition() {
-		return dateOfAddition;
 	}
 
 	public void setDateOfAddition(Date dateOfAddition) {

@@ -25,52 +25,24 @@ public class Report {
 	private String deleted;
 	private String forwarded;
 
-	public Long getId() {
-		return id;
-	}
-
-	public String getSupplier() {
-		return supplier;
-	}
-
 	public void setSupplier(String supplier) {
 		this.supplier = supplier;
-	}
-
-	public String getEmailId() {
-		return emailId;
 	}
 
 	public void setEmailId(String emailId) {
 		this.emailId = emailId;
 	}
 
-	public Date getDateOfRead() {
-		return dateOfRead;
-	}
-
 	public void setDateOfRead(Date dateOfRead) {
 		this.dateOfRead = dateOfRead;
-	}
-
-	public String getStatus() {
-		return status;
 	}
 
 	public void setStatus(String status) {
 		this.status = status;
 	}
 
-	public String getDeleted() {
-		return deleted;
-	}
-
 	public void setDeleted(String deleted) {
 		this.deleted = deleted;
-	}
-
-	public String getForwarded() {
-		return forwarded;
 	}
 
 	public void setForwarded(String forwarded) {
