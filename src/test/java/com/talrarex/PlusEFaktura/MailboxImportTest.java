@@ -111,15 +111,19 @@ public class MailboxImportTest {
     }
 
     private static byte[] invoicePdf() throws Exception {
+        return pdf(new Object[][] {{800, 50, "Faktura VAT"}, {780, 50, "Numer: FV/2026/17"}, {740, 50, "Lp"}, {740, 100, "Nazwa"},
+                {740, 300, "Cena"}, {720, 50, "1"}, {720, 100, "Papier"}, {720, 300, "30.00"}, {700, 50, "2"},
+                {700, 100, "Toner"}, {700, 300, "1200.00"}, {660, 50, "Razem: 1230.00"}});
+    }
+
+    /** A PDF of the texts, each {y, x, text}. */
+    static byte[] pdf(Object[][] lines) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Document document = new Document();
         PdfWriter writer = PdfWriter.getInstance(document, out);
         document.open();
         PdfContentByte canvas = writer.getDirectContent();
         BaseFont font = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1250, BaseFont.NOT_EMBEDDED);
-        Object[][] lines = {{800, 50, "Faktura VAT"}, {780, 50, "Numer: FV/2026/17"}, {740, 50, "Lp"}, {740, 100, "Nazwa"},
-                {740, 300, "Cena"}, {720, 50, "1"}, {720, 100, "Papier"}, {720, 300, "30.00"}, {700, 50, "2"},
-                {700, 100, "Toner"}, {700, 300, "1200.00"}, {660, 50, "Razem: 1230.00"}};
         for (Object[] line : lines) {
             canvas.beginText();
             canvas.setFontAndSize(font, 11);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -15,10 +14,6 @@ import javax.mail.internet.MimeMessage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.lowagie.text.Document;
-import com.lowagie.text.pdf.BaseFont;
-import com.lowagie.text.pdf.PdfContentByte;
-import com.lowagie.text.pdf.PdfWriter;
 import com.talrarex.PlusEFaktura.util.AddResult;
 import com.talrarex.PlusEFaktura.util.AdditionalOptions;
 import com.talrarex.PlusEFaktura.util.EngineResult;
@@ -43,21 +38,9 @@ public class TemplateEngineTest {
         assertTrue(PlusEFakturaTools.AddDocClassWithIndecies(CLASS_NAME, "Invoices", "E2 device", folder.getPath(), "NEVER",
                 "Faktura elektroniczna,Pozycje,Waluta", "string,string,string", "false", "false", "false", "", "0"));
         pdf = new File(folder, "fv.pdf");
-        Document document = new Document();
-        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdf));
-        document.open();
-        PdfContentByte canvas = writer.getDirectContent();
-        BaseFont font = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1250, BaseFont.NOT_EMBEDDED);
-        Object[][] lines = {{800, 50, "Pozycje:"}, {780, 50, "1"}, {780, 100, "Papier"}, {765, 100, "A4"}, {765, 300, "5 szt."},
-                {745, 50, "2"}, {745, 100, "Toner"}, {730, 100, "czarny"}, {730, 300, "1 szt."}, {700, 50, "Koniec"}};
-        for (Object[] line : lines) {
-            canvas.beginText();
-            canvas.setFontAndSize(font, 11);
-            canvas.setTextMatrix((Integer) line[1], (Integer) line[0]);
-            canvas.showText((String) line[2]);
-            canvas.endText();
-        }
-        document.close();
+        Files.write(pdf.toPath(), MailboxImportTest.pdf(new Object[][] {{800, 50, "Pozycje:"}, {780, 50, "1"}, {780, 100, "Papier"},
+                {765, 100, "A4"}, {765, 300, "5 szt."}, {745, 50, "2"}, {745, 100, "Toner"}, {730, 100, "czarny"},
+                {730, 300, "1 szt."}, {700, 50, "Koniec"}}));
     }
 
     private static EngineResult run(String supplier, String version, AddResult result) throws Exception {

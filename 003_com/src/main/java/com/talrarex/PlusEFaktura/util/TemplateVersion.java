@@ -15,10 +15,10 @@ public enum TemplateVersion {
 		return name;
 	}
 
-	/** The version of that attribute value (or constant name); UNKNOWN for any other. */
+	/** The version of that attribute value; UNKNOWN for any other. */
 	public static TemplateVersion getTemplateVersionByName(String name) {
 		for (TemplateVersion version : values()) {
-			if (version != UNKNOWN && (version.name.equals(name) || version.name().equalsIgnoreCase(name))) {
+			if (version != UNKNOWN && version.name.equals(name)) {
 				return version;
 			}
 		}
