@@ -156,13 +156,13 @@ public class DBManagement {
 
     /** The index of that id, null when there is none. */
     public static IndexTable getIndex(String indexId) {
-        return readIndex("SELECT id, docclass_id, name, type FROM pm_docclass_index WHERE id = ?",
+        return readIndex("SELECT id, name, type FROM pm_docclass_index WHERE id = ?",
                 Long.valueOf(indexId));
     }
 
     /** The index of that name in the document class, null when the class has none. */
     public IndexTable getIndexByNameInDocClass(String docClassId, String indexName) {
-        return readIndex("SELECT id, docclass_id, name, type FROM pm_docclass_index WHERE docclass_id = ? AND name = ?",
+        return readIndex("SELECT id, name, type FROM pm_docclass_index WHERE docclass_id = ? AND name = ?",
                 Long.valueOf(docClassId), indexName);
     }
 
@@ -175,8 +175,8 @@ public class DBManagement {
                 statement.setObject(i + 1, values[i]);
             }
             try (ResultSet result = statement.executeQuery()) {
-                return result.next() ? new IndexTable(result.getLong("id"), result.getLong("docclass_id"),
-                        result.getString("name"), result.getString("type")) : null;
+                return result.next() ? new IndexTable(result.getLong("id"), result.getString("name"),
+                        result.getString("type")) : null;
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot read the index", e);

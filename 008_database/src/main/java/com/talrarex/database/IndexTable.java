@@ -4,23 +4,17 @@ package com.talrarex.database;
 public class IndexTable {
 
     private final Long id;
-    private final Long docClassId;
     private final String indexName;
     private final String indexType;
 
-    public IndexTable(Long id, Long docClassId, String indexName, String indexType) {
+    public IndexTable(Long id, String indexName, String indexType) {
         this.id = id;
-        this.docClassId = docClassId;
         this.indexName = indexName;
         this.indexType = indexType;
     }
 
     public Long getId() {
         return id;
-    }
-
-    public Long getDocClassId() {
-        return docClassId;
     }
 
     public String getIndexName() {

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -63,8 +64,10 @@ public class AddDocClassActionTest {
         String page = addDocClass(name, String.valueOf(directoryId));
         assertTrue(page, page.contains("Klasa dokumentów została pomyślnie dodana."));
         assertTrue(page, page.contains(name));
-        try (Connection c = TestApplication.db(); Statement s = c.createStatement(); ResultSet r = s.executeQuery(
-                "SELECT directory_id, expiration, expiration_type, indexing FROM pm_docclass WHERE name = '" + name + "'")) {
+        try (Connection c = TestApplication.db(); PreparedStatement s = c.prepareStatement(
+                "SELECT directory_id, expiration, expiration_type, indexing FROM pm_docclass WHERE name = ?")) {
+            s.setString(1, name);
+            ResultSet r = s.executeQuery();
             assertTrue(r.next());
             assertEquals(directoryId, r.getLong(1));
             assertEquals("30 dayCnt true", r.getString(2) + " " + r.getString(3) + " " + r.getBoolean(4));
@@ -79,8 +82,10 @@ public class AddDocClassActionTest {
         addDocClass(name, String.valueOf(directoryId));
         String page = addDocClass(name, String.valueOf(directoryId));
         assertTrue(page, page.contains("Klasa dokumentów o podanej nazwie już istnieje."));
-        try (Connection c = TestApplication.db(); Statement s = c.createStatement(); ResultSet r = s.executeQuery(
-                "SELECT count(*) FROM pm_docclass WHERE name = '" + name + "'")) {
+        try (Connection c = TestApplication.db(); PreparedStatement s = c.prepareStatement(
+                "SELECT count(*) FROM pm_docclass WHERE name = ?")) {
+            s.setString(1, name);
+            ResultSet r = s.executeQuery();
             r.next();
             assertEquals(1, r.getInt(1));
         }

@@ -1,20 +1,16 @@
 package com.valdador.pwfl.i18n;
 
 import java.text.MessageFormat;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 import org.springframework.context.i18n.LocaleContextHolder;
 
-/** The platform's messages (bundle "messages") in the current request's language; a key without a text gives the key. */
+import com.talrarex.i18n.I18N;
+
+/** The platform's messages (I18N's bundle "messages") in the current request's language; a key without a text gives the key. */
 public class MessageHelper {
 
     public static String getMessage(String key) {
-        try {
-            return ResourceBundle.getBundle("messages", LocaleContextHolder.getLocale()).getString(key);
-        } catch (MissingResourceException e) {
-            return key;
-        }
+        return new I18N(LocaleContextHolder.getLocale()).getStringSilent(key);
     }
 
     /** The message of the key with the arguments filled in. */

@@ -57,10 +57,6 @@ public abstract class BaseFinderImpl<T, ID extends Serializable, D extends BaseD
         return count;
     }
 
-    public long countAll() {
-        return count(DetachedCriteria.forClass(dao.getType()));
-    }
-
     /** The number of all matches and the page of them in the sorter's order. */
     public CountedResult<T> getCountedResult(DetachedCriteria dc, Sorter sorter, Integer start, Integer limit) {
         CountedResult<T> result = new CountedResult<T>();

@@ -19,11 +19,6 @@ public abstract class EditableServiceImpl<T, ID extends Serializable, D extends 
     }
 
     @Transactional
-    public void delete(T entity) {
-        dao.delete(entity);
-    }
-
-    @Transactional
     public List<T> findByCriteria(DetachedCriteria criteria) {
         return dao.findByCriteria(criteria);
     }

@@ -4,6 +4,7 @@ import com.valdador.pwfl.administration.structure.RoleService;
 import com.valdador.pwfl.administration.substitution.SubstitutionService;
 import com.valdador.pwfl.administration.user.UserService;
 import com.valdador.pwfl.archive.ArchiveStorageService;
+import com.valdador.pwfl.archive.DocumentClassActionService;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.archive.DocumentService;
 import com.valdador.pwfl.archive.FileService;
@@ -39,6 +40,10 @@ public class ServiceFactory {
 
     public static ArchiveStorageService getArchiveStorageService() {
         return SpringContext.getBean(ArchiveStorageService.class);
+    }
+
+    public static DocumentClassActionService getDocumentClassActionService() {
+        return SpringContext.getBean(DocumentClassActionService.class);
     }
 
     public static ProcessService getProcessService() {

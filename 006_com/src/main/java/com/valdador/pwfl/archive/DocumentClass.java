@@ -63,10 +63,6 @@ public class DocumentClass {
         return id;
     }
 
-    public Long getOrderId() {
-        return orderId;
-    }
-
     public void setOrderId(Long orderId) {
         this.orderId = orderId;
     }
@@ -125,10 +121,6 @@ public class DocumentClass {
 
     public void setCompressing(boolean compressing) {
         this.compressing = compressing;
-    }
-
-    public boolean isIndexing() {
-        return indexing;
     }
 
     public void setIndexing(boolean indexing) {

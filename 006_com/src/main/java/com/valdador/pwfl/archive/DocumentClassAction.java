@@ -25,33 +25,11 @@ public class DocumentClassAction {
     @Column(name = "action_type")
     private String type;
 
-    @Column(name = "action_value")
-    private String value;
-
-    @Column(name = "action_value2")
-    private String value2;
-
     public Long getId() {
         return id;
     }
 
-    public Long getDocumentClassId() {
-        return documentClassId;
-    }
-
-    public String getSource() {
-        return source;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public String getValue() {
-        return value;
-    }
-
-    public String getValue2() {
-        return value2;
     }
 }

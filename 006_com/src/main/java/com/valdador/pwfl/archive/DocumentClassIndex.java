@@ -25,8 +25,6 @@ public class DocumentClassIndex {
 
     private String name;
 
-    private String description;
-
     @Column(name = "type")
     private String type;
 
@@ -34,35 +32,11 @@ public class DocumentClassIndex {
         return id;
     }
 
-    public DocumentClass getDocumentClass() {
-        return documentClass;
-    }
-
-    public void setDocumentClass(DocumentClass documentClass) {
-        this.documentClass = documentClass;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public String getType() {
         return type;
-    }
-
-    public void setType(String type) {
-        this.type = type;
     }
 }

@@ -85,10 +85,6 @@ public class WfFile {
         this.uploader = uploader;
     }
 
-    public Date getCreateDate() {
-        return createDate;
-    }
-
     public void setCreateDate(Date createDate) {
         this.createDate = createDate;
     }

@@ -84,24 +84,12 @@ public class WfFileVersion {
         this.state = state;
     }
 
-    public Date getCheckOutDate() {
-        return checkOutDate;
-    }
-
     public void setCheckOutDate(Date checkOutDate) {
         this.checkOutDate = checkOutDate;
     }
 
-    public String getCheckOutUserName() {
-        return checkOutUserName;
-    }
-
     public void setCheckOutUserName(String checkOutUserName) {
         this.checkOutUserName = checkOutUserName;
-    }
-
-    public String getComment() {
-        return comment;
     }
 
     public void setComment(String comment) {

@@ -18,8 +18,4 @@ public class Group {
 
     @Column(name = "name")
     private String name;
-
-    public String getName() {
-        return name;
-    }
 }

@@ -68,16 +68,8 @@ public class User {
         return firstName;
     }
 
-    public void setFirstName(String firstName) {
-        this.firstName = firstName;
-    }
-
     public String getLastName() {
         return lastName;
-    }
-
-    public void setLastName(String lastName) {
-        this.lastName = lastName;
     }
 
     public String getEmail() {
@@ -92,19 +84,11 @@ public class User {
         return active;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
-    }
-
     public String getNumber() {
         return number;
     }
 
     public Set<Position> getPositions() {
         return positions;
-    }
-
-    public Set<Group> getGroups() {
-        return groups;
     }
 }

@@ -44,10 +44,6 @@ public class Position {
     @OneToMany(mappedBy = "director")
     private Set<OrganizationalUnit> directoredUnits;
 
-    public Long getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
     }

@@ -42,10 +42,6 @@ public class Role {
         return roleId;
     }
 
-    public String getPackageId() {
-        return packageId;
-    }
-
     public String getProcessDefId() {
         return processDefId;
     }

@@ -2,8 +2,4 @@ package com.valdador.pwfl.administration.user.exception;
 
 /** No group of the given name. */
 public class GroupNotFoundException extends Exception {
-
-    public GroupNotFoundException(String message) {
-        super(message);
-    }
 }
