@@ -8,7 +8,7 @@ import org.springframework.transaction.annotation.Transactional;
 
 import com.valdador.pwfl.support.BaseDao;
 
-/** Base of the services that read, change and delete the entities of one DAO. */
+/** Base of the services that read the entities of one DAO. */
 public abstract class EditableServiceImpl<T, ID extends Serializable, D extends BaseDao<T, ID>> {
 
     protected D dao;
