@@ -71,8 +71,6 @@ public final class WorkflowEngine {
     public static final long OPEN_NOT_STARTED = 1000003;
     public static final long OPEN_SUSPENDED = 1000005;
     public static final long CLOSED_COMPLETED = 1000007;
-    public static final long CLOSED_TERMINATED = 1000009;
-    public static final long CLOSED_ABORTED = 1000011;
 
     private static final String ENGINE_NAME = "Shark";
 

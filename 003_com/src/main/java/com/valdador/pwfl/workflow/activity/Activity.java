@@ -54,10 +54,6 @@ public class Activity {
         this.lastStateTime = lastStateTime;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public String getActivityId() {
         return activityId;
     }

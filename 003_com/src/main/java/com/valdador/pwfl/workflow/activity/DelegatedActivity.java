@@ -45,10 +45,6 @@ public class DelegatedActivity {
         this.inactive = inactive;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public String getActivityId() {
         return activityId;
     }

@@ -24,25 +24,13 @@ public class Process {
     @JoinColumn(name = "processdefinition")
     private ProcessDefinition processDefinition;
 
-    @Column(name = "name")
-    private String name;
-
-    @Column(name = "resourcerequesterid")
-    private String creator;
-
     protected Process() {
     }
 
-    public Process(Long id, String processId, ProcessDefinition processDefinition, String name, String creator) {
+    public Process(Long id, String processId, ProcessDefinition processDefinition) {
         this.id = id;
         this.processId = processId;
         this.processDefinition = processDefinition;
-        this.name = name;
-        this.creator = creator;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getProcessId() {
@@ -51,13 +39,5 @@ public class Process {
 
     public ProcessDefinition getProcessDefinition() {
         return processDefinition;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getCreator() {
-        return creator;
     }
 }

@@ -17,43 +17,15 @@ public class ProcessDefinition {
     @Column(name = "processdefinitionid")
     private String processDefinitionId;
 
-    @Column(name = "packageid")
-    private String packageId;
-
-    @Column(name = "processdefinitionversion")
-    private String version;
-
-    @Column(name = "name")
-    private String name;
-
     protected ProcessDefinition() {
     }
 
-    public ProcessDefinition(Long id, String processDefinitionId, String packageId, String version, String name) {
+    public ProcessDefinition(Long id, String processDefinitionId) {
         this.id = id;
         this.processDefinitionId = processDefinitionId;
-        this.packageId = packageId;
-        this.version = version;
-        this.name = name;
-    }
-
-    public Long getId() {
-        return id;
     }
 
     public String getProcessDefinitionId() {
         return processDefinitionId;
-    }
-
-    public String getPackageId() {
-        return packageId;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -160,16 +160,14 @@ public class ProcessService {
     @SharkTransactional
     public Process getProcess(String processId, String... fetch) {
         try (PreparedStatement s = sharkTransactionManager.getSharkTransaction().getConnection().prepareStatement(
-                "SELECT p.oid, p.id, p.name, p.resourcerequesterid, d.oid, d.processdefinitionid, d.packageid, "
-                        + "d.processdefinitionversion, d.name FROM processes p JOIN processdefinitions d "
+                "SELECT p.oid, p.id, d.oid, d.processdefinitionid FROM processes p JOIN processdefinitions d "
                         + "ON d.oid = p.processdefinition WHERE p.id = ?")) {
             s.setString(1, processId);
             try (ResultSet r = s.executeQuery()) {
                 if (!r.next()) {
                     return null;
                 }
-                return new Process(r.getLong(1), r.getString(2), new ProcessDefinition(r.getLong(5), r.getString(6),
-                        r.getString(7), r.getString(8), r.getString(9)), r.getString(3), r.getString(4));
+                return new Process(r.getLong(1), r.getString(2), new ProcessDefinition(r.getLong(3), r.getString(4)));
             }
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read process " + processId, e);
