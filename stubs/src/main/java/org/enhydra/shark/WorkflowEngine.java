@@ -467,7 +467,7 @@ public final class WorkflowEngine {
         SharkTransaction previous = SharkTransactionManager.bind(t);
         try {
             users = manager.getAssignments(t, ENGINE_NAME, process.id, activityId, null, null, process.requester,
-                    new PerformerData(process.packageId, process.processDefinitionId, definition.getPerformer()), null);
+                    new PerformerData(process.packageId, definition.getPerformer()), null);
         } finally {
             SharkTransactionManager.bind(previous);
         }
@@ -491,7 +491,7 @@ public final class WorkflowEngine {
             String className = settings.getProperty("AssignmentManagerClassName", "").trim();
             if (!className.isEmpty()) {
                 AssignmentManager manager = (AssignmentManager) Class.forName(className).newInstance();
-                manager.configure(new CallbackUtilities(settings));
+                manager.configure(new CallbackUtilities());
                 assignmentManager = manager;
             }
         }

@@ -7,12 +7,10 @@ package org.enhydra.shark.api.internal.assignment;
 public class PerformerData {
 
     public String pkgId;
-    public String pDefId;
     public String participantIdOrExpression;
 
-    public PerformerData(String pkgId, String pDefId, String participantIdOrExpression) {
+    public PerformerData(String pkgId, String participantIdOrExpression) {
         this.pkgId = pkgId;
-        this.pDefId = pDefId;
         this.participantIdOrExpression = participantIdOrExpression;
     }
 }
