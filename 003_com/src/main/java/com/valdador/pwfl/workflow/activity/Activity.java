@@ -1,49 +1,19 @@
 package com.valdador.pwfl.workflow.activity;
 
-import javax.persistence.Column;
-import javax.persistence.Entity;
-import javax.persistence.Id;
-import javax.persistence.Table;
-
-/** An activity instance (the engine's table). */
-@Entity
-@Table(name = "activities", schema = "dbo")
+/** An activity instance (a row of the engine's table activities; state is the name of its state). */
 public class Activity {
 
-    @Id
-    @Column(name = "oid")
-    private Long id;
-
-    @Column(name = "id")
     private String activityId;
-
-    @Column(name = "activitydefinitionid")
     private String activityDefinitionId;
-
-    @Column(name = "processid")
     private String processId;
-
-    @Column(name = "name")
     private String name;
-
-    @Column(name = "state")
-    private Long state;
-
-    @Column(name = "theresource")
+    private String state;
     private String resource;
-
-    @Column(name = "activated")
     private Long activated;
-
-    @Column(name = "laststatetime")
     private Long lastStateTime;
 
-    protected Activity() {
-    }
-
-    public Activity(Long id, String activityId, String activityDefinitionId, String processId, String name, Long state,
+    public Activity(String activityId, String activityDefinitionId, String processId, String name, String state,
             String resource, Long activated, Long lastStateTime) {
-        this.id = id;
         this.activityId = activityId;
         this.activityDefinitionId = activityDefinitionId;
         this.processId = processId;
@@ -70,7 +40,7 @@ public class Activity {
         return name;
     }
 
-    public Long getState() {
+    public String getState() {
         return state;
     }
 

@@ -16,8 +16,9 @@ import com.valdador.pwfl.transaction.SharkTransactionManager;
 @Repository
 public class ActivityFinder {
 
-    private static final String COLUMNS = "a.oid, a.id, a.activitydefinitionid, a.processid, a.name, a.state, "
-            + "a.theresource, a.activated, a.laststatetime FROM activities a ";
+    private static final String COLUMNS = "a.id, a.activitydefinitionid, a.processid, a.name, s.keyvalue, "
+            + "a.theresource, a.activated, a.laststatetime FROM activities a "
+            + "LEFT JOIN activitystates s ON s.oid = a.state ";
 
     /** The open states of the engine (open.running, open.not_running.not_started, open.not_running.suspended). */
     private static final String OPEN_STATES = "(1000001, 1000003, 1000005)";
@@ -63,9 +64,9 @@ public class ActivityFinder {
                     }
                     try (ResultSet r = s.executeQuery()) {
                         while (r.next()) {
-                            activities.add(new Activity(r.getLong(1), r.getString(2), r.getString(3), r.getString(4),
-                                    r.getString(5), r.getLong(6), r.getString(7), (Long) r.getObject(8),
-                                    (Long) r.getObject(9)));
+                            activities.add(new Activity(r.getString(1), r.getString(2), r.getString(3),
+                                    r.getString(4), r.getString(5), r.getString(6), (Long) r.getObject(7),
+                                    (Long) r.getObject(8)));
                         }
                     }
                 }
