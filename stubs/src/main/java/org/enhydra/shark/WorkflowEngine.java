@@ -71,8 +71,6 @@ public final class WorkflowEngine {
     public static final long OPEN_NOT_STARTED = 1000003;
     public static final long OPEN_SUSPENDED = 1000005;
     public static final long CLOSED_COMPLETED = 1000007;
-    public static final long CLOSED_TERMINATED = 1000009;
-    public static final long CLOSED_ABORTED = 1000011;
 
     private static final String ENGINE_NAME = "Shark";
 
@@ -469,7 +467,7 @@ public final class WorkflowEngine {
         SharkTransaction previous = SharkTransactionManager.bind(t);
         try {
             users = manager.getAssignments(t, ENGINE_NAME, process.id, activityId, null, null, process.requester,
-                    new PerformerData(process.packageId, process.processDefinitionId, definition.getPerformer()), null);
+                    new PerformerData(process.packageId, definition.getPerformer()), null);
         } finally {
             SharkTransactionManager.bind(previous);
         }
@@ -493,7 +491,7 @@ public final class WorkflowEngine {
             String className = settings.getProperty("AssignmentManagerClassName", "").trim();
             if (!className.isEmpty()) {
                 AssignmentManager manager = (AssignmentManager) Class.forName(className).newInstance();
-                manager.configure(new CallbackUtilities(settings));
+                manager.configure(new CallbackUtilities());
                 assignmentManager = manager;
             }
         }
