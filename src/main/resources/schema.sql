@@ -427,9 +427,6 @@ CREATE TABLE pm_substitutions (
 CREATE TABLE pm_activitycomments (
     id bigserial PRIMARY KEY,
     processid varchar(100) NOT NULL,
-    activityid varchar(100),
-    username varchar(100),
-    comment text,
     timestamp bigint NOT NULL
 );
 

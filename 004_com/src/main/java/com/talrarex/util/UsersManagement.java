@@ -1,34 +1,22 @@
 package com.talrarex.util;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import com.talrarex.database.DBManagement;
+import org.hibernate.criterion.DetachedCriteria;
 
-/** The engine's users (dbo.usertable). */
+import com.valdador.pwfl.administration.user.User;
+import com.valdador.pwfl.util.FinderFactory;
+
+/** The engine's users, through the user finder. */
 public class UsersManagement {
 
     /** Login to "first name last name" of every user; with onlyActive, of the active users only. */
-    public static SortedMap<String, String> getAllUserIdRealNamePairs(boolean onlyActive) throws SQLException {
+    public static SortedMap<String, String> getAllUserIdRealNamePairs(boolean onlyActive) {
         SortedMap<String, String> pairs = new TreeMap<String, String>();
-        Connection connection = DBManagement.ConnectToDB();
-        try {
-            PreparedStatement statement = connection.prepareStatement("SELECT userid, firstname, lastname FROM "
-                    + "usertable WHERE active OR NOT ?");
-            statement.setBoolean(1, onlyActive);
-            ResultSet result = statement.executeQuery();
-            while (result.next()) {
-                String first = result.getString("firstname");
-                String last = result.getString("lastname");
-                pairs.put(result.getString("userid"),
-                        ((first == null ? "" : first) + " " + (last == null ? "" : last)).trim());
-            }
-        } finally {
-            DBManagement.CloseConnection(connection);
+        for (User user : FinderFactory.getUserFinder().findByCriteria(DetachedCriteria.forClass(User.class), null,
+                null, onlyActive)) {
+            pairs.put(user.getUserName(), user.getFullName());
         }
         return pairs;
     }

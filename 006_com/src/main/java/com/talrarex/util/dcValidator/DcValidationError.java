@@ -14,9 +14,4 @@ public class DcValidationError {
         this.name = name;
         this.mappedEl = mappedEl;
     }
-
-    @Override
-    public String toString() {
-        return mappedEl == null ? name : name + ": " + mappedEl;
-    }
 }

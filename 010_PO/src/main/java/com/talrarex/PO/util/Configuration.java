@@ -19,10 +19,6 @@ public class Configuration {
 	private List<Map<String, String>> columns = new ArrayList<Map<String, String>>();
 	private List<Map<String, String>> saveVariablesAction = new ArrayList<Map<String, String>>();
 
-	public String getLanguage() {
-		return language;
-	}
-
 	public void setLanguage(String language) {
 		this.language = language;
 	}

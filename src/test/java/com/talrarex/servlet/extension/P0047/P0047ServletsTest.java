@@ -25,7 +25,8 @@ public class P0047ServletsTest {
         TestApplication.start();
     }
 
-    static String post(String path, String... params) throws Exception {
+    /** A form POST (name, value, ...) over HTTP; the answer's text (200 expected). */
+    public static String post(String path, String... params) throws Exception {
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < params.length; i += 2) {
             body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));

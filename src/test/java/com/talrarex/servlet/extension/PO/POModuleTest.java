@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -20,7 +16,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
 import org.enhydra.shark.Shark;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.talrarex.CUF.util.extension.SharkClientFunctions;
+import com.talrarex.servlet.extension.P0047.P0047ServletsTest;
 import com.talrarex.test.TestApplication;
 import com.talrarex.util.XpdlPackageManager;
 import com.valdador.pwfl.util.ServiceFactory;
@@ -84,20 +80,7 @@ public class POModuleTest {
     }
 
     private static JSONObject post(String path, String... params) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < params.length; i += 2) {
-            body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-        }
-        HttpURLConnection connection = TestApplication.open(path);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream()) {
-            return new JSONObject(IOUtils.toString(in, StandardCharsets.UTF_8));
-        }
+        return new JSONObject(P0047ServletsTest.post(path, params));
     }
 
     @AfterClass

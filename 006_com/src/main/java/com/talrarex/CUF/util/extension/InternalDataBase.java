@@ -22,9 +22,7 @@ public class InternalDataBase {
     }
 
     public static void distconnect(Connection con) throws SQLException {
-        if (con != null) {
-            con.close();
-        }
+        DBManagement.CloseConnection(con);
     }
 
     /** The first row of the query, or an empty map when there is none. */
