@@ -20,15 +20,17 @@ public class MilanoControllerTest {
 
     private static String cardD;
 
+    private static final String CARD_NUMBER = "MIL/" + System.currentTimeMillis();
+
     @BeforeClass
     public static void data() throws Exception {
         TestApplication.start();
         Map<String, Object> vars = new HashMap<String, Object>();
-        vars.put("numer_zlecenia", "MIL/D1");
+        vars.put("numer_zlecenia", CARD_NUMBER);
         vars.put("klient", "Klient Milano");
         vars.put("zaklad_produkcyjny", "ZWC");
         cardD = P0050Data.process("d", vars);
-        P0050Data.card("pm_idx_d", cardD, "numer_zlecenia", "MIL/D1");
+        P0050Data.card("pm_idx_d", cardD, "numer_zlecenia", CARD_NUMBER);
         try (java.sql.Connection c = TestApplication.db(); java.sql.Statement s = c.createStatement()) {
             s.executeUpdate("DELETE FROM pm_roles WHERE roleid = 'marketing_KDC' AND packageid = 'millano'");
         }
@@ -51,10 +53,10 @@ public class MilanoControllerTest {
 
     @Test
     public void processDataOfTheCardDOrTheRefusal() throws Exception {
-        String answer = processData("milother", "MIL/D1");
+        String answer = processData("milother", CARD_NUMBER);
         assertTrue(answer, answer.contains("\"klient\":\"Klient Milano\""));
         assertTrue(answer, answer.contains("\"oldProcessId\":\"" + cardD + "\""));
-        assertEquals("{\"error\":\"MARKETINGKDC\"}", processData("milmarketing", "MIL/D1"));
+        assertEquals("{\"error\":\"MARKETINGKDC\"}", processData("milmarketing", CARD_NUMBER));
         assertEquals("{\"error\":\"BRAKDANYCH\"}", processData("milother", "MIL/NONE"));
     }
 

@@ -2,16 +2,13 @@ package com.talrarex.servlet.extension.P0050;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
-import java.util.Scanner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.talrarex.test.P0050Data;
 import com.talrarex.test.TestApplication;
 
 /** C4: CheckChangesInComments over HTTP: TRUE when the newest comment of the process follows the activation. */
@@ -32,15 +29,7 @@ public class CheckChangesInCommentsTest {
     }
 
     private static String post(String body) throws Exception {
-        HttpURLConnection connection = TestApplication.open("/CheckChangesInComments");
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
-            return in.useDelimiter("\\A").next();
-        }
+        return P0050Data.post("/CheckChangesInComments", body);
     }
 
     @Test

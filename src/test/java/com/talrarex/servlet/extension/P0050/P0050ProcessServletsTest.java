@@ -25,13 +25,15 @@ public class P0050ProcessServletsTest {
     @Test
     public void runNewProcessStartsAChangeCardNumberedPerOrder() throws Exception {
         String ko = P0050Data.process("ko", null);
-        String body = "processid=" + ko + "&sPelnaNazwaProduktu=Puszka&sWagaJednostki=0.5&sNumerZlecenia=RNP/1"
+        String order = "RNP/" + System.currentTimeMillis();
+        String body = "processid=" + ko + "&sPelnaNazwaProduktu=Puszka&sWagaJednostki=0.5&sNumerZlecenia=" + order
                 + "&sIndeksOpakowaniaBazowego=&sKlient=Klient+RNP&sHandlowiec=Jan&sHandlowiecLogin=jan&sDataUtworzenia=2026-12-17";
         assertTrue(P0050Data.post("/P0050RunNewProcess", body).contains("<value>TRUE</value>"));
         P0050Data.post("/P0050RunNewProcess", body);
 
-        assertEquals("2", P0050Data.value("SELECT count(*) FROM pm_idx_kz WHERE numer_zlecenia = 'RNP/1'"));
-        String second = P0050Data.value("SELECT processid FROM pm_idx_kz WHERE numer_zlecenia = 'RNP/1' AND nr_karty = '2'");
+        assertEquals("2", P0050Data.value("SELECT count(*) FROM pm_idx_kz WHERE numer_zlecenia = '" + order + "'"));
+        String second = P0050Data.value("SELECT processid FROM pm_idx_kz WHERE numer_zlecenia = '" + order
+                + "' AND nr_karty = '2'");
         Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(second);
         assertEquals("Klient RNP", context.get("klient"));
         assertEquals("AUTO", context.get("status"));
@@ -43,9 +45,10 @@ public class P0050ProcessServletsTest {
     public void getFilesCopiesTheCardAttachmentsAndMarksTheCardChanged() throws Exception {
         DocumentClass attachments = P0050Data.documentClass("C - załączniki");
         Map<String, Object> card = new HashMap<String, Object>();
-        card.put("numer_zlecenia", "GFC_000001");
+        String number = String.format("G%09d", System.currentTimeMillis() % 1000000000L); // 10 characters
+        card.put("numer_zlecenia", number);
         String cardProcess = P0050Data.process("ko", card);
-        P0050Data.card("pm_idx_ko", cardProcess, "numer_zlecenia", "GFC_000001", "status_karty", "AKTUALNA");
+        P0050Data.card("pm_idx_ko", cardProcess, "numer_zlecenia", number, "status_karty", "AKTUALNA");
         ServiceFactory.getDocumentService().attachDocumentToProcess(
                 P0050Data.document(attachments, "rysunek.txt", "rysunek"), "admin", cardProcess,
                 P0050Data.openActivity(cardProcess));
@@ -53,13 +56,13 @@ public class P0050ProcessServletsTest {
         String process = P0050Data.process("ko", null);
         String activity = P0050Data.openActivity(process);
         P0050Data.post("/P0050GetFiles", "sProcessId=" + process + "&sActivityId=" + activity
-                + "&nr_ko=GFC_000001&nr_kg=&user_login=admin");
+                + "&nr_ko=" + number + "&nr_kg=&user_login=admin");
 
         String docIds = (String) ServiceFactory.getProcessService().getProcessContext(process).get("DocIds");
         assertEquals(docIds, P0050Data.value("SELECT pm_document_id(fileid) FROM pm_process_documents WHERE process_id = '"
                 + process + "'"));
         assertEquals("Kopia dokumentu z klasy: C - załączniki", P0050Data.value("SELECT f.description FROM pm_files f "
                 + "JOIN pm_process_documents pd ON pd.fileid = f.id WHERE pd.process_id = '" + process + "'"));
-        assertEquals("W ZMIANIE", P0050Data.value("SELECT status_karty FROM pm_idx_ko WHERE numer_zlecenia = 'GFC_000001'"));
+        assertEquals("W ZMIANIE", P0050Data.value("SELECT status_karty FROM pm_idx_ko WHERE numer_zlecenia = '" + number + "'"));
     }
 }

@@ -3,9 +3,7 @@ package com.talrarex.CUF.util.DataChoosers;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -13,6 +11,7 @@ import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 
+import com.talrarex.CUF.util.extension.InternalDataBase;
 import com.talrarex.database.DBManagement;
 
 /**
@@ -50,15 +49,7 @@ public class ExecuteQueryDataChooser {
             }
             ps.setInt(names.size() + 1, nStartItem);
             ps.setInt(names.size() + 2, nLimit);
-            rs = ps.executeQuery();
-            ResultSetMetaData md = rs.getMetaData();
-            while (rs.next()) {
-                Map<String, String> row = new HashMap<String, String>();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    row.put(md.getColumnLabel(i), rs.getString(i));
-                }
-                results.add(row);
-            }
+            results.addAll(InternalDataBase.rows(ps.executeQuery()));
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         } finally {

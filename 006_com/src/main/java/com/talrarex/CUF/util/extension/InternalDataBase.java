@@ -49,7 +49,8 @@ public class InternalDataBase {
         }
     }
 
-    static List<HashMap<String, String>> rows(ResultSet rs) throws SQLException {
+    /** The rows of the result, each a map from column label to the column's text. */
+    public static List<HashMap<String, String>> rows(ResultSet rs) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         List<HashMap<String, String>> result = new ArrayList<HashMap<String, String>>();
         while (rs.next()) {
