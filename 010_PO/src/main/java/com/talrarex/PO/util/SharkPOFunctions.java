@@ -2,7 +2,6 @@ package com.talrarex.PO.util;
 
 import java.util.Map;
 
-import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 
 import com.talrarex.CUF.util.extension.SharkClientFunctions;
@@ -10,14 +9,10 @@ import com.talrarex.CUF.util.extension.SharkClientFunctions;
 /** Process and activity contexts for the PO module, through the engine's one context implementation. */
 public class SharkPOFunctions {
 
-	/** The activity's context, read in an engine transaction of its own. */
+	/** The activity's context, read in the thread's engine transaction or a new one. */
+	@SuppressWarnings("unchecked")
 	public static Map<String, Object> getActivityContextMap(String processId, String activityId) throws Exception {
-		SharkTransaction st = Shark.getInstance().createTransaction();
-		try {
-			return getActivityContextMap(st, processId, activityId);
-		} finally {
-			st.release();
-		}
+		return SharkClientFunctions.getActivityContextMap(processId, activityId);
 	}
 
 	@SuppressWarnings("unchecked")
