@@ -40,6 +40,12 @@ public class SharkClientFunctions {
         return SharkFunctions.GetActivityContext(st, SharkFunctions.getWfActivity(st, processId, activityId));
     }
 
+    @SuppressWarnings("rawtypes")
+    public static Map getActivityContextMap(final String processId, final String activityId) throws Exception {
+        return SharkTransactionManager.execute(() -> getActivityContextMap(
+                SharkTransactionManager.current(), processId, activityId));
+    }
+
     /** Sets variables of the activity; they are written to the process when the activity completes. */
     public static void setActivityContextMap(SharkTransaction st, String processId, String activityId,
             Map<String, ?> context) throws Exception {
