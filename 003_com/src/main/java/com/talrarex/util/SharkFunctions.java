@@ -3,7 +3,7 @@ package com.talrarex.util;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.enhydra.shark.WorkflowEngine;
+import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfActivity;
@@ -62,29 +62,29 @@ public class SharkFunctions {
 
     public static WfActivity getWfActivity(SharkTransaction st, String processId, String activityId)
             throws BaseException {
-        WorkflowEngine.getActivityDefinitionId(st, processId, activityId);
+        getActivityDefId(st, processId, activityId);
         return new WfActivity(processId, activityId);
     }
 
     public static WfProcess getWfProcess(SharkTransaction st, String processId) throws BaseException {
-        WorkflowEngine.getProcessDefinitionId(st, processId);
+        getProcessDefId(st, processId);
         return new WfProcess(processId);
     }
 
     public static String getProcessDefId(SharkTransaction st, String processId) throws BaseException {
-        return WorkflowEngine.getProcessDefinitionId(st, processId);
+        return Shark.getInstance().getAdminInterface().getAdminMisc().getProcessDefinitionId(st, processId);
     }
 
     public static String getActivityDefId(SharkTransaction st, String processId, String activityId)
             throws BaseException {
-        return WorkflowEngine.getActivityDefinitionId(st, processId, activityId);
+        return Shark.getInstance().getAdminInterface().getAdminMisc().getActivityDefinitionId(st, processId, activityId);
     }
 
     /** The XPDL definition of an activity instance. */
     public static Activity getActivityDefinition(SharkTransaction st, String processId, String activityId)
             throws BaseException {
-        return WorkflowEngine.getWorkflowProcess(st, processId)
-                .getActivity(WorkflowEngine.getActivityDefinitionId(st, processId, activityId));
+        return getPackageManager().getPackageByWfProcess(st, new WfProcess(processId))
+                .getWorkflowProcess(getProcessDefId(st, processId)).getActivity(getActivityDefId(st, processId, activityId));
     }
 
     public static XpdlPackageManager getPackageManager() {

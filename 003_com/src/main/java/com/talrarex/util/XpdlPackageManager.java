@@ -2,14 +2,19 @@ package com.talrarex.util;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.enhydra.shark.Shark;
-import org.enhydra.shark.WorkflowEngine;
+import org.enhydra.shark.api.RepositoryTransaction;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfbase.BaseException;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
+import org.enhydra.shark.api.internal.repositorypersistence.RepositoryPersistenceManager;
+import org.enhydra.shark.xpdl.XMLInterfaceForJDK13;
 import org.enhydra.shark.xpdl.XMLUtil;
 import org.enhydra.shark.xpdl.elements.Package;
+
+import com.valdador.pwfl.i18n.xpdl.TranslationUtils;
 
 /** The XPDL repository of the workflow engine. */
 public class XpdlPackageManager {
@@ -35,7 +40,7 @@ public class XpdlPackageManager {
     /** A version of the package (the newest when version is null), or null. */
     public Package getPackage(String packageId, String version) {
         try {
-            return WorkflowEngine.getPackage(packageId, version);
+            return readPackage(packageId, version);
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read XPDL package " + packageId, e);
         }
@@ -44,7 +49,13 @@ public class XpdlPackageManager {
     /** The newest version of the package that defines the process, or null. */
     public Package getPackageByProcessDefinitionId(String processDefinitionId) {
         try {
-            return WorkflowEngine.getPackageByProcessDefinitionId(processDefinitionId);
+            for (String packageId : getPackageIds()) {
+                Package pkg = readPackage(packageId, null);
+                if (pkg != null && pkg.getWorkflowProcess(processDefinitionId) != null) {
+                    return pkg;
+                }
+            }
+            return null;
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read the XPDL repository", e);
         }
@@ -52,7 +63,41 @@ public class XpdlPackageManager {
 
     /** The package version that a process instance was created from. */
     public Package getPackageByWfProcess(SharkTransaction st, WfProcess process) throws BaseException {
-        return WorkflowEngine.getWorkflowProcess(st, process.key(st)).getPackage();
+        String[] manager = process.manager_name(st).split("#");
+        try {
+            return readPackage(manager[0], manager[1]);
+        } catch (Exception e) {
+            throw new BaseException("Cannot read the definition of process " + process.key(st), e);
+        }
+    }
+
+    /** Ids of the packages in the repository. */
+    public List<String> getPackageIds() throws Exception {
+        RepositoryTransaction transaction = Shark.getInstance().createRepositoryTransaction();
+        try {
+            return TranslationUtils.getRepositoryManagerByReflection().getExistingXPDLIds(transaction);
+        } finally {
+            transaction.release();
+        }
+    }
+
+    /** A package version read from the repository (the newest when version is null), or null when missing. */
+    private Package readPackage(String packageId, String version) throws Exception {
+        RepositoryPersistenceManager repositoryManager = TranslationUtils.getRepositoryManagerByReflection();
+        RepositoryTransaction transaction = Shark.getInstance().createRepositoryTransaction();
+        try {
+            if (version == null) {
+                List<String> versions = repositoryManager.getXPDLVersions(transaction, packageId);
+                if (versions.isEmpty()) {
+                    return null;
+                }
+                version = versions.get(versions.size() - 1);
+            }
+            return new XMLInterfaceForJDK13().openPackageFromStream(
+                    repositoryManager.getXPDL(transaction, packageId, version), true);
+        } finally {
+            transaction.release();
+        }
     }
 
     /** The package version that a process instance was created from. */

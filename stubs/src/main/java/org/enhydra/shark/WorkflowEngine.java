@@ -215,6 +215,18 @@ public final class WorkflowEngine {
         }
     }
 
+    /** <package id>#<package version>#<process definition id> of the process (the version it was created from). */
+    public static String getProcessMgrName(SharkTransaction t, String processId) throws BaseException {
+        try {
+            ProcessRow process = processRow(t.getConnection(), processId);
+            return process.packageId + "#" + process.version + "#" + process.processDefinitionId;
+        } catch (BaseException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new BaseException("Cannot read process " + processId, e);
+        }
+    }
+
     /** The process definition (of the package version that the process was created from). */
     public static WorkflowProcess getWorkflowProcess(SharkTransaction t, String processId) throws BaseException {
         try {

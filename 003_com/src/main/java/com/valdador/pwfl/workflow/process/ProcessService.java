@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.enhydra.shark.Shark;
-import org.enhydra.shark.WorkflowEngine;
 import org.enhydra.shark.api.SharkTransaction;
 import org.enhydra.shark.api.client.wfmodel.WfProcess;
 import org.enhydra.shark.api.client.wfservice.SharkConnection;
@@ -90,7 +89,7 @@ public class ProcessService {
     public List<ProcessType> getProcessTypesForUser(String userName) {
         List<ProcessType> types = new ArrayList<ProcessType>();
         try {
-            for (String packageId : WorkflowEngine.getPackageIds()) {
+            for (String packageId : XpdlPackageManager.getInstance().getPackageIds()) {
                 Package pkg = XpdlPackageManager.getInstance().getPackage(packageId);
                 for (WorkflowProcess process : pkg.getWorkflowProcesses().toElements()) {
                     if (mayStart(userName, pkg, process)) {

@@ -23,6 +23,14 @@ public class WfProcess {
         return key;
     }
 
+    /**
+     * The name of the process's manager: <package id>#<package version>#<process definition id>, the package
+     * version that the process was created from.
+     */
+    public String manager_name(SharkTransaction t) throws BaseException {
+        return WorkflowEngine.getProcessMgrName(t, key);
+    }
+
     /** The process variables by id (a HashMap, changeable by the caller). */
     public Map process_context(SharkTransaction t) throws BaseException {
         return WorkflowEngine.getProcessContext(t, key);

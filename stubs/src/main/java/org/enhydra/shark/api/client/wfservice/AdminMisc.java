@@ -14,4 +14,10 @@ public class AdminMisc {
     public String getProcessDefinitionId(SharkTransaction t, String processId) throws BaseException {
         return WorkflowEngine.getProcessDefinitionId(t, processId);
     }
+
+    /** The id of the activity definition of an activity instance of the process. */
+    public String getActivityDefinitionId(SharkTransaction t, String processId, String activityId)
+            throws BaseException {
+        return WorkflowEngine.getActivityDefinitionId(t, processId, activityId);
+    }
 }
