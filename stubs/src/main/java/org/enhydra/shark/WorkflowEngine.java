@@ -100,21 +100,6 @@ public final class WorkflowEngine {
         return new XMLInterfaceForJDK13().openPackageFromStream(xpdl, true);
     }
 
-    /** The newest version of the package that defines the process definition, or null. */
-    public static Package getPackageByProcessDefinitionId(String processDefinitionId) throws Exception {
-        for (String packageId : getPackageIds()) {
-            Package pkg = getPackage(packageId, null);
-            if (pkg != null && pkg.getWorkflowProcess(processDefinitionId) != null) {
-                return pkg;
-            }
-        }
-        return null;
-    }
-
-    public static List<String> getPackageIds() throws Exception {
-        return repository().getExistingXPDLIds(new RepositoryTransaction());
-    }
-
     private static RepositoryPersistenceManager repository() {
         return SharkEngineManager.getInstance().getRepositoryPersistenceManager();
     }
@@ -224,17 +209,6 @@ public final class WorkflowEngine {
             throw e;
         } catch (Exception e) {
             throw new BaseException("Cannot read process " + processId, e);
-        }
-    }
-
-    /** The process definition (of the package version that the process was created from). */
-    public static WorkflowProcess getWorkflowProcess(SharkTransaction t, String processId) throws BaseException {
-        try {
-            return processRow(t.getConnection(), processId).definition();
-        } catch (BaseException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new BaseException("Cannot read the definition of process " + processId, e);
         }
     }
 
