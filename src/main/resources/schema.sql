@@ -528,6 +528,9 @@ CREATE TABLE pm_document_templates (
     name varchar(100) PRIMARY KEY,
     template_path varchar(4000) NOT NULL
 );
+-- The shipped card template, its path relative to the folder the application starts in (mvn jetty:run).
+INSERT INTO pm_document_templates (name, template_path)
+    SELECT name, 'src/main/webapp/WEB-INF/conf/templates/karta.html' FROM unnest(ARRAY['KO', 'GW', 'GW_old', 'KZ', 'ZWWG']) AS name;
 
 -- Issue 7 (P1): rights (Authorization): a holder (user, or group with is_group) holds a right (a dot-separated
 -- path, covering the paths below it) at a level (0 full); and the users' search views (CheckView), each over the

@@ -95,7 +95,7 @@ public class EFakturaServletsTest {
         try (Connection c = TestApplication.db();
              PreparedStatement ps = c.prepareStatement("INSERT INTO pm_plusefaktura_editopdf (supplierEmail, name, mapping)"
                      + " VALUES ('edi@example.com', 'Faktura EDI', ?) RETURNING id")) {
-            ps.setString(1, "BGM=Numer faktury\nDTM=Data\nMOA=Kwota");
+            ps.setString(1, "BGM=Numer faktury\nDTM=Data\nMOA=Kwota\nFTX=Uwagi");
             ResultSet rs = ps.executeQuery();
             rs.next();
             ediId = rs.getLong(1);
@@ -122,6 +122,7 @@ public class EFakturaServletsTest {
             assertTrue(text, text.contains("Faktura EDI"));
             assertTrue(text, text.contains("Numer faktury: 380 FV/2026/17 9"));
             assertTrue(text, text.contains("Kwota: 77 1230.00"));
+            assertTrue(text, text.contains("Dostawa do magazynu nr 2'B'"));
             assertTrue(text, !text.contains("UNH"));
         } finally {
             pdf.close();

@@ -130,8 +130,8 @@ public class EFakturaTasksTest {
         File repositoryFile = new File(XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH, "plusefaktura.xpdl");
         repositoryFile.delete();
         assertNull(XpdlPackageManager.getInstance().getPackage("plusefaktura"));
-        EFakturaTasks.run(ProcessGenerator.class, "AddToProcesses", new File("src/test/resources/efaktura/plusefaktura.xpdl")
-                .getAbsolutePath());
+        EFakturaTasks.run(ProcessGenerator.class, "AddToProcesses",
+                new File("src/main/resources/com/talrarex/PlusEFaktura/plusefaktura.xpdl").getAbsolutePath());
         assertNotNull(XpdlPackageManager.getInstance().getPackage("plusefaktura").getWorkflowProcess("templates"));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +28,8 @@ import javax.mail.util.ByteArrayDataSource;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,9 +45,11 @@ import com.talrarex.PlusEFaktura.util.PlannedExternalTask.RunPlusEFakturaModule;
 import com.talrarex.PlusEFaktura.util.PlusEFakturaTools;
 import com.talrarex.PlusEFaktura.util.license.License;
 import com.talrarex.ini.INIFile;
+import com.talrarex.test.P0050Data;
 import com.talrarex.test.TestApplication;
 import com.valdador.pwfl.archive.DocumentClassService;
 import com.valdador.pwfl.util.SpringContext;
+import com.valdador.pwfl.util.ServiceFactory;
 
 /**
  * E1 and E2: Mailbox.checkMailbox (behind the licence gate) over IMAP from GreenMail archives a supplier's PDF with
@@ -229,6 +234,17 @@ public class MailboxImportTest {
         List<List<String>> mailPdfs = rows(MAIL_PDFS, "Email dostawcy");
         assertEquals(1, mailPdfs.size());
         assertTrue(mailPdfs.get(0).get(0), mailPdfs.get(0).get(0).endsWith(".pdf"));
+        String mailPdfId = P0050Data.value("SELECT f.id FROM pm_files f JOIN pm_docclass dc ON dc.id = f.docclass_id"
+                + " WHERE dc.name = '" + MAIL_PDFS + "'");
+        try (InputStream in = ServiceFactory.getFileService().getFileInputStream(Long.valueOf(mailPdfId))) {
+            PDDocument mailPdf = PDDocument.load(in);
+            try {
+                String text = new PDFTextStripper().getText(mailPdf);
+                assertTrue(text, text.contains("W zalaczeniu faktura."));
+            } finally {
+                mailPdf.close();
+            }
+        }
 
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));
         MimeMessage forwarded = greenMail.getReceivedMessagesForDomain("forward@example.com")[0];

@@ -46,7 +46,7 @@ public class TemplateToolAgentsTest {
     @BeforeClass
     public static void start() throws Exception {
         TestApplication.start();
-        Files.copy(new File("src/test/resources/efaktura/plusefaktura.xpdl").toPath(),
+        Files.copy(new File("src/main/resources/com/talrarex/PlusEFaktura/plusefaktura.xpdl").toPath(),
                 new File(XpdlPackageManager.XPDL_REPOSITORY_ABSOLUTE_PATH, "plusefaktura.xpdl").toPath(),
                 StandardCopyOption.REPLACE_EXISTING);
         assertTrue(PlusEFakturaTools.AddDocClassWithIndecies(CLASS_NAME, "Templates", "E10 device",

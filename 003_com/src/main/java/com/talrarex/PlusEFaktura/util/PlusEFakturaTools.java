@@ -162,8 +162,11 @@ public class PlusEFakturaTools {
 		return part.getContent();
 	}
 
+	/** The part's content type, its primary and sub type in lower case (MIME types are case-insensitive). */
 	public static ContentType getContentType(Part part) throws MessagingException {
-		return new ContentType(part.getContentType());
+		ContentType type = new ContentType(part.getContentType());
+		return new ContentType(StringUtils.lowerCase(type.getPrimaryType()), StringUtils.lowerCase(type.getSubType()),
+				type.getParameterList());
 	}
 
 	/** The decoded file name of the part, or null. */

@@ -5,15 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -35,17 +33,6 @@ public class P0050ToolAgentsTest {
             s.executeUpdate("DELETE FROM usertable WHERE userid = 'agentjan'");
             s.executeUpdate("INSERT INTO usertable (userid, firstname, lastname, passwd, active) "
                     + "VALUES ('agentjan', 'Jan', 'Agent', 'x', true)");
-            s.executeUpdate("DELETE FROM pm_document_templates");
-        }
-        File template = new File("target/p0050-karta.html");
-        Files.write(template.toPath(), "<p>Karta @numer_zlecenia@ klienta @klient@</p>".getBytes(StandardCharsets.UTF_8));
-        try (Connection c = TestApplication.db(); PreparedStatement ps = c.prepareStatement(
-                "INSERT INTO pm_document_templates (name, template_path) VALUES (?, ?)")) {
-            for (String name : new String[] { "KO", "GW", "GW_old", "KZ", "ZWWG" }) {
-                ps.setString(1, name);
-                ps.setString(2, template.getAbsolutePath());
-                ps.executeUpdate();
-            }
         }
         for (String name : new String[] { "A", "B", "C", "D" }) {
             P0050Data.documentClass(name);
@@ -125,23 +112,30 @@ public class P0050ToolAgentsTest {
                 + "JOIN pm_docclass dc ON dc.id = f.docclass_id WHERE dc.name = '" + docClass + "' AND pd.process_id = '"
                 + processId + "'");
         try (InputStream in = ServiceFactory.getFileService().getFileInputStream(Long.valueOf(fileId))) {
-            return new String(IOUtils.toByteArray(in), 0, 5, StandardCharsets.ISO_8859_1);
+            PDDocument pdf = PDDocument.load(in);
+            try {
+                return new PDFTextStripper().getText(pdf);
+            } finally {
+                pdf.close();
+            }
         }
     }
 
     @Test
     public void cardStepsStoreAPdfInTheirClass() throws Exception {
         Map<String, Object> pko = run("karta_pko", "numer_zlecenia", "2026_90001", "klient", "K");
-        assertEquals("%PDF-", storedPdf((String) pko.get("processId"), "C"));
+        // the shipped template of the schema's rows, filled with the process's variables
+        String card = storedPdf((String) pko.get("processId"), "C");
+        assertTrue(card, card.contains("Karta zlecenia 2026_90001, klient K"));
         // realizers, then the (here no) dividers of the role
         assertEquals("agentreal;", pko.get("realizator_login"));
 
         P0050Data.card("pm_idx_ko", "agent_c_old", "numer_zlecenia", "AG/C0", "status_karty", "AKTUALNA");
         Map<String, Object> gw = run("karta_gw", "aktualizacja", "AG/C0");
-        assertEquals("%PDF-", storedPdf((String) gw.get("processId"), "D"));
+        assertTrue(storedPdf((String) gw.get("processId"), "D").contains("Karta zlecenia"));
         assertEquals("ARCHIWALNA", P0050Data.value("SELECT status_karty FROM pm_idx_ko WHERE numer_zlecenia = 'AG/C0'"));
 
-        assertEquals("%PDF-", storedPdf((String) run("karta_zkso").get("processId"), "B"));
+        assertTrue(storedPdf((String) run("karta_zkso").get("processId"), "B").contains("Karta zlecenia"));
 
         Map<String, Object> zwwg = run("karta_zwwg", "DocIds", "");
         assertEquals(P0050Data.value("SELECT f.id FROM pm_files f JOIN pm_docclass dc ON dc.id = f.docclass_id "

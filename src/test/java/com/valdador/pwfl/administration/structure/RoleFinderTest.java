@@ -30,7 +30,7 @@ public class RoleFinderTest {
     @Test
     public void findsRolesByPositionUserActivityAndProcess() throws Exception {
         String key = UUID.randomUUID().toString().substring(0, 8);
-        long clerk, auditor, employee, superior, hr;
+        long clerk, auditor, employee, superior, hr, otherPackage;
         long position;
         try (Connection db = TestApplication.db()) {
             long unit = unit(db, "Unit " + key, "U" + key, null);
@@ -43,6 +43,7 @@ public class RoleFinderTest {
             employee = role(db, "pracownik", "wnioski_urlopowe", "wniosek_urlopowy");
             superior = role(db, "przelozony", "wnioski_urlopowe", null);
             hr = role(db, "kadry", "wnioski_urlopowe", null);
+            otherPackage = role(db, "przelozony", "inny_pakiet_" + key, null);
         }
         RoleFinder finder = (RoleFinder) SpringContext.getBean("roleFinder");
 
@@ -51,8 +52,8 @@ public class RoleFinderTest {
         Role performer = finder.findByActivity("wnioski_urlopowe", "wniosek_urlopowy", "zlozenie_wniosku");
         assertEquals(Arrays.asList("pracownik", "wniosek_urlopowy"), Arrays.asList(performer.getRoleId(), performer.getProcessDefId()));
         List<Long> ofProcess = ids(finder.findByProcess("wniosek_urlopowy"));
-        assertEquals(Arrays.asList(true, true, false),
-                Arrays.asList(ofProcess.contains(employee), ofProcess.contains(superior), ofProcess.contains(hr)));
+        assertEquals(Arrays.asList(true, true, false, false), Arrays.asList(ofProcess.contains(employee),
+                ofProcess.contains(superior), ofProcess.contains(hr), ofProcess.contains(otherPackage)));
     }
 
     private static List<Long> ids(List<Role> roles) {

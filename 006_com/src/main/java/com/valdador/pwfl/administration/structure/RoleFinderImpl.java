@@ -57,12 +57,13 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 
 	/**
 	 * The roles that perform activities of the process: the process's own roles and the package's roles
-	 * of its activities' performers.
+	 * of its activities' performers, both of the process's package.
 	 */
 	@Override
 	public List<Role> findByProcess(String processDefId) {
 		Set<String> performers = new LinkedHashSet<String>();
-		Activities activities = SharkFunctions.getWorkflowProcessByDefId(processDefId).getActivities();
+		WorkflowProcess process = SharkFunctions.getWorkflowProcessByDefId(processDefId);
+		Activities activities = process.getActivities();
 		for (int i = 0; i < activities.size(); i++) {
 			String performer = ((Activity) activities.get(i)).getPerformer();
 			if (performer != null && !performer.isEmpty()) {
@@ -74,6 +75,7 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 		}
 		DetachedCriteria dc = DetachedCriteria.forClass(Role.class);
 		dc.add(Restrictions.in("roleId", performers));
+		dc.add(Restrictions.eq("packageId", process.getPackage().getId()));
 		dc.add(Restrictions.or(Restrictions.eq("processDefId", processDefId), Restrictions.isNull("processDefId")));
 		return findByCriteria(dc);
 	}
