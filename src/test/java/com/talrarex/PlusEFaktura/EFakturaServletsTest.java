@@ -13,8 +13,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -116,16 +114,11 @@ public class EFakturaServletsTest {
         assertEquals(200, connection.getResponseCode());
         assertEquals("application/pdf", connection.getContentType());
         assertTrue(connection.getHeaderField("Content-Disposition").contains("inv01.pdf"));
-        PDDocument pdf = PDDocument.load(connection.getInputStream());
-        try {
-            String text = new PDFTextStripper().getText(pdf);
-            assertTrue(text, text.contains("Faktura EDI"));
-            assertTrue(text, text.contains("Numer faktury: 380 FV/2026/17 9"));
-            assertTrue(text, text.contains("Kwota: 77 1230.00"));
-            assertTrue(text, text.contains("Dostawa do magazynu nr 2'B'"));
-            assertTrue(text, !text.contains("UNH"));
-        } finally {
-            pdf.close();
-        }
+        String text = TestApplication.pdfText(connection.getInputStream());
+        assertTrue(text, text.contains("Faktura EDI"));
+        assertTrue(text, text.contains("Numer faktury: 380 FV/2026/17 9"));
+        assertTrue(text, text.contains("Kwota: 77 1230.00"));
+        assertTrue(text, text.contains("Dostawa do magazynu nr 2'B'"));
+        assertTrue(text, !text.contains("UNH"));
     }
 }

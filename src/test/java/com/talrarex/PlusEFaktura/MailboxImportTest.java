@@ -28,8 +28,6 @@ import javax.mail.util.ByteArrayDataSource;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -237,13 +235,8 @@ public class MailboxImportTest {
         String mailPdfId = P0050Data.value("SELECT f.id FROM pm_files f JOIN pm_docclass dc ON dc.id = f.docclass_id"
                 + " WHERE dc.name = '" + MAIL_PDFS + "'");
         try (InputStream in = ServiceFactory.getFileService().getFileInputStream(Long.valueOf(mailPdfId))) {
-            PDDocument mailPdf = PDDocument.load(in);
-            try {
-                String text = new PDFTextStripper().getText(mailPdf);
-                assertTrue(text, text.contains("W zalaczeniu faktura."));
-            } finally {
-                mailPdf.close();
-            }
+            String text = TestApplication.pdfText(in);
+            assertTrue(text, text.contains("W zalaczeniu faktura."));
         }
 
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));

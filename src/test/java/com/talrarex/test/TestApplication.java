@@ -1,10 +1,14 @@
 package com.talrarex.test;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.util.PDFTextStripper;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -80,5 +84,15 @@ public final class TestApplication {
 
     public static Connection db() throws SQLException {
         return DBUtils.connectToDB();
+    }
+
+    /** The text of a PDF. */
+    public static String pdfText(InputStream in) throws IOException {
+        PDDocument pdf = PDDocument.load(in);
+        try {
+            return new PDFTextStripper().getText(pdf);
+        } finally {
+            pdf.close();
+        }
     }
 }

@@ -10,8 +10,6 @@ import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.util.PDFTextStripper;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,12 +110,7 @@ public class P0050ToolAgentsTest {
                 + "JOIN pm_docclass dc ON dc.id = f.docclass_id WHERE dc.name = '" + docClass + "' AND pd.process_id = '"
                 + processId + "'");
         try (InputStream in = ServiceFactory.getFileService().getFileInputStream(Long.valueOf(fileId))) {
-            PDDocument pdf = PDDocument.load(in);
-            try {
-                return new PDFTextStripper().getText(pdf);
-            } finally {
-                pdf.close();
-            }
+            return TestApplication.pdfText(in);
         }
     }
 
