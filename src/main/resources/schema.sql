@@ -161,8 +161,9 @@ CREATE TABLE pm_scheduled_tasks_parameters (
     parameter_position integer NOT NULL
 );
 
--- Deadline notifications (S4, edited by N1): definitions, the process definition activities they watch, their
--- recipients, and the notifications already mailed for an activity (so that each activity is mailed once).
+-- Deadline notifications (the notification timer, edited on the EditNotification screen): definitions, the
+-- process definition activities they watch, their recipients, and the notifications already mailed for an
+-- activity (so that each activity is mailed once).
 CREATE TABLE pm_notificationdef (
     id bigserial PRIMARY KEY,
     name varchar(254),
@@ -257,7 +258,7 @@ CREATE TABLE pm_activity_status (
 -- The first user of the system (README: Logging in).
 INSERT INTO dbo.usertable (userid, firstname, lastname, passwd, active) VALUES ('admin', 'Administrator', '', 'admin', true);
 
--- Issue 15/16 (e-invoice module, PlusEFakturaHibernate.cfg.xml entities and the mailbox import).
+-- E-invoice module (PlusEFakturaHibernate.cfg.xml entities and the mailbox import).
 CREATE TABLE pm_plusefaktura_templates (
     id bigserial PRIMARY KEY,
     email varchar(255),
@@ -303,12 +304,12 @@ CREATE TABLE pm_plusefaktura_report (
     forwarded varchar(10)
 );
 
--- Issue 9, archive (A1, A2). Directories are folders on disk that hold the files of the classes stored in them
--- (a class's files lie in <path>/<class id>). Index definitions of a class: type is string, integer, float,
--- date or list; the trigger adds the column idx000<index id> to the class's index table pm_idx000<class id>.
--- Each file has a version row: version number, the newest file of its chain and the file it was made from;
--- state STATE_READY or STATE_EDIT (checked out). Files attached to a process or one of its activities are
--- rows of pm_process_documents. Actions of a class run on an archive event (action_source).
+-- Document archive (document classes and documents). Directories are folders on disk that hold the files of the
+-- classes stored in them (a class's files lie in <path>/<class id>). Index definitions of a class: type is
+-- string, integer, float, date or list; the trigger adds the column idx000<index id> to the class's index table
+-- pm_idx000<class id>. Each file has a version row: version number, the newest file of its chain and the file it
+-- was made from; state STATE_READY or STATE_EDIT (checked out). Files attached to a process or one of its
+-- activities are rows of pm_process_documents. Actions of a class run on an archive event (action_source).
 CREATE TABLE pm_directories (
     id bigserial PRIMARY KEY,
     name varchar(255),
@@ -366,11 +367,11 @@ CREATE TABLE pm_process_documents (
     username varchar(100)
 );
 
--- Users, roles, organisational units, groups and substitutions (issue 6: U2-U5). A position in a unit is held
--- by one user (usertable.oid) and carries roles; a unit's director is the holder of its director position, and
--- a unit lies under its parent. A role is a participant of an XPDL package (roleid): of one process
--- (processdefid) or of the whole package (processdefid empty). Substitution dates are milliseconds; an empty
--- finishdate, role or process means open-ended, any role, any process.
+-- Users, roles, organisational units, groups and substitutions (user, role, substitution finders). A position in
+-- a unit is held by one user (usertable.oid) and carries roles; a unit's director is the holder of its director
+-- position, and a unit lies under its parent. A role is a participant of an XPDL package (roleid): of one
+-- process (processdefid) or of the whole package (processdefid empty). Substitution dates are milliseconds; an
+-- empty finishdate, role or process means open-ended, any role, any process.
 ALTER TABLE dbo.usertable ADD COLUMN number varchar(50);
 
 CREATE TABLE pm_organizational_units (
@@ -423,7 +424,7 @@ CREATE TABLE pm_substitutions (
     finishdate bigint
 );
 
--- issue 11 (P0050 module): comments of activities (CheckChangesInComments; times are bigint milliseconds).
+-- P0050 module: comments of activities (CheckChangesInComments; times are bigint milliseconds).
 CREATE TABLE pm_activitycomments (
     id bigserial PRIMARY KEY,
     processid varchar(100) NOT NULL,
@@ -505,7 +506,7 @@ INSERT INTO pm_cuf_queries (name, query) VALUES
     || 'join pm_idx_d d on d.processid = pd.process_id join pm_files f on f.id = pd.fileid '
     || 'join pm_docclass dc on dc.id = f.docclass_id where d.numer_zlecenia = :numer_zlecenia and dc.name = ''D - załączniki''');
 
--- issue 12 (P0050 tool agents): the next value of a sequence created at its first use
+-- P0050 tool agents: the next value of a sequence created at its first use
 -- (DBManagement.getNextSequenceValue, e.g. the yearly order numbers seq_<yyyy>_).
 CREATE FUNCTION pm_nextval(sequence_name text) RETURNS bigint LANGUAGE plpgsql AS $$
 BEGIN
@@ -532,7 +533,7 @@ CREATE TABLE pm_document_templates (
 INSERT INTO pm_document_templates (name, template_path)
     SELECT name, 'src/main/webapp/WEB-INF/conf/templates/karta.html' FROM unnest(ARRAY['KO', 'GW', 'GW_old', 'KZ', 'ZWWG']) AS name;
 
--- Issue 7 (P1): rights (Authorization): a holder (user, or group with is_group) holds a right (a dot-separated
+-- Process API rights (Authorization): a holder (user, or group with is_group) holds a right (a dot-separated
 -- path, covering the paths below it) at a level (0 full); and the users' search views (CheckView), each over the
 -- processes of one process definition.
 CREATE TABLE pm_rights (
@@ -557,7 +558,7 @@ CREATE TABLE pm_cust_klient (
     nazwa_klienta varchar(500) NOT NULL UNIQUE
 );
 
--- Issue 8 (U6): activities given to another user than the one they were assigned to (a substitute, or with
+-- Assignment of activities: activities given to another user than the one they were assigned to (a substitute, or with
 -- inactive a redirection of an inactive user), and the redirections of inactive users' activities (empty process
 -- or activity definition: all).
 CREATE TABLE pm_delegated_activities (
@@ -576,7 +577,7 @@ CREATE TABLE pm_activity_redirections (
     activitydefid varchar(90)
 );
 
--- Issue 15 (e-invoice module): settings of a process type and task type (ProcessDataService).
+-- E-invoice module: settings of a process type and task type (ProcessDataService).
 CREATE TABLE pm_process_type_data (
     process_type varchar(255),
     task_type varchar(255),

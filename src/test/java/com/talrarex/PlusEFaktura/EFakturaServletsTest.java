@@ -93,7 +93,7 @@ public class EFakturaServletsTest {
         try (Connection c = TestApplication.db();
              PreparedStatement ps = c.prepareStatement("INSERT INTO pm_plusefaktura_editopdf (supplierEmail, name, mapping)"
                      + " VALUES ('edi@example.com', 'Faktura EDI', ?) RETURNING id")) {
-            ps.setString(1, "BGM=Numer faktury\nDTM=Data\nMOA=Kwota\nFTX=Uwagi");
+            ps.setString(1, "BGM=Numer faktury\nDTM=Data\nMOA=Kwota\nFTX=Uwagi\nNAD=Strona");
             ResultSet rs = ps.executeQuery();
             rs.next();
             ediId = rs.getLong(1);
@@ -119,6 +119,7 @@ public class EFakturaServletsTest {
         assertTrue(text, text.contains("Numer faktury: 380 FV/2026/17 9"));
         assertTrue(text, text.contains("Kwota: 77 1230.00"));
         assertTrue(text, text.contains("Dostawa do magazynu nr 2'B'"));
+        assertTrue(text, text.contains("Strona: SU   Zakłady Łąka Sp. z o.o. Łódź"));
         assertTrue(text, !text.contains("UNH"));
     }
 }

@@ -116,10 +116,10 @@ public class P0050ToolAgentsTest {
 
     @Test
     public void cardStepsStoreAPdfInTheirClass() throws Exception {
-        Map<String, Object> pko = run("karta_pko", "numer_zlecenia", "2026_90001", "klient", "K");
+        Map<String, Object> pko = run("karta_pko", "numer_zlecenia", "2026_90001", "klient", "Zakłady Łąka");
         // the shipped template of the schema's rows, filled with the process's variables
         String card = storedPdf((String) pko.get("processId"), "C");
-        assertTrue(card, card.contains("Karta zlecenia 2026_90001, klient K"));
+        assertTrue(card, card.contains("Karta zlecenia 2026_90001, klient Zakłady Łąka"));
         // realizers, then the (here no) dividers of the role
         assertEquals("agentreal;", pko.get("realizator_login"));
 

@@ -16,6 +16,7 @@ import org.apache.log4j.Logger;
 import com.lowagie.text.Document;
 import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfWriter;
 import com.talrarex.PlusEFaktura.util.AdditionalOptions;
 import com.talrarex.PlusEFaktura.util.PlusEFakturaTools;
@@ -37,13 +38,15 @@ public class EdiToPdfConverterImpl implements EdiToPdfConverter {
 			Document document = new Document();
 			PdfWriter.getInstance(document, out);
 			document.open();
-			document.add(new Paragraph(StringUtils.defaultString(ediToPdf.getName()), new Font(Font.HELVETICA, 14, Font.BOLD)));
+			BaseFont helvetica = BaseFont.createFont(BaseFont.HELVETICA, BaseFont.CP1250, BaseFont.NOT_EMBEDDED);
+			document.add(new Paragraph(StringUtils.defaultString(ediToPdf.getName()), new Font(helvetica, 14, Font.BOLD)));
+			Font font = new Font(helvetica, 12);
 			for (String[] segment : readSegments(IOUtils.toString(ediInvoice, StandardCharsets.UTF_8))) {
 				String tag = segment[0];
 				if (tag.isEmpty() || (!labels.isEmpty() && !labels.containsKey(tag))) {
 					continue;
 				}
-				document.add(new Paragraph((labels.isEmpty() ? tag : labels.get(tag)) + ": " + segment[1]));
+				document.add(new Paragraph((labels.isEmpty() ? tag : labels.get(tag)) + ": " + segment[1], font));
 			}
 			document.close();
 			return out.toByteArray();

@@ -45,7 +45,10 @@ public class PrepeareDoc {
         Document document = new Document();
         PdfWriter.getInstance(document, pdf);
         document.open();
-        for (Object element : HTMLWorker.parseToList(new StringReader(text), new StyleSheet())) {
+        StyleSheet style = new StyleSheet();
+        style.loadTagStyle("body", "face", "Helvetica");
+        style.loadTagStyle("body", "encoding", "Cp1250");
+        for (Object element : HTMLWorker.parseToList(new StringReader(text), style)) {
             document.add((Element) element);
         }
         document.close();
