@@ -53,6 +53,9 @@ public class XpdlTranslationTest {
         // a package-level participant is found through the process-level key's fallback
         assertEquals("Dział kadr", PackageTranslationHelper.getRoleName(PACKAGE, PROCESS, "kadry"));
         assertEquals("Złożenie wniosku", new I18Nxpdl(new Locale("pl")).getString(ACTIVITY_KEY));
+        // a key with spaces is found under its underscored form, as by getString
+        assertEquals("Złożenie wniosku",
+                new I18Nxpdl(new Locale("pl")).getStringOrDefault(ACTIVITY_KEY.replace('_', ' '), "none"));
     }
 
     @Test

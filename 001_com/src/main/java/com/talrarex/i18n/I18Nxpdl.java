@@ -118,6 +118,12 @@ public class I18Nxpdl extends AbstractI18N {
         return ret;
     }
 
+    /** Looks the key up as getString does, with its spaces and tabs as underscores. */
+    @Override
+    public String getStringOrDefault(String key, String defaultValue) {
+        return super.getStringOrDefault(getAsProperty(key), defaultValue);
+    }
+
     /**
      * Zwraca String dla pierwszego klucza lub w przypadku braku tlumaczenia dla
      * podanego klucza drugiego.

@@ -344,15 +344,18 @@ public abstract class PlusWorkflow {
         }
         
         // A fixed-rate Timer runs tasks on one thread, so a slow send delays later runs rather
-        // than overlapping them. Unlike the other timers this task has no catch, and an unchecked
-        // exception from tryToSendMail would end the timer thread and stop all later sends.
+        // than overlapping them. As in the other timers, an exception is logged so that the timer
+        // thread goes on with later sends.
         timerMailSender.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 logger.debug("Proba wysłania maila");
-                MailClientBufferedSender mailSender = new MailClientBufferedSender();
-                mailSender.tryToSendMail();
-              
+                try {
+                    MailClientBufferedSender mailSender = new MailClientBufferedSender();
+                    mailSender.tryToSendMail();
+                } catch (Exception e) {
+                    logger.error(e.getMessage(), e);
+                }
             }
         }, lProcessDeadLineDelay, lProcessDeadLinePeriod);
     }

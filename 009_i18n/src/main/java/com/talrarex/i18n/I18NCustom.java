@@ -135,6 +135,13 @@ public class I18NCustom extends AbstractI18N
 	}
 	
 	
+	/** Looks the key up as getString does, with its spaces and tabs as underscores. */
+	@Override
+	public String getStringOrDefault(String key, String defaultValue)
+	{
+		return super.getStringOrDefault(getAsProperty(key), defaultValue);
+	}
+
 	private String getAsProperty(String sKey)
 	{
 		// Keys are stored with runs of spaces or tabs replaced by one underscore, so "Save  file"

@@ -185,6 +185,26 @@ public class POModuleTest {
         }
     }
 
+    @Test
+    public void criteriaWithoutTypeValueOrMappingDoNotFailTheConfiguration() throws Exception {
+        String[] process = newProcess();
+        File xml = new File(Shark.getInstance().getProperties().getProperty("POModuleConfigPath"), "po_zamowienia.xml");
+        byte[] original = Files.readAllBytes(xml.toPath());
+        String criteria = "<Criteria><Value>1</Value><Mapping>qty</Mapping></Criteria>"
+                + "<Criteria><Type>fixed</Type><Value>1</Value><Mapping></Mapping></Criteria>"
+                + "<Criteria><Type>fixed</Type><Value>1</Value></Criteria>"
+                + "<Criteria><Type>variable</Type><Mapping>qty</Mapping></Criteria>";
+        Files.write(xml.toPath(), new String(original, StandardCharsets.UTF_8).replace("</Search>", criteria + "</Search>")
+                .getBytes(StandardCharsets.UTF_8));
+        try {
+            JSONObject conf = createConfiguration(process);
+            assertTrue(conf.getString("answerMessage"), conf.getBoolean("createConf"));
+            assertEquals("dostawca;", conf.getString("varIds")); // the criterion without a value keeps an empty one
+        } finally {
+            Files.write(xml.toPath(), original);
+        }
+    }
+
     private static String value(PreparedStatement statement, String variable, int column) throws Exception {
         statement.setString(2, variable);
         try (ResultSet result = statement.executeQuery()) {

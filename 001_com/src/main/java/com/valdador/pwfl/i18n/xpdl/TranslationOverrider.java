@@ -23,6 +23,7 @@ import java.util.function.BiConsumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -123,11 +124,13 @@ public class TranslationOverrider {
     private Multimap<String, String> loadCommentedPropertiesMap(File propertiesFile) throws IOException {
         Multimap<String, String> result = HashMultimap.create();
 
-        Files.lines(propertiesFile.toPath())
-                // search for commented properties
-                .filter(line -> line.matches("\\s*#\\s*[^= :]*=[^=]*$")).map(line -> line.replaceFirst("#", ""))
-                .map(line -> line.split("=", -1))
-                .forEach(array -> result.put(array[0].trim(), array[1].trim()));
+        try (Stream<String> lines = Files.lines(propertiesFile.toPath())) {
+            lines
+                    // search for commented properties
+                    .filter(line -> line.matches("\\s*#\\s*[^= :]*=[^=]*$")).map(line -> line.replaceFirst("#", ""))
+                    .map(line -> line.split("=", -1))
+                    .forEach(array -> result.put(array[0].trim(), array[1].trim()));
+        }
 
         return result;
     }

@@ -359,7 +359,7 @@ public class CreateConfiguration extends HttpServlet {
 								.getElementsByTagName("Type");
 						if (criteriaTypeList != null) {
 							Node oneCriteriaType = criteriaTypeList.item(0);
-							if (oneCriteriaType.getNodeType() == Node.ELEMENT_NODE) {
+							if (oneCriteriaType != null && oneCriteriaType.getNodeType() == Node.ELEMENT_NODE) {
 								Element criteriaTypeElem = (Element) oneCriteriaType;
 								NodeList criteriaTypeValue = criteriaTypeElem
 										.getChildNodes();
@@ -395,11 +395,11 @@ public class CreateConfiguration extends HttpServlet {
 										if (criteriaValueList != null) {
 											Node oneCriteriaValue = criteriaValueList
 													.item(0);
-											if (oneCriteriaValue.getNodeType() == Node.ELEMENT_NODE) {
+											if (oneCriteriaValue == null || oneCriteriaValue.getNodeType() == Node.ELEMENT_NODE) {
 												String criteriaValue = "";
 												Element criteriaValueElem = (Element) oneCriteriaValue;
-												NodeList criteriaValueValue = criteriaValueElem
-														.getChildNodes();
+												NodeList criteriaValueValue = criteriaValueElem == null ? null
+														: criteriaValueElem.getChildNodes();
 												if (criteriaValueValue == null
 														|| criteriaValueValue
 																.getLength() == 0) {
@@ -421,12 +421,13 @@ public class CreateConfiguration extends HttpServlet {
 												if (criteriaMappingList != null) {
 													Node oneCriteriaMapping = criteriaMappingList
 															.item(0);
-													if (oneCriteriaMapping
+													if (oneCriteriaMapping != null && oneCriteriaMapping
 															.getNodeType() == Node.ELEMENT_NODE) {
 														Element criteriaMappingElem = (Element) oneCriteriaMapping;
 														NodeList criteriaMappingValue = criteriaMappingElem
 																.getChildNodes();
 														String criteriaMapping = criteriaMappingValue
+																.getLength() == 0 ? null : criteriaMappingValue
 																.item(0)
 																.getNodeValue();
 														// A criterion is kept only when its type is one of

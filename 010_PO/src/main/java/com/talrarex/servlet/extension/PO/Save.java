@@ -283,6 +283,14 @@ public class Save extends HttpServlet {
             bSuccess        = false;
             answerMessage   = e.getMessage();
             log.warn( answerMessage );
+            try {
+                if ( st != null ) {
+                    Shark.getInstance().emptyCaches(st);
+                    st.rollback();
+                }
+            } catch( Exception e1 ) {
+                log.error( e1.getMessage(), e1 );
+            }
         } catch( Throwable t ) {
             bSuccess        = false;
             answerMessage   = "Błąd podczas zapisywania.";

@@ -12,7 +12,6 @@ import com.valdador.pwfl.workflow.variable.type.VariableType;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -137,7 +136,8 @@ public class DisplayValueBuilderImpl implements DisplayValueBuilder {
     private String formatNumberValue(Locale locale, String decimalSeparator, String thousandSeparator, ExtendedAttributes extAttrs, String decimalFormat, Object value) {
         Number number = parseValueToNumber(decimalSeparator, value);
         DecimalFormatSymbols decimalFormatSymbols = buildDecimalFormatSymbols(locale, decimalSeparator, thousandSeparator, extAttrs);
-        Format format = new DecimalFormat(decimalFormat, decimalFormatSymbols);
+        DecimalFormat format = new DecimalFormat(decimalFormat, decimalFormatSymbols);
+        format.setGroupingUsed(decimalFormatSymbols.getGroupingSeparator() != 0);
         return format.format(number);
     }
 
@@ -174,7 +174,7 @@ public class DisplayValueBuilderImpl implements DisplayValueBuilder {
         // A THOUSAND_SEPARATOR extended attribute overrides the system parameter. If it is missing
         // or empty, the system value applies; only the first character is used.
         tempThousandSeparator = (String) StringUtils.defaultIfEmpty(tempThousandSeparator, thousandSeparator);
-        // "<NONE>" yields character 0 as the grouping separator; the pattern itself still groups.
+        // "<NONE>" yields character 0 as the grouping separator, which turns grouping off.
         if (tempThousandSeparator.equals("<NONE>")) {
             return (char) 0;
         }
