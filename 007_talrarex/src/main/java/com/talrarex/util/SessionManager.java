@@ -11,9 +11,9 @@ import com.valdador.pwfl.util.GlobalParams;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
@@ -92,11 +92,11 @@ public class SessionManager {
      * @throws IllegalArgumentException gdy dany użytkownik nie ma przypisanej żadnej sesji
      */
     public static void invalidateSession(ServletContext servletContext, String username) {
-        if (activeUserSession.get(username) == null) {
+        if (activeUserSession.get(username).isEmpty()) {
             throw new IllegalArgumentException("Podany uzytkownik nie zostal zarejestrowany w sesji");
         }
         
-        invalidateSession(username, false);
+        invalidateSession(username, true);
     }
     
     /**
@@ -137,14 +137,14 @@ public class SessionManager {
      * Zwraca mapę wszystkich aktualnie trwających sesji
      */
     @SuppressWarnings("unchecked")
-    private static Map<String, HttpSession> getActiveUsers() {
+    private static synchronized Map<String, HttpSession> getActiveUsers() {
         // Lazily creates the shared map in the servlet context, so every caller works on that same
         // map.
         ServletContext servletContext = GlobalParams.getServletContext();
         Map<String, HttpSession> activeUsers = (Map<String, HttpSession>) servletContext.getAttribute("activeUsers");
         
         if (activeUsers == null) {
-            activeUsers = new HashMap<String, HttpSession>();
+            activeUsers = new ConcurrentHashMap<String, HttpSession>();
             servletContext.setAttribute("activeUsers", activeUsers);
         }
         return activeUsers;

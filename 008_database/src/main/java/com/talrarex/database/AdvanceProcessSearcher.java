@@ -274,12 +274,12 @@ public class AdvanceProcessSearcher {
 										scalars.put(sName+"_close", StandardBasicTypes.LONG);
 										if(sValue != null && sValue.compareToIgnoreCase("") != 0) {
 											whereStatment2 += " and ";
-											whereStatment2 += " (( processes.laststatetime-processes.limittime > " + requireNumber(sValue) + "  AND  processes.state < 1000006 ) OR ";
+											whereStatment2 += " (( " + NativeDatabase.getImplementation().getCurrentTimestampInMillisecondsQueryPart() + "-processes.limittime > " + requireNumber(sValue) + "  AND  processes.state < 1000006 ) OR ";
 											whereStatment2 += " ( processes.laststatetime-processes.limittime > " + requireNumber(sValue) + "  AND  processes.state >= 1000006 ))";
 										}
 										if(sValue2 != null && sValue2.compareToIgnoreCase("") != 0) {
 											whereStatment2 += " and ";
-											whereStatment2 += " (( processes.laststatetime-processes.limittime < " + requireNumber(sValue2) + "  AND  processes.state < 1000006 ) OR ";
+											whereStatment2 += " (( " + NativeDatabase.getImplementation().getCurrentTimestampInMillisecondsQueryPart() + "-processes.limittime < " + requireNumber(sValue2) + "  AND  processes.state < 1000006 ) OR ";
 											whereStatment2 += " ( processes.laststatetime-processes.limittime < " + requireNumber(sValue2) + "  AND  processes.state >= 1000006 ))";
 										}
 									}
@@ -622,6 +622,8 @@ public class AdvanceProcessSearcher {
 					}
 					if (accessibleProcesses.length() > 0) {
 						whereStatment += " and processdefinitions.processdefinitionid in (" + accessibleProcesses.deleteCharAt(accessibleProcesses.length() - 1).toString() + ")";
+					} else {
+						whereStatment += " and 1=0";
 					}
 				}
 			}
@@ -883,7 +885,7 @@ public class AdvanceProcessSearcher {
 											|| sName.compareTo("taskStart")==0 || sName.compareTo("taskFinish") == 0) {
 										String sState = "closed";
 										if(sName.compareToIgnoreCase("taskFinish") == 0) {
-											if(sProcessTaskState != null) {
+											if(sProcessTaskState != null && !sProcessTaskState.isEmpty()) {
 												sState = sProcessTaskState;
 											} else {
 												Object state = resultRow.get("taskState");

@@ -56,6 +56,24 @@ public class EmployeesChooserTest {
         assertEquals(false, last.get(0).containsKey("orgUnit") || last.get(0).containsKey("superiors"));
     }
 
+    @Test
+    public void eachChooserReportsTheSizeOfItsOwnQuery() throws Exception {
+        String key = UUID.randomUUID().toString().substring(0, 8);
+        try (Connection db = TestApplication.db()) {
+            user(db, "one_" + key, "Ola", "Lis", true);
+            user(db, "two_" + key, "Jan", "Lis", true);
+        }
+        Map<String, String> both = Collections.singletonMap("userName", key);
+        Map<String, String> one = Collections.singletonMap("userName", "one_" + key);
+        EmployeesChooser first = new EmployeesChooser();
+        EmployeesChooser second = new EmployeesChooser();
+
+        first.getDataChooserResult(0, 10, null, null, both, null);
+        second.getDataChooserResult(0, 10, null, null, one, null);
+        assertEquals(2, first.getDataChooserResultSize(both, null));
+        assertEquals(1, second.getDataChooserResultSize(one, null));
+    }
+
     private static List<String> row(String... values) {
         List<String> row = new ArrayList<String>();
         Collections.addAll(row, values);

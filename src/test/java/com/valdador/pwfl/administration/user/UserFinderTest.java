@@ -63,6 +63,18 @@ public class UserFinderTest {
     }
 
     @Test
+    public void aUserInSeveralOfTheGroupsIsFoundOnce() throws Exception {
+        String key = UUID.randomUUID().toString().substring(0, 8);
+        try (Connection db = TestApplication.db()) {
+            long anna = user(db, "anna_" + key, "Anna", "Nowak", true);
+            group(db, "G" + key, anna);
+            group(db, "H" + key, anna);
+        }
+        assertEquals(Arrays.asList("anna_" + key),
+                userNames(FinderFactory.getUserFinder().findByGroups(Arrays.asList("G" + key, "H" + key))));
+    }
+
+    @Test
     public void filtersSortAndPageActiveOrInactiveUsers() throws Exception {
         String key = UUID.randomUUID().toString().substring(0, 8);
         try (Connection db = TestApplication.db()) {

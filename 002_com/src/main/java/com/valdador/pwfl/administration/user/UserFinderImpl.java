@@ -117,6 +117,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         DetachedCriteria dc = DetachedCriteria.forClass(User.class);
         dc.createAlias("groups", "groups");
         dc.add(Restrictions.in("groups.name", groups));
+        dc.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
 
         return this.findByCriteria(dc);
     }
@@ -177,7 +178,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         DetachedCriteria dc = DetachedCriteria.forClass(User.class);
         dc.createAlias("groups", "groups");
         dc.add(Restrictions.in("groups.name", groups));
-        dc.setProjection(Projections.property("userName"));
+        dc.setProjection(Projections.distinct(Projections.property("userName")));
         List<String> list = qu.findByCriteria(dc); //TODO: Lepsze rozwiazanie
         return list;
     }

@@ -32,11 +32,10 @@ public class EmployeesChooser implements DataChooser
 	public static Logger log = LoggerFactory.getLogger(EmployeesChooser.class);
 	
 	/**
-	 * Static and written by every findUsers call, so the count is shared by all instances and
-	 * threads. getDataChooserResultSize reports the count from the last result request, not from
-	 * its own criteria.
+	 * Written by every findUsers call of this instance, so getDataChooserResultSize reports the
+	 * count from this chooser's last result request, not from its own criteria.
 	 */
-	private static int size;
+	private int size;
 
 	@Override
 	public int getDataChooserResultSize(Map<String, String> mCriteria, Map<String, String> mCustomKeys)

@@ -141,7 +141,7 @@ public class DataChooserCache {
      * record can end up stored twice. On a later put the caller's list is extended with addAll, so
      * the records passed in must be a mutable list.
      */
-    private void put(DataChooserKey key, List<Map<String, String>> records) {
+    private synchronized void put(DataChooserKey key, List<Map<String, String>> records) {
         DataChooserResults results = cache.getIfPresent(key);
         if (results == null) {
             results = new DataChooserResults(records);
@@ -179,7 +179,7 @@ public class DataChooserCache {
     /**
      * A fresh ArrayList is created because addResult needs a list it can grow.
      */
-    private void putToInvalidValues(DataChooserKey key, Map<String, String> record) {
+    private synchronized void putToInvalidValues(DataChooserKey key, Map<String, String> record) {
         DataChooserResults results = invalidValuesCache.getIfPresent(key);
         if (results == null) {
             results = new DataChooserResults(new ArrayList<Map<String, String>>());

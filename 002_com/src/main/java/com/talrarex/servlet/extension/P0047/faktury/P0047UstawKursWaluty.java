@@ -144,6 +144,7 @@ public class P0047UstawKursWaluty extends HttpServlet {
 			
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	
 	}
