@@ -88,6 +88,18 @@ public class EFakturaServletsTest {
     }
 
     @Test
+    public void checkModifyTemplateFindsTheRecipientsOwnTemplateBeforeTheSenderWideOne() throws Exception {
+        String sender = "wide-e11-" + System.nanoTime() + "@example.com";
+        insertTemplate(sender, "", 3L);
+        long own = insertTemplate(sender, "", 4L);
+        try (Connection c = TestApplication.db()) {
+            c.createStatement().executeUpdate("UPDATE pm_plusefaktura_templates SET receivingEmail = 'inbox@example.com'"
+                    + " WHERE id = " + own);
+        }
+        assertTrue(check("templateId", String.valueOf(own), "emailFrom", sender, "emailTo", "inbox@example.com").contains("OK"));
+    }
+
+    @Test
     public void convertInvoiceFromEdiToPdfTurnsAnEdiFileIntoAPdf() throws Exception {
         long ediId;
         try (Connection c = TestApplication.db();

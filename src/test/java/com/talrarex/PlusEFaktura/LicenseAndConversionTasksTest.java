@@ -19,6 +19,7 @@ import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 import com.talrarex.PlusEFaktura.util.PlannedExternalTask.InvoiceConverter;
+import com.talrarex.PlusEFaktura.util.PDFAnalyzer;
 import com.talrarex.PlusEFaktura.util.PlannedExternalTask.LicenseAdministration;
 import com.talrarex.test.TestApplication;
 
@@ -58,6 +59,20 @@ public class LicenseAndConversionTasksTest {
         File txt = new File(pdf.getParentFile(), "invoice.txt");
         assertTrue(txt.exists());
         assertTrue(new String(Files.readAllBytes(txt.toPath()), StandardCharsets.UTF_8).contains("Faktura VAT 17/2026"));
+    }
+
+    @Test
+    public void aPdfWhoseLaterPageFailsGivesNoPartialText() throws Exception {
+        File pdf = new File(folder("pdf"), "invoice.pdf");
+        Document document = new Document();
+        PdfWriter writer = PdfWriter.getInstance(document, new FileOutputStream(pdf));
+        document.open();
+        document.add(new Paragraph("Faktura VAT 18/2026"));
+        document.newPage();
+        writer.getDirectContent().setLiteral("BT /F9 12 Tf (x) Tj ET");
+        document.close();
+
+        assertEquals("", PDFAnalyzer.readPDFWithIText(pdf));
     }
 
     @Test

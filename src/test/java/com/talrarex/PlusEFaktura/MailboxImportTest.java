@@ -3,6 +3,7 @@ package com.talrarex.PlusEFaktura;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -38,9 +39,12 @@ import com.lowagie.text.Document;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfWriter;
+import com.talrarex.PlusEFaktura.util.AdditionalOptions;
 import com.talrarex.PlusEFaktura.util.Mailbox;
 import com.talrarex.PlusEFaktura.util.PlannedExternalTask.RunPlusEFakturaModule;
 import com.talrarex.PlusEFaktura.util.PlusEFakturaTools;
+import com.talrarex.PlusEFaktura.util.emailtopdf.EmailPartBuilderImpl;
+import com.talrarex.PlusEFaktura.util.emailtopdf.HtmlPartExtractorImpl;
 import com.talrarex.PlusEFaktura.util.license.License;
 import com.talrarex.ini.INIFile;
 import com.talrarex.test.P0050Data;
@@ -111,6 +115,15 @@ public class MailboxImportTest {
     @AfterClass
     public static void stop() {
         greenMail.stop();
+    }
+
+    @Test
+    public void theMailsHtmlIsReadInItsCharsetWithItsFontAsCss() throws Exception {
+        MimeBodyPart part = new MimeBodyPart(new ByteArrayInputStream(("Content-Type: text/html; charset=ISO-8859-1\r\n\r\n"
+                + "<p><font face=\"Arial\" size=\"2\">Caf\u00e9</font></p>").getBytes(StandardCharsets.ISO_8859_1)));
+        String html = new HtmlPartExtractorImpl().extract(new EmailPartBuilderImpl().build(part), new AdditionalOptions());
+        assertTrue(html, html.contains("Caf\u00e9"));
+        assertTrue(html, html.contains("font-family: Arial;font-size: 13px;"));
     }
 
     private static byte[] invoicePdf() throws Exception {

@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.talrarex.CUF.util.extension.SharkClientFunctions;
+import com.talrarex.PlusEFaktura.util.PlusEFakturaHibernateUtil;
 import com.talrarex.PlusEFaktura.util.PlusEFakturaTools;
 import com.talrarex.PlusEFaktura.util.xpdl.Templates;
 import com.talrarex.PlusEFaktura.util.xpdl.TemplatesManager;
@@ -161,5 +162,12 @@ public class TemplateToolAgentsTest {
         assertNotNull(supplier);
         assertEquals(-1L, supplier.getFileId());
         assertTrue(TemplatesManager.getTemplates("e10-a@example.com", "inbox@example.com").isEmpty());
+    }
+
+    @Test
+    public void aRebuiltSessionFactoryAnswersTheSupplierCheckWithoutARecipient() throws Exception {
+        EFakturaServletsTest.insertTemplate("e10-c@example.com", "", null);
+        PlusEFakturaHibernateUtil.initSessionFactory();
+        assertTrue(TemplatesManager.doesSupplierHaveTemplate("e10-c@example.com", null));
     }
 }

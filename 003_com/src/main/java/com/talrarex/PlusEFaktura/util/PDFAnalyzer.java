@@ -176,6 +176,7 @@ public class PDFAnalyzer {
 			parsedText = conversions(parsedText);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			parsedText = "";
 		} finally {
 			try {
 				if (fis != null) {

@@ -33,6 +33,7 @@ import java.util.regex.PatternSyntaxException;
 
 import javax.mail.Message;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 import org.apache.pdfbox.cos.COSDocument;
@@ -1387,8 +1388,8 @@ public class PlusEFakturaEngine {
                                 if (securityPos == -1){
                                     securityPos = pdfFileContent.length();
                                 }
+                                boolean reachedEOF = false;
                                 while (words > 0){
-                                    boolean reachedEOF = false;
                                     int nextWordPos = pdfFileContent.indexOf(" ", endValuePos);
                                     if (nextWordPos == -1 && reachedEOF){
                                         throw new PlusEFakturaException("Przekroczono zakres pliku. Sprawdz pole Words indeksu " + indexElementName + " w definicji szablonu");
@@ -1583,6 +1584,10 @@ public class PlusEFakturaEngine {
                     	catch (Exception e) {
                             throw new PlusEFakturaException("Nie znaleziono wartosci indeksu " + indexElementName + ". Sprawdz definicje szablonu"); 
                     	}    
+                    	finally {
+                            IOUtils.closeQuietly(pdDoc);
+                            IOUtils.closeQuietly(fis);
+                    	}
                     }
                     else{
                         //indeks typu RecordIndex
@@ -1603,6 +1608,10 @@ public class PlusEFakturaEngine {
                             catch (Exception e) {
                                 throw new PlusEFakturaException("Nie znaleziono wartosci indeksu " + indexElementName + ". Sprawdz definicje szablonu"); 
                             }  
+                            finally {
+                                IOUtils.closeQuietly(pdDoc);
+                                IOUtils.closeQuietly(fis);
+                            }
                         }
                     }
                 }

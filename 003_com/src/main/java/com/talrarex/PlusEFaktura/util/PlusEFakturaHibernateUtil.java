@@ -29,8 +29,8 @@ public class PlusEFakturaHibernateUtil {
 	
 	private static String PLUS_EFaktura_HIBERNATE = "PlusEFakturaHibernate.cfg.xml";
 	/**
-	 * One shared Configuration that rebuildSessionFactory() calls configure() on again each time,
-	 * so a rebuild adds to the state left by earlier calls rather than starting from an empty one.
+	 * The Configuration of the last build; rebuildSessionFactory() starts each build from a new
+	 * one, so a rebuild does not add the mappings a second time.
 	 */
 	private static Configuration configuration = new Configuration();
     private static SessionFactory sessionFactory;
@@ -61,9 +61,11 @@ public class PlusEFakturaHibernateUtil {
     public static void rebuildSessionFactory() {
     	log.trace("************* rebuildSessionFactory() **************");
     	InputStream is = null;
+    	JarFile jarFile = null;
     	String xmlContent = "";
     	Document xmlFile = null;
         try {
+        	configuration = new Configuration();
         	String dialectProperty = "";
             Dialect dialect = HibernateUtil.getDialect();
             
@@ -80,9 +82,8 @@ public class PlusEFakturaHibernateUtil {
                 		
                 		log.info("Poczatkowa sciezka do pliku hibernate modulu Plus E-faktura: " + sJarFilePath);
 	                	
-	                	// This JarFile is never closed here; only the entry stream is closed in
-	                	// the finally block.
-	                	JarFile jarFile = new JarFile(sJarFilePath);
+	                	// The JarFile and its entry stream are closed in the finally block.
+	                	jarFile = new JarFile(sJarFilePath);
 	                	// pobranie wpisu pliku PlusEFakturaHibernate.cfg.xml z archiwum
 	            		JarEntry jarEntry =  jarFile.getJarEntry(PLUS_EFaktura_HIBERNATE); 
 
@@ -160,6 +161,8 @@ public class PlusEFakturaHibernateUtil {
             try{
             	if( is != null )
             		is.close();
+            	if( jarFile != null )
+            		jarFile.close();
             } catch(Exception ioe){
             	log.error(ioe.getMessage(), ioe);
             }

@@ -40,10 +40,9 @@ import org.springframework.context.i18n.LocaleContextHolder;
 public class ReportExecutor {
     private static final Logger log = LoggerFactory.getLogger(ReportExecutor.class);
     /**
-     * Shared static formatter; SimpleDateFormat is not thread-safe, so concurrent executors share
-     * mutable state here.
+     * One formatter per thread, since SimpleDateFormat is not thread-safe.
      */
-    private static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private static final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
     private static DisplayValueBuilder displayValueBuilder = SpringContext.getBean(DisplayValueBuilder.class);
     private static VariableTypeResolver variableTypeResolver = SpringContext.getBean(VariableTypeResolver.class);
     private I18Nxpdl xpdl = new I18Nxpdl(LocaleContextHolder.getLocale());
@@ -124,9 +123,9 @@ public class ReportExecutor {
     private int getSizeReportCreate(String sCountQuery) {
         SimpleQuery simpleQuery = new SimpleQuery(sCountQuery);
         List<Map<String, Object>> reportResult = simpleQuery.list(0, 1);
-        // The count query must return at least one row with a column named "count"; an empty
-        // result throws.
-        return Integer.valueOf(reportResult.get(0).get("count").toString());
+        // The count query must return at least one row with a column named "count" (in either
+        // case); an empty result throws.
+        return Integer.valueOf(getResultValue(reportResult.get(0), "count").toString());
     }
 
     /**
@@ -216,7 +215,7 @@ public class ReportExecutor {
                         // Columns containing "_count_" hold counts, not timestamps, so they are
                         // printed as plain numbers.
                         if (!name.contains("_count_")) {
-                            displayValue = sdf.format(new Date(valueLong));
+                            displayValue = sdf.get().format(new Date(valueLong));
                         } else {
                             displayValue = valueLong.toString();
                         }

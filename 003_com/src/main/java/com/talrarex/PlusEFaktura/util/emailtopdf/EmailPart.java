@@ -2,11 +2,12 @@ package com.talrarex.PlusEFaktura.util.emailtopdf;
 
 import java.io.InputStream;
 
-/** A part of a message: its content id, content type, disposition and content. */
+/** A part of a message: its content id, content type, declared charset, disposition and content. */
 public class EmailPart {
 
     private String contentId;
     private String contentType;
+    private String charset;
     private String disposition;
     private InputStream inputStream;
 
@@ -24,6 +25,14 @@ public class EmailPart {
 
     public void setContentType(final String contentType) {
         this.contentType = contentType;
+    }
+
+    public String getCharset() {
+        return charset;
+    }
+
+    public void setCharset(final String charset) {
+        this.charset = charset;
     }
 
     public String getDisposition() {

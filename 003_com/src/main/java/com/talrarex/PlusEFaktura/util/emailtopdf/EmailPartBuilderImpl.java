@@ -22,6 +22,7 @@ public class EmailPartBuilderImpl implements EmailPartBuilder {
         // Parts without a Content-ID get an empty id; only the first header value is used.
         emailPart.setContentId(buildContentId(part));
         emailPart.setContentType(buildContentType(part));
+        emailPart.setCharset(PlusEFakturaTools.getContentType(part).getParameter("charset"));
         emailPart.setDisposition(part.getDisposition());
         // The stream is taken now but read later, when inline images are embedded.
         emailPart.setInputStream(part.getInputStream());

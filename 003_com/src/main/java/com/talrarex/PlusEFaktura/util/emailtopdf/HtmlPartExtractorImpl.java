@@ -11,9 +11,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
+import javax.mail.internet.MimeUtility;
+
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
@@ -29,6 +32,7 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 	private static final String FONT_TAG = "font";
 	private static final String PARAGRAPH_TAG = "p";
 	private static final String STYLE_ATTRIBUTE_NAME = "style";
+	private static final String[] FONT_SIZES = {"10px", "13px", "16px", "18px", "24px", "32px", "48px"};
 
 	@Override
 	public String extract(EmailPart part, AdditionalOptions additionalOptions) throws IOException {
@@ -40,8 +44,8 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 
 	/**
 	 * If reading the part throws ArrayIndexOutOfBoundsException, the folder workaround runs and
-	 * the read is retried once; a second failure propagates. The bytes are always decoded as
-	 * UTF-8, whatever charset the part declares.
+	 * the read is retried once; a second failure propagates. The bytes are decoded in the charset
+	 * the part declares, UTF-8 when it declares none.
 	 */
 	private String getRawHtml(EmailPart part, AdditionalOptions additionalOptions) throws IOException {
 		byte[] bytes = null;
@@ -50,8 +54,10 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 		} catch (ArrayIndexOutOfBoundsException exception) {
 			Workaround.imapMessageNumberOutOfBounds(additionalOptions.getFolder());
 			bytes = IOUtils.toByteArray(part.getInputStream());
+		} finally {
+			IOUtils.closeQuietly(part.getInputStream());
 		}
-		return new String(bytes, "UTF-8");
+		return new String(bytes, MimeUtility.javaCharset(StringUtils.defaultIfBlank(part.getCharset(), "UTF-8")));
 	}
 
 	
@@ -81,7 +87,7 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 			}
 		}
 		String newElementHtml = buildNewElementHtml(tagName);
-		return element.wrap(newElementHtml);
+		return element.wrap(newElementHtml).parent();
 	}
 
 	private String buildNewElementHtml(String tagName) {
@@ -96,8 +102,9 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 	}
 
 	/**
-	 * Every attribute is copied as "key: value;", so face="Arial" size="2" gives "face:
-	 * Arial;size: 2;". The names are not mapped to CSS properties.
+	 * Every attribute is copied as a CSS property "key: value;", face as font-family and size
+	 * (1 to 7, or relative to 3 with + or -) as the browsers' font-size of that size, so
+	 * face="Arial" size="2" gives "font-family: Arial;font-size: 13px;".
 	 */
 	private void rewriteElementStyleAttribute(Element from, Element to) {
 		List<String> style = new ArrayList<String>();
@@ -110,10 +117,22 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 	}
 
 	private String buildStyleProperty(Attribute attribute) {
+		String key = attribute.getKey();
+		String value = attribute.getValue();
+		if (StringUtils.equalsIgnoreCase(key, "face")) {
+			key = "font-family";
+		} else if (StringUtils.equalsIgnoreCase(key, "size")) {
+			key = "font-size";
+			String size = value.trim();
+			int number = NumberUtils.toInt(StringUtils.removeStart(size, "+"), 0);
+			// a relative size counts from 3, the default size, which an unreadable size also gets
+			number = size.matches("[+-].*") || number == 0 ? number + 3 : number;
+			value = FONT_SIZES[Math.max(1, Math.min(7, number)) - 1];
+		}
 		StringBuilder property = new StringBuilder();
-		property.append(attribute.getKey());
+		property.append(key);
 		property.append(": ");
-		property.append(attribute.getValue());
+		property.append(value);
 		property.append(";");
 		return property.toString();
 	}

@@ -26,9 +26,7 @@ public class AdminMailApplication
 	throws ClassNotFoundException 
 	{
 	    
-	    // the_value of the email parameters is dereferenced here, so a null value throws before
-	    // the try block and no status is written.
-	    log.trace( "********** AdminMailApplication.execute( s_processid, s_activityid, s_email="+s_email.the_value.toString()+", s_receivingemail="+s_receivingemail.the_value.toString()+", s_status, s_result, s_akcja ) **********");
+	    log.trace( "********** AdminMailApplication.execute( s_processid, s_activityid, s_email="+s_email.the_value+", s_receivingemail="+s_receivingemail.the_value+", s_status, s_result, s_akcja ) **********");
 	    
 	    String status = "";
 	    String result = "";
@@ -47,13 +45,15 @@ public class AdminMailApplication
 		    String email  = (String) s_email.the_value;
 		    String receivingEmail  = (String) s_receivingemail.the_value;
 		    
-		    // Addresses are separated by ";". Empty pieces, such as the one after a trailing ";",
-		    // are not filtered and become rows of their own.
+		    // Addresses are separated by ";". Each is trimmed, and empty pieces, such as the one
+		    // after a trailing ";", are skipped.
 		    String[] emailTab = email.split(";");
 		    
 		    // Dodanie email oraz email odbiorcy do tablicy szablonow
 		    for(String oneEmail : emailTab)
 		    {
+		    	oneEmail = oneEmail.trim();
+		    	if (oneEmail.isEmpty()) continue;
 		    	template = new Templates();
 			    template.setEmail(oneEmail);
 			    template.setReceivingEmail(receivingEmail);
@@ -65,6 +65,8 @@ public class AdminMailApplication
 	    }
 	    catch(PlusEFakturaException e)
 	    {
+	        status = "ERROR";
+	        result = e.getMessage();
 	        log.warn( e.getMessage() );
 	    }
 	    catch(Exception e)

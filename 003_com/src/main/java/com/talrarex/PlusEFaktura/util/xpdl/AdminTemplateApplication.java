@@ -16,6 +16,7 @@ import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.SpringContext;
 import com.valdador.pwfl.workflow.process.ProcessDataService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -251,8 +252,10 @@ public class AdminTemplateApplication
 		  			}
 		  			
 				    // One row per ";"-separated address. Only the last saved template is kept, so
-				    // the document index receives the id of the last row only.
+				    // the document index receives the id of the last row only; all saved rows are
+				    // listed for the rollback below.
 				    String[] emailTab = email.split(";");
+				    List<Templates> savedTemplates = new ArrayList<Templates>();
 				    
 				    for(String oneEmail : emailTab)
 				    {
@@ -265,10 +268,10 @@ public class AdminTemplateApplication
 					  	template.setPriority(iPriority);
 					  	template.setFileId(file.getId());
 					  	TemplatesManager.save(template);
+					  	savedTemplates.add(template);
 				    }
 				    
-					// If the index update fails, only that last template row is removed. Rows for
-					// earlier addresses stay saved.
+					// If the index update fails, the rows saved for every address are removed.
 					try
 					{
 					    //uaktualnienie indeksow dokumentu
@@ -282,8 +285,11 @@ public class AdminTemplateApplication
 					}
 					if ( !indexMapped )
 					{
-						// Usuniecie dodanego szablonu w wypadku bledu mapowania
-						TemplatesManager.delete(template);
+						// Usuniecie dodanych szablonow w wypadku bledu mapowania
+						for (Templates savedTemplate : savedTemplates)
+						{
+							TemplatesManager.delete(savedTemplate);
+						}
 						result = i18nCustom.getString("Niepoprawne_mapowanie_wartosci_indeksow_w_klasie_dokumentow_dla_szablonow_faktur")
 								+ " " + i18nCustom.getString("Odlacz_dokument_od_procesu_usun_szablon_recznie_i_dodaj_go_ponownie");
 		    			status = "ERROR";

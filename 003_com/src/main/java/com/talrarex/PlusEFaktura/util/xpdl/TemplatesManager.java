@@ -7,8 +7,10 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.hibernate.Criteria;
 import org.hibernate.HibernateException;
+import org.hibernate.NullPrecedence;
 import org.hibernate.Session;
 import org.hibernate.Transaction;
+import org.hibernate.criterion.Order;
 import org.hibernate.criterion.Property;
 import org.hibernate.criterion.Restrictions;
 
@@ -187,6 +189,11 @@ public class TemplatesManager {
 					// matches, so a sender-wide template competes with a recipient-specific one;
 					// when sEmailTo is blank, no receiving-email filter is added at all.
 					crit.add(Restrictions.or(Restrictions.eq("receivingEmail", sEmailTo).ignoreCase(), Restrictions.or( Restrictions.eq("receivingEmail", ""), Restrictions.isNull("receivingEmail"))));
+					// the recipient-specific row comes before a sender-wide one
+					crit.addOrder(Order.desc("receivingEmail").nulls(NullPrecedence.LAST));
+				} else {
+					// without a recipient, a sender-wide row comes first
+					crit.addOrder(Order.asc("receivingEmail").nulls(NullPrecedence.FIRST));
 				}				
 				
 				if ( StringUtils.isNotBlank(sPhrase)) {					
@@ -208,14 +215,14 @@ public class TemplatesManager {
 				// Only rows with a fileId count as usable templates; rows with a null fileId are
 				// found by getTemplateWithoutPath instead.
 				crit.add(Restrictions.isNotNull("fileId"));
+				// then the lowest priority value first, as in getTemplates
+				crit.addOrder(Property.forName("priority").asc());
 				
 				templatesList = crit.list();
 				tx.commit();
 				
 				if (templatesList != null && templatesList.size() > 0) {
-					// No order is set on the criteria, so when several rows match, which one is
-					// returned depends on the database; getTemplates orders by priority, this
-					// method does not.
+					// The first row in that order is returned.
 					templates = templatesList.get(0);
 				}
 			} else {
@@ -500,6 +507,10 @@ public class TemplatesManager {
 				//wybiera wlasciwy email Do oraz rekordy w ktorych receivingEmail jest pusty lub null
 				if (StringUtils.isNotBlank(sEmailTo)) {
 					crit.add(Restrictions.or(Restrictions.eq("receivingEmail", sEmailTo).ignoreCase(), Restrictions.or( Restrictions.eq("receivingEmail", ""), Restrictions.isNull("receivingEmail"))));
+					// the recipient-specific row comes before a sender-wide one
+					crit.addOrder(Order.desc("receivingEmail").nulls(NullPrecedence.LAST));
+				} else {
+					crit.addOrder(Order.asc("receivingEmail").nulls(NullPrecedence.FIRST));
 				}								
 				
 				// Picks a sender row that has no fileId, meaning a template record exists but its
@@ -557,7 +568,9 @@ public class TemplatesManager {
 				//zawsze wybiera wlasciwy email
 				crit.add(Restrictions.eq("email", sEmailFrom).ignoreCase());
 				//wybiera wlasciwy email Do oraz rekordy w ktorych receivingEmail jest pusty lub null
-				crit.add(Restrictions.or(Restrictions.eq("receivingEmail", sEmailTo).ignoreCase(), Restrictions.or( Restrictions.eq("receivingEmail", ""), Restrictions.isNull("receivingEmail"))));		
+				if (StringUtils.isNotBlank(sEmailTo)) {
+					crit.add(Restrictions.or(Restrictions.eq("receivingEmail", sEmailTo).ignoreCase(), Restrictions.or( Restrictions.eq("receivingEmail", ""), Restrictions.isNull("receivingEmail"))));		
+				}
 				
 				templateList = crit.list();
 				tx.commit();

@@ -54,24 +54,27 @@ public class ConvertInvoiceFromEdiToPdf extends HttpServlet {
 		ServletOutputStream servletOutputStream = null;
 		String fileName = "";
 		byte[] pdfInvoice = null;
+		List<FileItem> fileItemList = null;
 		
 		try {
 			// uzyskanie wygenerowanej faktury
-			List<FileItem> fileItemList = parseMultipartRequest(request);
+			fileItemList = parseMultipartRequest(request);
 			// Expects the invoice file as the first multipart item and the converter settings id
 			// as the second. Fewer items or a non-numeric id throw and are caught below.
 			FileItem invoiceItem = fileItemList.get(0);
 			String id = fileItemList.get(1).getString();
 			EdiToPdf ediToPdf = EdiToPdfManager.getById(Long.valueOf(id));
-			pdfInvoice = convertEdiToPdf(invoiceItem.getInputStream(), ediToPdf);
+			try (InputStream ediInvoice = invoiceItem.getInputStream()) {
+				pdfInvoice = convertEdiToPdf(ediInvoice, ediToPdf);
+			}
 			fileName = buildFileName(invoiceItem);
 		} catch (Exception e) {
-			// Failures are only logged. The response is still sent, just without a body.
+			// Failures are logged here; the response below is then an error status.
 			log.error(e.getMessage(), e);
 		} finally {
 			try {
-				// Headers are set in finally so every request gets a PDF attachment response, even
-				// an empty one with filename "" after a failed conversion.
+				// Headers are set in finally; after a failed conversion the error status sent below
+				// replaces the PDF attachment response.
 				response.setContentType("application/pdf");
 				response.setHeader("Content-Disposition", "attachment; filename=\"" + fileName + "\"");   
 				
@@ -82,6 +85,8 @@ public class ConvertInvoiceFromEdiToPdf extends HttpServlet {
 					servletOutputStream = response.getOutputStream();
 					IOUtils.write(pdfInvoice, servletOutputStream);
 					servletOutputStream.flush();
+				} else {
+					response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
@@ -92,6 +97,10 @@ public class ConvertInvoiceFromEdiToPdf extends HttpServlet {
 			} catch (IOException e) {
 				log.error(e.getMessage(), e);
 			}			
+			if (fileItemList != null) {
+				// removes the uploads' temporary files
+				for (FileItem fileItem : fileItemList) fileItem.delete();
+			}
 		}
 	}
 	
