@@ -3,6 +3,9 @@ package com.valdador.pwfl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -41,14 +44,38 @@ public class MilanoControllerTest {
     }
 
     private static String get(String path) throws Exception {
-        try (Scanner in = new Scanner(TestApplication.open(path).getInputStream(), "UTF-8")) {
+        return get(path, null);
+    }
+
+    private static String get(String path, String cookie) throws Exception {
+        HttpURLConnection connection = TestApplication.open(path);
+        if (cookie != null) {
+            connection.setRequestProperty("Cookie", cookie);
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").hasNext() ? in.next() : "";
         }
     }
 
+    /** The session cookie of the user (password x, as P0050Data.userWithRole stores it). */
+    private static String login(String user) throws Exception {
+        HttpURLConnection connection = TestApplication.open("/UserAuthorizationServlet");
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("username=" + user + "&password=x").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        return connection.getHeaderField("Set-Cookie").split(";")[0];
+    }
+
     private static String processData(String user, String cardNumber) throws Exception {
+        return processData(null, user, cardNumber);
+    }
+
+    private static String processData(String cookie, String user, String cardNumber) throws Exception {
         return get("/milano/pko/processdata?sProcessId=p&sActivityId=a&aktualizacja=&aktualizacjaTypKarty=D&userLogin="
-                + user + "&aktualizacjaKartyC=&aktualizacjaKartyD=" + cardNumber);
+                + user + "&aktualizacjaKartyC=&aktualizacjaKartyD=" + cardNumber, cookie);
     }
 
     @Test
@@ -56,7 +83,8 @@ public class MilanoControllerTest {
         String answer = processData("milother", CARD_NUMBER);
         assertTrue(answer, answer.contains("\"klient\":\"Klient Milano\""));
         assertTrue(answer, answer.contains("\"oldProcessId\":\"" + cardD + "\""));
-        assertEquals("{\"error\":\"MARKETINGKDC\"}", processData("milmarketing", CARD_NUMBER));
+        // the logged-in user is checked, whatever login the request names
+        assertEquals("{\"error\":\"MARKETINGKDC\"}", processData(login("milmarketing"), "milother", CARD_NUMBER));
         assertEquals("{\"error\":\"BRAKDANYCH\"}", processData("milother", "MIL/NONE"));
     }
 

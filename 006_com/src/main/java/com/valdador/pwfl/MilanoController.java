@@ -3,6 +3,7 @@ package com.valdador.pwfl;
 import com.talrarex.util.extension.P0050.P0050Tools;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.web.util.SessionUtils;
 import com.valdador.pwfl.workflow.process.ProcessFinder;
 import com.valdador.pwfl.workflow.process.ProcessService;
 
@@ -57,9 +58,10 @@ public class MilanoController {
             result.put("oldProcessId", sResultprocessId);
             log.debug("Zwracam dane z procesu o processID: " + sResultprocessId );
             
-            //sprawdzanie dostępu
-            log.debug("Sprawdzam czy dana osoba powinna mieć dostęp: " + userLogin);
-            if(!tools.sprawdzDostep(userLogin,result)){
+            //sprawdzanie dostępu zalogowanego użytkownika sesji
+            String sessionUser = SessionUtils.getLoggedUserName();
+            log.debug("Sprawdzam czy dana osoba powinna mieć dostęp: " + sessionUser);
+            if(!tools.sprawdzDostep(sessionUser,result)){
                 //brak dostępu, wyświetlam mu błąd
                 result = new HashMap<>();
                 // wyswietlanie komunikatu

@@ -15,15 +15,23 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.aop.framework.Advised;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 
 import com.talrarex.database.DBManagement;
 import com.talrarex.database.IndexTable;
@@ -32,6 +40,7 @@ import com.valdador.pwfl.archive.exception.InvalidIndexValueException;
 import com.valdador.pwfl.archive.util.DocumentDefinition;
 import com.valdador.pwfl.util.FinderFactory;
 import com.valdador.pwfl.util.ServiceFactory;
+import com.valdador.pwfl.util.SpringContext;
 
 /** A2: documents added through the archive's services and handled through the file service bean. */
 public class FileServiceTest {
@@ -222,5 +231,49 @@ public class FileServiceTest {
 
         values.put(number.getId().toString(), "pietnascie");
         assertFalse(DBManagement.UpdateIndeciesToDB(values, dc.getId().toString(), doc.getId().toString()));
+    }
+
+    @Test
+    public void fileIndexesOfAnIndexWhoseIdHoldsThreeZeros() throws Exception {
+        DocumentClass dc = documentClass(false, false);
+        long id = insert("INSERT INTO pm_docclass_index (id, docclass_id, name, type) "
+                + "VALUES (nextval('pm_docclass_index_id_seq') * 1000, ?, 'Tysiac', 'string')", dc.getId());
+        long fileId = documents.addDocument(definition(dc, "d", Collections.<Long, Object>singletonMap(id, "T1"), false))
+                .getFile().getId();
+        FileServiceImpl service = (FileServiceImpl) ((Advised) files).getTargetSource().getTarget();
+        Map<Long, Object> indexes = new TransactionTemplate(SpringContext.getBean(PlatformTransactionManager.class))
+                .execute(status -> service.getFileIndexes(fileId, dc.getId()));
+        assertEquals("T1", indexes.get(id));
+    }
+
+    @Test
+    public void datesConvertRightInConcurrentRequests() throws Exception {
+        DocumentClass dc = documentClass(false, false);
+        List<Long> dates = new ArrayList<Long>();
+        for (int i = 0; i < 20; i++) {
+            dates.add(insert("INSERT INTO pm_docclass_index (docclass_id, name, type) VALUES (?, ?, 'date')", dc.getId(),
+                    "Data" + i));
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> answers = new ArrayList<Future<String>>();
+        for (int t = 0; t < 4; t++) {
+            String value = "201" + t + "-0" + (t + 1) + "-1" + t;
+            Map<Long, Object> values = new HashMap<Long, Object>();
+            dates.forEach(id -> values.put(id, value));
+            answers.add(pool.submit(() -> {
+                for (int i = 0; i < 50; i++) {
+                    for (Object converted : files.convertIndexTypes(values, dc.getId()).values()) {
+                        if (!value.equals(new SimpleDateFormat("yyyy-MM-dd").format(converted))) {
+                            return value + " became " + converted;
+                        }
+                    }
+                }
+                return value;
+            }));
+        }
+        for (int t = 0; t < 4; t++) {
+            assertEquals("201" + t + "-0" + (t + 1) + "-1" + t, answers.get(t).get());
+        }
+        pool.shutdown();
     }
 }

@@ -116,7 +116,7 @@ public class ForceValidator implements DCValidator {
 								if(!m.getValue().equals("") || elResult.get(m.getMappingId()) != null) {
 									String value = m.getValue().trim();
 									String commaValue = value.replace('.', ',');
-									String mapValue = elResult.get(m.getMappingId()).trim();
+									String mapValue = elResult.get(m.getMappingId()) == null ? "" : elResult.get(m.getMappingId()).trim();
 									if (!value.equals(mapValue) && !commaValue.equals(mapValue)) {
 										//Wartość z mapowania nie zgadza się z wartością zmiennej
 										validationError = new DcValidationError(dctv.getName(), m.getMappedEl());

@@ -42,7 +42,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 
 	private static Logger log = Logger.getLogger(FileService.class);
 
-	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+	private ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd"));
 
 	@Autowired
 	private DocumentClassService dcs;
@@ -280,7 +280,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 			else if(value instanceof String)
 			{
 				try{
-					Date d = sdf.parse(value.toString());
+					Date d = sdf.get().parse(value.toString());
 					return d;
 				}catch(ParseException e){
 					throw new InvalidIndexValueException("Niepoprawny format daty", value, getIndex(idxId, indexes));
@@ -321,7 +321,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 			return indexes;
 		for(String col : indexData.keySet()){
 			if(col.startsWith("idx")){
-				String sId = col.split("000")[1];
+				String sId = col.split("000", 2)[1];
 				long id = Long.valueOf(sId);
 				indexes.put(id, indexData.get(col));
 			}

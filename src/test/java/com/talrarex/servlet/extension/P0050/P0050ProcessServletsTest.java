@@ -3,6 +3,7 @@ package com.talrarex.servlet.extension.P0050;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,6 +40,10 @@ public class P0050ProcessServletsTest {
         assertEquals("AUTO", context.get("status"));
         assertEquals("SYSTEM", context.get("Initiator"));
         assertTrue(P0050Data.openActivity(second).endsWith("karta_zmian"));
+
+        // a process id of no package starts nothing, and the answer says so
+        assertTrue(P0050Data.post("/P0050RunNewProcess", body.replace("processid=" + ko, "processid=brak"))
+                .contains("<value>FALSE</value>"));
     }
 
     @Test
@@ -55,10 +60,15 @@ public class P0050ProcessServletsTest {
 
         String process = P0050Data.process("ko", null);
         String activity = P0050Data.openActivity(process);
+        // a process variable set after the activity opened keeps its value
+        ServiceFactory.getProcessService().setProcessContext(process,
+                Collections.<String, Object>singletonMap("klient", "Klient GF"));
         P0050Data.post("/P0050GetFiles", "sProcessId=" + process + "&sActivityId=" + activity
                 + "&nr_ko=" + number + "&nr_kg=&user_login=admin");
 
-        String docIds = (String) ServiceFactory.getProcessService().getProcessContext(process).get("DocIds");
+        Map<String, Object> context = ServiceFactory.getProcessService().getProcessContext(process);
+        assertEquals("Klient GF", context.get("klient"));
+        String docIds = (String) context.get("DocIds");
         assertEquals(docIds, P0050Data.value("SELECT pm_document_id(fileid) FROM pm_process_documents WHERE process_id = '"
                 + process + "'"));
         assertEquals("Kopia dokumentu z klasy: C - załączniki", P0050Data.value("SELECT f.description FROM pm_files f "

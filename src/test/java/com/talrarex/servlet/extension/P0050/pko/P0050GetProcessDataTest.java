@@ -1,7 +1,13 @@
 package com.talrarex.servlet.extension.P0050.pko;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,6 +33,28 @@ public class P0050GetProcessDataTest {
                 + "&nr_kw=&nr_kg=&typ=C&user_login=" + user);
     }
 
+    /** A POST in the session (cookie) that the login of the user (password x) opens. */
+    private static String post(String login, String body) throws Exception {
+        HttpURLConnection connection = TestApplication.open("/UserAuthorizationServlet");
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("username=" + login + "&password=x").getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        String cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
+        connection = TestApplication.open("/P0050GetProcessData");
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty("Cookie", cookie);
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (Scanner in = new Scanner(connection.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
     @Test
     public void returnsTheCardData() throws Exception {
         String answer = card("GPD/1", "gpdother");
@@ -36,7 +64,8 @@ public class P0050GetProcessDataTest {
 
     @Test
     public void kdcMarketingUserGetsOnlyKdcCards() throws Exception {
-        String answer = card("GPD/1", "gpdmarketingkdc");
+        // the logged-in user is checked, whatever login the request names
+        String answer = post("gpdmarketingkdc", "sProcessId=p&sActivityId=a&nr_ko=GPD/1&nr_kw=&nr_kg=&typ=C&user_login=gpdother");
         assertTrue(answer, answer.contains("<name>KDC</name>"));
         assertFalse(answer, answer.contains("klient"));
         answer = card("GPD/2", "gpdmarketingkdc");

@@ -27,12 +27,16 @@ public class P0050DCNumberTest {
     }
 
     private static List<Map<String, String>> find(String type, String typed, String plant) {
+        return find(new P0050DCNumber(), type, typed, plant);
+    }
+
+    private static List<Map<String, String>> find(P0050DCNumber chooser, String type, String typed, String plant) {
         Map<String, String> criteria = new HashMap<String, String>();
         criteria.put("GetDataChooserContentServlet_parameter_query", typed);
         criteria.put("aktualizacja_typ_karty", type);
         criteria.put("sTaskUserName", "dcnuser");
         criteria.put("zaklad_produkcyjny", plant);
-        return new P0050DCNumber().getDataChooserResult(0, 10, "", "", criteria, new HashMap<String, String>());
+        return chooser.getDataChooserResult(0, 10, "", "", criteria, new HashMap<String, String>());
     }
 
     @Test
@@ -51,6 +55,14 @@ public class P0050DCNumberTest {
         assertEquals(1, rows.size());
         assertEquals("dcn/c1", rows.get(0).get("karta_c"));
         assertEquals("1", rows.get(0).get("nr_aktualizacji"));
+    }
+
+    @Test
+    public void eachChooserReportsTheSizeOfItsOwnResult() {
+        P0050DCNumber chooser = new P0050DCNumber();
+        find(chooser, "C", "dcn/c1", "");
+        find("C", "dcn/c2", ""); // another user's lookup meanwhile, with no result
+        assertEquals(1, chooser.getDataChooserResultSize(null, null));
     }
 
     @Test

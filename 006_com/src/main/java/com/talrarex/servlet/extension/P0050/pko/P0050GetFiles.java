@@ -109,8 +109,9 @@ public class P0050GetFiles extends HttpServlet {
 		final String sRodzajKarty = request.getParameter("rodzaj_karty");
 		
 		log.debug("pobrano dane - podlaczam dokumenty do procesu");
+		boolean bPodlaczono = true;
 		if(sProcessId != null){
-			podlaczDokumenty(sProcessId, sActivityId, sNrKO, sNrKG, sUserLogin, sRodzajKarty);
+			bPodlaczono = podlaczDokumenty(sProcessId, sActivityId, sNrKO, sNrKG, sUserLogin, sRodzajKarty);
 		}
 		
 		//Wying zapytania ajaxowego
@@ -120,6 +121,8 @@ public class P0050GetFiles extends HttpServlet {
 		PrintWriter printWriter=null;
 
 		final AjaxXmlBuilder ajaxXmlBuilder = new AjaxXmlBuilder();
+		if (!bPodlaczono)
+			ajaxXmlBuilder.addItem("result", "FALSE");
 			
 		printWriter = response.getWriter();
 		
@@ -150,7 +153,7 @@ public class P0050GetFiles extends HttpServlet {
 	 * @param userLogin 
 	 * @param rodzajKarty 
 	 */
-	private void podlaczDokumenty(final String sProcessId, 
+	private boolean podlaczDokumenty(final String sProcessId, 
 			final String sActivityId,
 			final String nrKO_DC,
 			final String nrKO_D,
@@ -298,10 +301,12 @@ public class P0050GetFiles extends HttpServlet {
 			map.put("DocIds", docIds);
 			procmap.put("DocIds", docIds);
 			SharkClientFunctions.setActivityContextMap(st, sProcessId, sActivityId, map);
-			SharkClientFunctions.setProcessContextMap(st, sProcessId, map);
+			SharkClientFunctions.setProcessContextMap(st, sProcessId, procmap);
 			st.commit();
+			return true;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
+			return false;
 		} finally {
 			if (st!=null)
 				SharkFunctions.ClearSharkTransaction(st);

@@ -16,6 +16,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.ajaxtags.xml.AjaxXmlBuilder;
 import org.apache.log4j.Logger;
@@ -115,7 +116,9 @@ public class P0050GetProcessData extends HttpServlet {
 		final String sNrKW = request.getParameter("nr_kw");
 		final String sNrKG = request.getParameter("nr_kg");
 		final String sTypProcesu = request.getParameter("typ");
-		final String sUserLogin =  request.getParameter("user_login");
+		// uprawnienia sprawdzane dla uzytkownika zalogowanego w sesji
+		final HttpSession session = request.getSession(false);
+		final String sUserLogin = session == null ? null : (String) session.getAttribute("username");
 		String tabela = "";
 		log.debug("typ karty: "+sTypProcesu);
 		if (sTypProcesu.indexOf("CD")==-1 && sTypProcesu.indexOf("C")==-1)
@@ -129,7 +132,7 @@ public class P0050GetProcessData extends HttpServlet {
 			log.debug("karta z ZWC");
 			String sListaUzytkownikowORoli = P0050OUData.getUsersForRole("marketing_KDC");
 			if (sListaUzytkownikowORoli != null && !sListaUzytkownikowORoli.equals("")
-					  && sListaUzytkownikowORoli.indexOf(sUserLogin)!=-1 ){
+					  && (";" + sListaUzytkownikowORoli + ";").indexOf(";" + sUserLogin + ";")!=-1 ){
 				log.debug("uzytkownik posiada role marketing KDC - moze aktualizowac karty tylko dla KDC Przykladowo");
 				//to mogę generować i aktualizovać tylko karty z KDC
 				aktualizujZWC = false; 

@@ -92,6 +92,7 @@ public class P0050RunNewProcess extends HttpServlet {
 		String sNrKarty = pobierzNrKarty(sNumerZlecenia);
 		
 		SharkTransaction st = null;
+		String sResult = "TRUE";
 		log.debug("Uruchamiam proces ZKSO");
 		try
 		{      		
@@ -166,6 +167,7 @@ public class P0050RunNewProcess extends HttpServlet {
 		    } 
 		} catch (Exception e) {
 			log.error("Process PKO with error, Exception:" + e.getLocalizedMessage());
+			sResult = "FALSE";
 	        try {
 	        	Shark.getInstance().emptyCaches(st);
 	        } catch (Exception e1) {
@@ -183,7 +185,7 @@ public class P0050RunNewProcess extends HttpServlet {
 	    
   	   PrintWriter printWriter = null;
   	   AjaxXmlBuilder ajaxXmlBuilder = new AjaxXmlBuilder();
-  	   ajaxXmlBuilder.addItem("result", "TRUE");
+  	   ajaxXmlBuilder.addItem("result", sResult);
 
   	   response.setContentType("text/xml");
   	   response.setCharacterEncoding("UTF-8");

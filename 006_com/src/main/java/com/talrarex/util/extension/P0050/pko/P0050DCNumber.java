@@ -22,10 +22,10 @@ import org.apache.log4j.Logger;
  */
 public class P0050DCNumber {
     /**
-     * The size is held in a static field, so all instances and concurrent requests share the last
-     * result count.
+     * The size of this instance's last result, kept per instance so that concurrent requests do not
+     * overwrite each other's count.
      */
-    private static int liczbaWynikow;
+    private int liczbaWynikow;
     public static Logger log = Logger.getLogger(P0050DCNumber.class);
     /**
      * 
@@ -58,8 +58,7 @@ public class P0050DCNumber {
 		log.debug(userid);
 		log.debug(zakladProdukcyjny);
 		
-		// The membership check below uses a substring test, so a user id contained in a longer
-		// login also matches.
+		// The role's logins are separated by ';'; the membership check below matches a whole login.
 		String sListaUzytkownikowORoli=P0050OUData.getUsersForRole("marketing_KDC");
 
 		Map<String, String> oneResult = null;
@@ -81,7 +80,7 @@ public class P0050DCNumber {
 				"ko.numer_zlecenia as nr_ko, '1' as nr_aktualizacji from pm_idx_ko ko " +
 				" where (zaklad_produkcyjny = 'KDC Pomorzanka' or marka_produktu ilike '%pomorzanka%') and ( ko.status like 'ZREALIZOWAN%') and numer_zlecenia != '' " +
 				"and numer_zlecenia = ?";
-			} else if(sListaUzytkownikowORoli!=null && userid!=null && !sListaUzytkownikowORoli.equals("") && sListaUzytkownikowORoli.indexOf(userid)!=-1) {
+			} else if(sListaUzytkownikowORoli!=null && userid!=null && !sListaUzytkownikowORoli.equals("") && (";" + sListaUzytkownikowORoli + ";").indexOf(";" + userid + ";")!=-1) {
 				log.debug("dostep tylko do kart KDC");
 				sQuery = "select distinct ko.numer_zlecenia as karta_c, " +
 				"find_doc_num(ko.numer_zlecenia) as karta_d, " +
@@ -130,7 +129,7 @@ public class P0050DCNumber {
 				"numer_zlecenia as nr_ko, '1' as nr_aktualizacji_kg from pm_idx_d " +
 				"where (zaklad_produkcyjny = 'KDC Pomorzanka' or marka_produktu ilike '%pomorzanka%') and status_karty = 'AKTUALNA' and numer_zlecenia != '' " +
 				"and numer_zlecenia = ?";
-			} else if(sListaUzytkownikowORoli!=null && userid!=null && !sListaUzytkownikowORoli.equals("") && sListaUzytkownikowORoli.indexOf(userid)!=-1) {
+			} else if(sListaUzytkownikowORoli!=null && userid!=null && !sListaUzytkownikowORoli.equals("") && (";" + sListaUzytkownikowORoli + ";").indexOf(";" + userid + ";")!=-1) {
 				log.debug("dostep tylko do kart KDC");
 				sQuery = "select distinct aktualizacja as karta_c, " +
 				"numer_zlecenia as karta_d, " +
