@@ -1,6 +1,7 @@
 package com.talrarex.util.extension.P0050;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -133,6 +134,58 @@ public class P0050ToolAgentsTest {
         Map<String, Object> zwwg = run("karta_zwwg", "DocIds", "");
         assertEquals(P0050Data.value("SELECT f.id FROM pm_files f JOIN pm_docclass dc ON dc.id = f.docclass_id "
                 + "WHERE dc.name = 'A' AND f.description = '" + zwwg.get("processId") + ".pdf'"), zwwg.get("DocIds"));
+    }
+
+    private static boolean fails(String processDefId, String... namesAndValues) {
+        try {
+            run(processDefId, namesAndValues);
+            return false;
+        } catch (IllegalStateException e) {
+            return true;
+        }
+    }
+
+    @Test
+    public void stepsThatCannotDoTheirWorkFailTheProcessStart() throws Exception {
+        assertTrue(fails("start_pko", "Initiator", "agentjan", "handlowiec_login", null));
+        assertTrue(fails("start_zkso", "Initiator", "agentjan", "status", null));
+        String template = P0050Data.value("SELECT template_path FROM pm_document_templates WHERE name = 'ZWWG'");
+        try (Connection c = TestApplication.db(); Statement s = c.createStatement()) {
+            s.executeUpdate("DELETE FROM pm_document_templates WHERE name = 'ZWWG'");
+            assertTrue(fails("karta_zwwg", "DocIds", ""));
+        } finally {
+            try (Connection c = TestApplication.db(); Statement s = c.createStatement()) {
+                s.executeUpdate("INSERT INTO pm_document_templates VALUES ('ZWWG', '" + template + "')");
+            }
+        }
+    }
+
+    @Test
+    public void cardIndexesTakeOnlyTheActionsOfTheirProcess() throws Exception {
+        long classId = P0050Data.documentClass("B").getId();
+        try (Connection c = TestApplication.db(); Statement s = c.createStatement()) {
+            for (String index : new String[] { "agent_wlasny", "agent_obcy" }) {
+                s.executeUpdate("INSERT INTO pm_docclass_index (docclass_id, name, type) SELECT " + classId + ", '"
+                        + index + "', 'string' WHERE NOT EXISTS (SELECT 1 FROM pm_docclass_index WHERE name = '" + index
+                        + "')");
+            }
+            s.executeUpdate("INSERT INTO pm_docclass_actions (docclass_id, action_source, action_type, action_value, "
+                    + "action_value2) VALUES (" + classId + ", 'changeProcessData', 'rewriteIdxFromProcessToDoc', "
+                    + "'p0050_test_karta_zkso', 'agent_wlasny=klient'), (" + classId + ", 'changeProcessData', "
+                    + "'rewriteIdxFromProcessToDoc', 'zz_inny_proces', 'agent_obcy=klient')");
+        }
+        try {
+            String processId = (String) run("karta_zkso", "klient", "Agent Indeks").get("processId");
+            String row = " FROM pm_idx000" + classId + " i JOIN pm_process_documents pd ON pd.fileid = i.fileid "
+                    + "WHERE pd.process_id = '" + processId + "'";
+            String column = "SELECT 'idx000' || id FROM pm_docclass_index WHERE name = ";
+            assertEquals("Agent Indeks", P0050Data.value("SELECT " + P0050Data.value(column + "'agent_wlasny'") + row));
+            assertNull(P0050Data.value("SELECT " + P0050Data.value(column + "'agent_obcy'") + row));
+        } finally {
+            try (Connection c = TestApplication.db(); Statement s = c.createStatement()) {
+                s.executeUpdate("DELETE FROM pm_docclass_actions WHERE action_value2 LIKE 'agent_%'");
+            }
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.api.SharkTransaction;
 
@@ -63,10 +64,12 @@ public class P0050MakeDocumentCopyInArchive {
 					documentService.attachDocumentToProcess(addDokument, userLogin, processId, activityId);
 					log.debug("Dodano dokument do procesu");
 				}
-				fromInputStream.close();
 			} catch (Exception ex) {
 				log.error("Nie powiod\u0142o si\u0119 dodawanie dokumentu ");
-				log.error(ex.getMessage());
+				log.error(ex.getMessage(), ex);
+				result = "";
+			} finally {
+				IOUtils.closeQuietly(fromInputStream);
 			}
 			
 		} else {

@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.api.SharkTransaction;
 
@@ -85,7 +86,7 @@ public class P0050Tools
 						ActionTable actionTable = alActions.get(k);
 																	
 						// jesli dzialanie sie tyczy obecnego procesu to
-						if (actionTable.getActionValue().compareTo(sProcessId) > -1) 
+						if (sProcessId.indexOf(actionTable.getActionValue()) > -1) 
 						{
 							if (actionTable.getActionSource().compareTo("changeProcessData") == 0) 
 							{
@@ -133,6 +134,7 @@ public class P0050Tools
 		} catch (Exception ex) {
 			log.error("Generowanie metryczki nie powiodło się ");
 			log.error(ex);
+			throw ex;
 		}
 	}
 	
@@ -182,10 +184,11 @@ public class P0050Tools
 						documentService.attachDocumentToProcess(addDokument, userLogin, processId, activityId);
 						log.debug("Dodano dokument do procesu");
 					}
-					fromInputStream.close();
 				} catch (Exception ex) {
 					log.error("Nie powiodło się dodawanie dokumentu ");
 					log.error(ex.getMessage());
+				} finally {
+					IOUtils.closeQuietly(fromInputStream);
 				}
 			}
 			

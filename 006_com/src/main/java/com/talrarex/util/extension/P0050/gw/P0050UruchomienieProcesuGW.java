@@ -18,7 +18,7 @@ public class P0050UruchomienieProcesuGW {
 	
 	public static Logger log = Logger.getLogger(P0050UruchomienieProcesuGW.class);
 	
-	public static void execute(AppParameter s_processid, AppParameter s_activityid, AppParameter transaction){
+	public static void execute(AppParameter s_processid, AppParameter s_activityid, AppParameter transaction) throws Exception{
 		SharkTransaction st = (SharkTransaction)transaction.the_value;
 		String sProcessId = (String)s_processid.the_value;
 		String sActivityId = (String)s_activityid.the_value;
@@ -32,7 +32,7 @@ public class P0050UruchomienieProcesuGW {
 			
 			String sMarketingLogin = (String)processContextMap.get("marketing_login");
 			// An empty marketing_login means the process did not start from a C card. A missing
-			// key throws, and the catch block only logs it, so nothing is saved.
+			// key throws, and the catch block logs and rethrows it, so the step fails.
 			if(sMarketingLogin.equals("")){//jestesmy w marketingu i zapisujemy login i nazwisko do pol wykorzystywanych w innym miejscu
 				log.debug("proces uruchomiony niezaleznie od karty C (start w marketingu)");
 				String sInitiator = (String)processContextMap.get("Initiator");
@@ -52,6 +52,7 @@ public class P0050UruchomienieProcesuGW {
 			processService.setProcessContext(sProcessId, processContextMap);
 		}catch(Exception e){
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 	

@@ -54,10 +54,11 @@ public class P0050ZapisDanychKlienta {
 	//dodanie do bazy danych nowego klienta, jeżeli nie istnieje
 	private static Boolean zapiszDaneKlienta(String sKlient) {
 
-		// The result is true on success, false only for a duplicate key. Any other error also
-		// returns true and is only logged.
+		// The result is true on success, false for a duplicate key or any other error (that one
+		// is logged).
 		Boolean answer = true;
 		Connection conn = null;
+		PreparedStatement stat = null;
 				
 		// Zapis danych do bazy
 		try {
@@ -69,9 +70,8 @@ public class P0050ZapisDanychKlienta {
 			
 			// Dodanie do bazy nowego klienta
 			String sInsertQuery = "insert into pm_cust_klient (nazwa_klienta) values (?)";
-			// The statement is never closed explicitly; it is released when the connection is
-			// closed.
-			PreparedStatement stat = conn.prepareStatement(sInsertQuery);
+			// The statement is closed in finally, before the connection.
+			stat = conn.prepareStatement(sInsertQuery);
 			log.debug(sInsertQuery);
 			stat.setString(1, sKlient);
 			stat.executeUpdate();
@@ -89,10 +89,13 @@ public class P0050ZapisDanychKlienta {
 			if(sError.indexOf(" klucza narusza ograniczenie unikalno") != -1){
 				answer = false;
 			}else{
+				answer = false;
 				log.error(e.getMessage(), e);
 			}			
 		}finally {
 			try {
+				if (stat != null)
+					stat.close();
 				if (conn != null)
 					conn.close();
 			} catch (Exception e) {

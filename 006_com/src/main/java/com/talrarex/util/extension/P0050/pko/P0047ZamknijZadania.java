@@ -65,6 +65,8 @@ public class P0047ZamknijZadania {
 
     			WfProcess currentProcess = null;
     			SharkConnection shConn = null;
+    			sharkTransaction = null;
+    			ea = null;
 
     			String activityId = (String)objects[1];
     			String processId = (String)objects[0];
@@ -73,8 +75,8 @@ public class P0047ZamknijZadania {
 				// loop goes on with the next row.
 				try
 				{
-	            	// These variables are declared outside the loop; if createTransaction fails,
-	            	// the finally block disconnects and clears the previous iteration's objects.
+	            	// These variables are declared outside the loop but reset for each row, so the
+	            	// finally block never disconnects or clears the previous iteration's objects.
 	            	sharkTransaction = Shark.getInstance().createTransaction();
 	                ea = Shark.getInstance().getAdminInterface().getExecutionAdministration();
 	                ea.connect(sharkTransaction, username, password, "KlientTestowy", null);
@@ -107,6 +109,10 @@ public class P0047ZamknijZadania {
 	            	if (ea != null)
 	            	{
 	            		ea.disconnect(sharkTransaction);
+	            	}
+	            	if (shConn != null)
+	            	{
+	            		shConn.disconnect(sharkTransaction);
 	            	}
 	            	if (sharkTransaction != null)
 	            	{

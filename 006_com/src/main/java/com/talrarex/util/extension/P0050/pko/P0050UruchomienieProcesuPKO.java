@@ -22,11 +22,10 @@ public class P0050UruchomienieProcesuPKO {
 	public static Logger log = Logger.getLogger(P0050UruchomienieProcesuPKO.class);
 
 	/**
-	 * Every exception is logged and swallowed. If any step fails, the context is not written back,
-	 * and the caller is not told.
+	 * Every exception is logged and rethrown, so the step fails and the context is not written back.
 	 */
 	public static void execute(AppParameter s_processid, AppParameter s_activityid, AppParameter transaction)
-	{
+	throws Exception {
 		SharkTransaction st=(SharkTransaction)transaction.the_value;
 
 		String sProcessId = (String) s_processid.the_value;
@@ -81,6 +80,7 @@ public class P0050UruchomienieProcesuPKO {
 
 		}catch (Exception e){
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 	}
 	 /**

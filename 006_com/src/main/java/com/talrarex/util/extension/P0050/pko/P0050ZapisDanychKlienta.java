@@ -53,7 +53,7 @@ public class P0050ZapisDanychKlienta
 		Map<String,Object> mappings = SharkFunctions.GetProcessContext(st, wfProcess);
 		String sKlient = (String)mappings.get("klient");
 		
-		// A false result means only a duplicate client; other database errors still return true.
+		// A false result means a duplicate client or another database error.
 		if(zapiszDaneKlienta(sKlient)){
 			log.info("dane klienta zostaly zapisane do bazy danych");
 		}
@@ -69,9 +69,9 @@ public class P0050ZapisDanychKlienta
 	}
 	
 	/**
-	 * Returns false only when the error message contains the (Polish-locale) unique-constraint
-	 * text, i.e. the client name already exists. A null message from the exception would throw
-	 * from the catch block.
+	 * Returns false when the insert fails: the error message contains the (Polish-locale)
+	 * unique-constraint text, i.e. the client name already exists, or another error is logged.
+	 * A null message from the exception would throw from the catch block.
 	 */
 	private static Boolean zapiszDaneKlienta(String sKlient){
 		Connection conn = null;
@@ -99,14 +99,18 @@ public class P0050ZapisDanychKlienta
 	    	// naruszenie unikalnosci - klient istnieje juz w bazie
 	    	if(sError.indexOf(" klucza narusza ograniczenie unikalno")!=-1)
 	    		answer = false;
-	    	else
+	    	else {
+	    		answer = false;
 	    		log.error(e.getMessage(), e);
+	    	}
 	    }
 	    finally
 	    {	    	
-	      // Only the connection is closed; the statement is not closed explicitly.
+	      // The statement, then the connection is closed.
 	      try
 	      {
+	        if (stat != null)
+	          stat.close();
 	        if (conn != null)
 	          conn.close();
 	      }

@@ -19,7 +19,7 @@ public class P0050UruchomienieProcesuZKSO {
 	
 	public static void execute(AppParameter s_processid, 
 			AppParameter s_activityid,
-			AppParameter transaction)
+			AppParameter transaction) throws Exception
 	{
 		SharkTransaction st = (SharkTransaction) transaction.the_value;
 		String sProcessId = (String) s_processid.the_value;
@@ -30,7 +30,7 @@ public class P0050UruchomienieProcesuZKSO {
 			
 			String sStatus = (String) processContextMap.get("status");
 			// Processes with status "AUTO" (any case) keep their context unchanged; a null status
-			// throws and is only printed below.
+			// throws, which fails the step below.
 			if(!sStatus.equalsIgnoreCase("AUTO"))
 			{
 				setNrZlecenia(processContextMap);
@@ -45,6 +45,7 @@ public class P0050UruchomienieProcesuZKSO {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

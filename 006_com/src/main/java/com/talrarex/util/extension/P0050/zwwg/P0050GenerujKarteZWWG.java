@@ -72,7 +72,7 @@ public class P0050GenerujKarteZWWG {
 	    try
 	    {
 	        Long docId = null;
-	        // Generation errors are logged and swallowed; docId stays null and DocIds is left
+	        // Generation errors are logged and rethrown, so the step fails and DocIds is left
 	        // unchanged.
 	        try 
 	        {
@@ -81,6 +81,7 @@ public class P0050GenerujKarteZWWG {
 	        catch (Exception e) 
 	        {
 	            log.error(e.getMessage());
+	            throw e;
 	        }
 	        if(docId != null && docId > 0)
 	        {
@@ -110,7 +111,7 @@ public class P0050GenerujKarteZWWG {
 	    }
 	    finally
 	    {
-	        // Runs even on failure, so approver lists set earlier are always saved.
+	        // Runs even on failure, but a rethrown failure rolls the step back, approver lists too.
 	        SharkClientFunctions.setProcessContextMap(st, sProcessId, contextMap);
 	    }
 

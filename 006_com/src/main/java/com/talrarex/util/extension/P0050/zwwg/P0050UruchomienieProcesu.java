@@ -23,7 +23,7 @@ public class P0050UruchomienieProcesu {
 	
 	public static void execute(AppParameter transaction, 
 			AppParameter s_activityid, 
-			AppParameter s_processid)
+			AppParameter s_processid) throws Exception
 	{
 		SharkTransaction st = (SharkTransaction) transaction.the_value;
 		String sProcessId = (String) s_processid.the_value;
@@ -41,6 +41,7 @@ public class P0050UruchomienieProcesu {
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
