@@ -3,9 +3,13 @@ package com.talrarex.PlusEFaktura;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -13,18 +17,26 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.activation.DataHandler;
 import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.Session;
+import javax.mail.Store;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
@@ -38,6 +50,9 @@ import com.lowagie.text.Document;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfWriter;
+import com.sun.mail.util.UUEncoderStream;
+import com.talrarex.PlusEFaktura.util.AddEmlToArchiveAction;
+import com.talrarex.PlusEFaktura.util.AdditionalOptions;
 import com.talrarex.PlusEFaktura.util.Mailbox;
 import com.talrarex.PlusEFaktura.util.PlannedExternalTask.RunPlusEFakturaModule;
 import com.talrarex.PlusEFaktura.util.PlusEFakturaTools;
@@ -255,6 +270,117 @@ public class MailboxImportTest {
         checkMailbox();
         assertEquals(1, rows(INVOICES).size());
         assertEquals(1, rows(MAILS).size());
+    }
+
+    /** A uuencoded block of the bytes, as a mail program writes it into a text body. */
+    private static String uuencoded(String name, byte[] data) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (OutputStream encoder = new UUEncoderStream(out, name, 666)) {
+            encoder.write(data);
+        }
+        return out.toString("US-ASCII");
+    }
+
+    @Test
+    public void textAndUndatedMailsKeepEachAttachmentWithItsOwnIndexes() throws Exception {
+        String box = "inbox2-" + RUN + "@example.com";
+        String docClass = "E1 texts " + RUN;
+        greenMail.setUser(box, "inbox2" + RUN, "secret");
+        assertTrue(PlusEFakturaTools.AddDocClassWithIndecies(docClass, "Texts", "E1 device", new File(folder, "archive").getPath(),
+                "NEVER", "Faktura elektroniczna,Numer faktury,Kwota,Pozycje,Data,Temat", "string,string,string,string,string,string",
+                "false", "false", "false", "", "0"));
+        Session session = greenMail.getImap().createSession();
+        MimeMessage undated = new MimeMessage(session);
+        undated.setFrom(new InternetAddress("supplier-e1@example.com"));
+        undated.setSubject("Bez daty");
+        MimeMultipart multipart = new MimeMultipart();
+        for (String name : new String[] {"fv", "nota.txt"}) {
+            MimeBodyPart attachment = new MimeBodyPart();
+            attachment.setText("tresc " + name);
+            attachment.setFileName(name);
+            multipart.addBodyPart(attachment);
+        }
+        undated.setContent(multipart);
+        MimeMessage text = new MimeMessage(session);
+        text.setFrom(new InternetAddress("supplier-e1@example.com"));
+        text.setSubject("Tekst");
+        text.setText("Pliki od vendor.\n" + uuencoded("inv.pdf", invoicePdf()) + uuencoded("a.xml", "<a/>".getBytes()));
+        byte[] pdf = invoicePdf();
+        MimeMessage rawPdf = new MimeMessage(session, new ByteArrayInputStream(("From: supplier-e1@example.com\r\n"
+                + "Subject: PDF w tresci\r\nContent-Type: text/plain\r\nContent-Transfer-Encoding: base64\r\n\r\n"
+                + Base64.getMimeEncoder().encodeToString(pdf)).getBytes(StandardCharsets.US_ASCII)));
+        for (MimeMessage message : new MimeMessage[] {undated, text, rawPdf}) {
+            greenMail.getManagers().getImapHostManager().getInbox(greenMail.getManagers().getUserManager()
+                    .getUser("inbox2" + RUN)).store(message);
+        }
+        File ini = new File(folder, "texts.ini");
+        Files.write(ini.toPath(), ("[PlusEFakturaConfiguration]\nAddAttachmentsToArchive=TRUE\nDirPathForTempFile="
+                + new File(folder, "tmp").getPath() + "\nDeleteMessagesAfterRead=TRUE\nCheckOnlyUnseenMessages=TRUE\n"
+                + "ForwardEmail=TRUE\nAdministrationUserLogin=admin\nIndexesMappingException=CONTINUE\n"
+                + "[ForwardEmailAction]\nAddresses=archiwum\n[AddAttachmentsToArchiveAction]\nDocClassName=" + docClass
+                + "\nAcceptableExts=pdf;xml;*\nAddFileAsNewVer=FALSE\nDateToIndex=Data\nSubjectToIndex=Temat\n")
+                .getBytes(StandardCharsets.UTF_8));
+        File counter = new File(folder, "licence-texts.zip");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(counter.toPath()))) {
+            zip.putNextEntry(new ZipEntry("invoices"));
+            zip.write("2000-01;0".getBytes(StandardCharsets.UTF_8));
+        }
+        License license = new License();
+        license.setPath(counter.getPath());
+        new Mailbox().checkMailbox(new INIFile(ini.getPath()), box, "inbox2" + RUN, "secret", String.valueOf(imapPort),
+                String.valueOf(smtpPort), "127.0.0.1", "127.0.0.1", "FALSE", "imap", "FALSE", "FALSE", "FALSE", "FALSE",
+                "FALSE", "INBOX", license, 0);
+
+        Map<String, List<String>> documents = new HashMap<String, List<String>>();
+        for (List<String> row : rows(docClass, "Temat", "Numer faktury")) {
+            documents.put(row.get(0).startsWith("zalacznik") ? "raw.pdf" : row.get(0), row);
+        }
+        assertEquals(documents.keySet().toString(), 5, documents.size());
+        assertEquals("Bez daty", documents.get("fv").get(1));
+        assertEquals("Bez daty", documents.get("nota.txt").get(1));
+        assertEquals("FV/2026/17", documents.get("inv.pdf").get(2));
+        assertEquals(Arrays.asList("a.xml", "Tekst", null), documents.get("a.xml"));
+        String rawId = P0050Data.value("SELECT f.id FROM pm_files f JOIN pm_docclass dc ON dc.id = f.docclass_id"
+                + " WHERE dc.name = '" + docClass + "' AND f.file_name LIKE 'zalacznik%'");
+        try (InputStream in = ServiceFactory.getFileService().getFileInputStream(Long.valueOf(rawId))) {
+            String sent = new String(pdf, StandardCharsets.ISO_8859_1);
+            assertEquals(sent.substring(0, sent.lastIndexOf("%%EOF") + 5), new String(IOUtils.toByteArray(in), StandardCharsets.ISO_8859_1));
+        }
+        // the forward address has no '@', so nothing was forwarded and nothing deleted
+        assertEquals(3, greenMail.getManagers().getImapHostManager().getInbox(greenMail.getManagers().getUserManager()
+                .getUser("inbox2" + RUN)).getMessageCount());
+    }
+
+    @Test
+    public void emlWrittenAgainAfterAnIndexErrorHoldsTheMessageOnce() throws Exception {
+        MimeMessage message = new MimeMessage(greenMail.getImap().createSession()) {
+            private boolean failed;
+
+            @Override
+            public void writeTo(OutputStream out) throws IOException, MessagingException {
+                if (!failed) {
+                    failed = true;
+                    out.write("Subject: Eml".getBytes(StandardCharsets.US_ASCII));
+                    throw new ArrayIndexOutOfBoundsException(1);
+                }
+                super.writeTo(out);
+            }
+        };
+        message.setSubject("Eml");
+        message.setText("Tresc");
+        message.saveChanges();
+        Store store = greenMail.getImap().createSession().getStore("imap");
+        store.connect("127.0.0.1", imapPort, "inbox" + RUN, "secret");
+        AdditionalOptions options = new AdditionalOptions();
+        options.setFolder(store.getFolder("INBOX"));
+        options.setDirPathForTempFile(new File(folder, "tmp").getPath());
+        Method save = AddEmlToArchiveAction.class.getDeclaredMethod("save", Message.class, String.class, AdditionalOptions.class);
+        save.setAccessible(true);
+        File eml = (File) save.invoke(null, message, "Eml.eml", options);
+        store.close();
+        ByteArrayOutputStream expected = new ByteArrayOutputStream();
+        message.writeTo(expected);
+        assertEquals(expected.toString("US-ASCII"), new String(Files.readAllBytes(eml.toPath()), StandardCharsets.US_ASCII));
     }
 
     @Test

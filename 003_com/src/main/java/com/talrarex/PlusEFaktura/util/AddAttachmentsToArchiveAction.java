@@ -255,12 +255,14 @@ public class AddAttachmentsToArchiveAction {
 												extAccepted = true;
 
 												// When the accepted rule only matched by substring,
-												// "*" or NO_EXTENSION, the file is renamed to carry
-												// the rule's extension. That extension then drives
-												// the document class, the engine and the extension
-												// index.
+												// the file is renamed to carry the rule's extension.
+												// That extension then drives the document class, the
+												// engine and the extension index. The "*" and
+												// NO_EXTENSION rules keep the file's own name.
 												if (createdExt
-														.equalsIgnoreCase(extsTable[i]) == false) {
+														.equalsIgnoreCase(extsTable[i]) == false
+														&& extsTable[i].equalsIgnoreCase(ALL_EXTENSIONS) == false
+														&& extsTable[i].equalsIgnoreCase(NO_EXTENSION) == false) {
 													createdExt = extsTable[i].toLowerCase();
 													nameOfTheFile = nameOfTheFile.substring(0,
 															lastDot) + "." + createdExt;
@@ -398,13 +400,8 @@ public class AddAttachmentsToArchiveAction {
 																				newDate));
 															}										
 															else {
-																// Formatting a String with SimpleDateFormat throws
-																// IllegalArgumentException. The surrounding catch
-																// logs it, and the indexes after the date one are
-																// not added for this attachment.
 																indexesMail.add(dateIndexId
-																		+ ";" + dateFormat.format(
-																				"N/A"));
+																		+ ";" + "N/A");
 															}
 
 														} 
@@ -795,7 +792,8 @@ public class AddAttachmentsToArchiveAction {
 									}
 
 									final String begin666 = "begin 666";
-									final String end = "end";
+									// a block ends at the line that starts with "end"
+									final String end = "\nend";
 
 									final String percentPDF = "%PDF";
 									final String percentsEOF = "%%EOF";
@@ -805,10 +803,10 @@ public class AddAttachmentsToArchiveAction {
 
 									int iIndexOfBegin666
 											= messageTextContent.indexOf(begin666, 0);
-									// The first "end" anywhere in the text is used, which may fall
-									// before "begin 666" or inside the body. The pair is advanced
+									// The end of each block is searched from its "begin 666", so
+									// text before the block cannot end it. The pair is advanced
 									// together after each block.
-									int iIndexOfEnd = messageTextContent.indexOf(end, 0);
+									int iIndexOfEnd = messageTextContent.indexOf(end, iIndexOfBegin666);
 
 									int iIndexOfPercentPDF
 											= messageTextContent.indexOf(percentPDF, 0);
@@ -853,7 +851,7 @@ public class AddAttachmentsToArchiveAction {
 														begin666,
 														iIndexOfEnd + end.length());
 												iIndexOfEnd = messageTextContent.indexOf(
-														end, iIndexOfEnd + end.length());
+														end, iIndexOfBegin666);
 
 												continue;
 											}
@@ -867,7 +865,7 @@ public class AddAttachmentsToArchiveAction {
 												iIndexOfBegin666 = messageTextContent.indexOf(
 														begin666, iIndexOfEnd + end.length());
 												iIndexOfEnd = messageTextContent.indexOf(
-														end, iIndexOfEnd + end.length());
+														end, iIndexOfBegin666);
 
 												continue;
 											}
@@ -887,14 +885,13 @@ public class AddAttachmentsToArchiveAction {
 
 											// Only uuencoded blocks whose extension equals the
 											// current accepted rule are kept. Other blocks are
-											// found again when the outer loop reaches their rule,
-											// unless an earlier rule has already ended the loop.
+											// found again when the outer loop reaches their rule.
 											if (foundFileExt
 													.equalsIgnoreCase(extsTable[i]) == false) {
 												iIndexOfBegin666 = messageTextContent.indexOf(
 														begin666, iIndexOfEnd + end.length());
 												iIndexOfEnd = messageTextContent.indexOf(
-														end, iIndexOfEnd + end.length());
+														end, iIndexOfBegin666);
 
 												continue;
 											}
@@ -916,10 +913,10 @@ public class AddAttachmentsToArchiveAction {
 											iIndexOfBegin666 = messageTextContent.indexOf(
 													begin666, iIndexOfEnd + end.length());
 											iIndexOfEnd = messageTextContent.indexOf(end,
-													iIndexOfEnd + end.length());
+													iIndexOfBegin666);
 										}
 									} 
-									else if (iIndexOfPercentPDF != -1
+									else if (i == 0 && iIndexOfPercentPDF != -1
 											&& iIndexOfPercentsEOF != -1) {
 										log.info("Wykryto wiadomosc zawierajaca zalacznik/"
 												+ "zalaczniki pdf. "
@@ -942,9 +939,13 @@ public class AddAttachmentsToArchiveAction {
 															iIndexOfPercentsEOF + percentsEOF.length());
 
 											// Raw PDF text between "%PDF" and "%%EOF" is turned
-											// back into bytes as UTF-8. It gets an empty name, so
-											// a random name is generated below.
-											byte[] b = oneAttachment.getBytes("UTF-8");
+											// back into bytes in the charset the body was read
+											// with (us-ascii, the default, reads as ISO-8859-1), so
+											// each byte comes back unchanged. It is taken on the
+											// first rule's pass only and gets an empty name, so a
+											// random name is generated below.
+											byte[] b = oneAttachment.getBytes(MimeUtility.javaCharset(
+													StringUtils.defaultIfBlank(contentType.getParameter("charset"), "us-ascii")));
 											ByteArrayInputStream bais
 													= new ByteArrayInputStream(b);
 
@@ -978,6 +979,9 @@ public class AddAttachmentsToArchiveAction {
 
 									String nameOfTheFile = nameOfTheFileList.get(q);
 									InputStream is = isList.get(q);
+
+									// each file starts with an empty index set
+									indexesMail = new HashSet<>();
 
 									if (StringUtils.isBlank(nameOfTheFile)) {
 
@@ -1078,7 +1082,7 @@ public class AddAttachmentsToArchiveAction {
 																+ dateFormat.format(newDate));
 													} else {
 														indexesMail.add(dateIndexId + ";"
-																+ dateFormat.format("N/A"));
+																+ "N/A");
 													}
 												} else {
 													log.warn("Indeks o nazwie " + dateIndex
@@ -1298,8 +1302,10 @@ public class AddAttachmentsToArchiveAction {
 								}
 
 								// Only the first matching rule and subtype extension is processed,
-								// so one message is archived at most once per call.
-								finishExtsTableLoop = true;
+								// so one message is archived at most once per call. A text body is
+								// scanned again on each rule's pass for the uuencoded blocks of
+								// that rule's extension.
+								finishExtsTableLoop = baseType.equalsIgnoreCase("text/plain") == false;
 
 								break;
 							}

@@ -336,8 +336,10 @@ public class AddEmlToArchiveAction
 				try {message.writeTo(out);}
 				catch(ArrayIndexOutOfBoundsException exception)
 				{
-					//odswiezenie folderu IMAP i ponowna proba zapisu
+					//odswiezenie folderu IMAP i ponowna proba zapisu do pliku zapisywanego od nowa
 					Workaround.imapMessageNumberOutOfBounds(additionalOptions.getFolder());
+					out.close();
+					out = new FileOutputStream(emlFile);
 					message.writeTo(out);
 				}
 				

@@ -1,5 +1,6 @@
 package com.talrarex.PlusEFaktura.util;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Properties;
@@ -107,14 +108,16 @@ public class ForwardEmailAction {
 			DataSource dataSource = null;
 			// The original content is copied into memory so the forward no longer depends on the
 			// source folder.
-			try {
-				dataSource = new ByteArrayDataSource(dataHandler.getInputStream(), dataHandler.getContentType());
+			try (InputStream content = dataHandler.getInputStream()) {
+				dataSource = new ByteArrayDataSource(content, dataHandler.getContentType());
 			} catch (ArrayIndexOutOfBoundsException exception) {
 				// If reading the content hits this IMAP index error, the folder is passed to the
 				// workaround and the read is tried once more. A second failure reaches the outer
 				// catch and returns false.
 				Workaround.imapMessageNumberOutOfBounds(additionalOptions.getFolder());
-				dataSource = new ByteArrayDataSource(dataHandler.getInputStream(), dataHandler.getContentType());
+				try (InputStream content = dataHandler.getInputStream()) {
+					dataSource = new ByteArrayDataSource(content, dataHandler.getContentType());
+				}
 			}
 			DataHandler newDataHandler = new DataHandler(dataSource);
 						

@@ -251,6 +251,7 @@ public class Mailbox extends Authenticator {
 
             } catch (Exception e) {
                 log.error("Blad podczas proby odczytu wiadomosci" + e.getMessage(), e);
+                return;
             }
 
             String sForwardUnprocessedMessagesTo = additionalOptions.getForwardUnprocessedMessagesTo();
@@ -456,9 +457,11 @@ public class Mailbox extends Authenticator {
                                         clientLog.warn("Adres " + oneForwardEmail + " nie posiada znaku @. Sprawdz plik konfiguracyjny modulu" 
                                                 + " Plus E-faktura, sekcje ForwardEmailAction, pole Addresses lub sekcje PlusEFakturaConfiguration," 
                                                 + " pole ForwardUnprocessedMessagesTo");
+                                        bContinueToDelete = false;
                                     }
                                 } catch (Exception e) {
                                     log.error(e.getMessage(), e);
+                                    bContinueToDelete = false;
                                 }
                             }
                             if (bContinueToDelete) {
