@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -51,6 +52,7 @@ import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfWriter;
 import com.sun.mail.util.UUEncoderStream;
+import com.talrarex.PlusEFaktura.util.AddAttachmentsToArchiveAction;
 import com.talrarex.PlusEFaktura.util.AddEmlToArchiveAction;
 import com.talrarex.PlusEFaktura.util.AdditionalOptions;
 import com.talrarex.PlusEFaktura.util.Mailbox;
@@ -281,35 +283,54 @@ public class MailboxImportTest {
         return out.toString("US-ASCII");
     }
 
-    @Test
-    public void textAndUndatedMailsKeepEachAttachmentWithItsOwnIndexes() throws Exception {
-        String box = "inbox2-" + RUN + "@example.com";
-        String docClass = "E1 texts " + RUN;
-        greenMail.setUser(box, "inbox2" + RUN, "secret");
-        assertTrue(PlusEFakturaTools.AddDocClassWithIndecies(docClass, "Texts", "E1 device", new File(folder, "archive").getPath(),
-                "NEVER", "Faktura elektroniczna,Numer faktury,Kwota,Pozycje,Data,Temat", "string,string,string,string,string,string",
-                "false", "false", "false", "", "0"));
-        Session session = greenMail.getImap().createSession();
-        MimeMessage undated = new MimeMessage(session);
-        undated.setFrom(new InternetAddress("supplier-e1@example.com"));
-        undated.setSubject("Bez daty");
+    /** A licence whose invoice counter (a new zip of the name) stands at 0. */
+    private static License licence(String name) throws Exception {
+        File counter = new File(folder, name);
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(counter.toPath()))) {
+            zip.putNextEntry(new ZipEntry("invoices"));
+            zip.write("2000-01;0".getBytes(StandardCharsets.UTF_8));
+        }
+        License license = new License();
+        license.setPath(counter.getPath());
+        return license;
+    }
+
+    /** A mail of the supplier with attachments of the names, each with a line of text. */
+    private static MimeMessage attachments(Session session, String subject, String... names) throws Exception {
+        MimeMessage message = new MimeMessage(session);
+        message.setFrom(new InternetAddress("supplier-e1@example.com"));
+        message.setSubject(subject);
         MimeMultipart multipart = new MimeMultipart();
-        for (String name : new String[] {"fv", "nota.txt"}) {
+        for (String name : names) {
             MimeBodyPart attachment = new MimeBodyPart();
             attachment.setText("tresc " + name);
             attachment.setFileName(name);
             multipart.addBodyPart(attachment);
         }
-        undated.setContent(multipart);
+        message.setContent(multipart);
+        message.saveChanges();
+        return message;
+    }
+
+    @Test
+    public void textBodiesAndAnyExtensionKeepEachAttachmentWithItsOwnIndexes() throws Exception {
+        String box = "inbox2-" + RUN + "@example.com";
+        String docClass = "E1 texts " + RUN;
+        greenMail.setUser(box, "inbox2" + RUN, "secret");
+        assertTrue(PlusEFakturaTools.AddDocClassWithIndecies(docClass, "Texts", "E1 device", new File(folder, "archive").getPath(),
+                "NEVER", "Faktura elektroniczna,Numer faktury,Kwota,Pozycje,Temat", "string,string,string,string,string",
+                "false", "false", "false", "", "0"));
+        Session session = greenMail.getImap().createSession();
         MimeMessage text = new MimeMessage(session);
         text.setFrom(new InternetAddress("supplier-e1@example.com"));
         text.setSubject("Tekst");
-        text.setText("Pliki od vendor.\n" + uuencoded("inv.pdf", invoicePdf()) + uuencoded("a.xml", "<a/>".getBytes()));
+        text.setText("Pliki od vendor,\nend of month:\n" + uuencoded("inv.pdf", invoicePdf())
+                + uuencoded("dividend.xml", "<a/>".getBytes(StandardCharsets.US_ASCII)));
         byte[] pdf = invoicePdf();
         MimeMessage rawPdf = new MimeMessage(session, new ByteArrayInputStream(("From: supplier-e1@example.com\r\n"
                 + "Subject: PDF w tresci\r\nContent-Type: text/plain\r\nContent-Transfer-Encoding: base64\r\n\r\n"
                 + Base64.getMimeEncoder().encodeToString(pdf)).getBytes(StandardCharsets.US_ASCII)));
-        for (MimeMessage message : new MimeMessage[] {undated, text, rawPdf}) {
+        for (MimeMessage message : new MimeMessage[] {attachments(session, "Zalaczniki", "fv", "nota.txt"), text, rawPdf}) {
             greenMail.getManagers().getImapHostManager().getInbox(greenMail.getManagers().getUserManager()
                     .getUser("inbox2" + RUN)).store(message);
         }
@@ -318,28 +339,18 @@ public class MailboxImportTest {
                 + new File(folder, "tmp").getPath() + "\nDeleteMessagesAfterRead=TRUE\nCheckOnlyUnseenMessages=TRUE\n"
                 + "ForwardEmail=TRUE\nAdministrationUserLogin=admin\nIndexesMappingException=CONTINUE\n"
                 + "[ForwardEmailAction]\nAddresses=archiwum\n[AddAttachmentsToArchiveAction]\nDocClassName=" + docClass
-                + "\nAcceptableExts=pdf;xml;*\nAddFileAsNewVer=FALSE\nDateToIndex=Data\nSubjectToIndex=Temat\n")
-                .getBytes(StandardCharsets.UTF_8));
-        File counter = new File(folder, "licence-texts.zip");
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(counter.toPath()))) {
-            zip.putNextEntry(new ZipEntry("invoices"));
-            zip.write("2000-01;0".getBytes(StandardCharsets.UTF_8));
-        }
-        License license = new License();
-        license.setPath(counter.getPath());
+                + "\nAcceptableExts=pdf;xml;*\nAddFileAsNewVer=FALSE\nSubjectToIndex=Temat\n").getBytes(StandardCharsets.UTF_8));
         new Mailbox().checkMailbox(new INIFile(ini.getPath()), box, "inbox2" + RUN, "secret", String.valueOf(imapPort),
                 String.valueOf(smtpPort), "127.0.0.1", "127.0.0.1", "FALSE", "imap", "FALSE", "FALSE", "FALSE", "FALSE",
-                "FALSE", "INBOX", license, 0);
+                "FALSE", "INBOX", licence("licence-texts.zip"), 0);
 
         Map<String, List<String>> documents = new HashMap<String, List<String>>();
         for (List<String> row : rows(docClass, "Temat", "Numer faktury")) {
             documents.put(row.get(0).startsWith("zalacznik") ? "raw.pdf" : row.get(0), row);
         }
-        assertEquals(documents.keySet().toString(), 5, documents.size());
-        assertEquals("Bez daty", documents.get("fv").get(1));
-        assertEquals("Bez daty", documents.get("nota.txt").get(1));
+        assertEquals(new HashSet<String>(Arrays.asList("fv", "nota.txt", "inv.pdf", "dividend.xml", "raw.pdf")), documents.keySet());
         assertEquals("FV/2026/17", documents.get("inv.pdf").get(2));
-        assertEquals(Arrays.asList("a.xml", "Tekst", null), documents.get("a.xml"));
+        assertEquals(Arrays.asList("dividend.xml", "Tekst", null), documents.get("dividend.xml"));
         String rawId = P0050Data.value("SELECT f.id FROM pm_files f JOIN pm_docclass dc ON dc.id = f.docclass_id"
                 + " WHERE dc.name = '" + docClass + "' AND f.file_name LIKE 'zalacznik%'");
         try (InputStream in = ServiceFactory.getFileService().getFileInputStream(Long.valueOf(rawId))) {
@@ -349,6 +360,30 @@ public class MailboxImportTest {
         // the forward address has no '@', so nothing was forwarded and nothing deleted
         assertEquals(3, greenMail.getManagers().getImapHostManager().getInbox(greenMail.getManagers().getUserManager()
                 .getUser("inbox2" + RUN)).getMessageCount());
+    }
+
+    @Test
+    public void undatedMailsKeepTheIndexesAfterTheDate() throws Exception {
+        String docClass = "E1 undated " + RUN;
+        assertTrue(PlusEFakturaTools.AddDocClassWithIndecies(docClass, "Undated", "E1 device", new File(folder, "archive").getPath(),
+                "NEVER", "Data,Temat", "string,string", "false", "false", "false", "", "0"));
+        AdditionalOptions options = new AdditionalOptions();
+        options.setDocClassName(docClass);
+        options.setAcceptableExts("xml");
+        options.setIgnoredExts("");
+        options.setAddFileAsNewVerForAttachment("FALSE");
+        options.setDirPathForTempFile(new File(folder, "tmp").getPath());
+        options.setDateToIndexForAttachment("Data");
+        options.setSubjectToIndexForAttachment("Temat");
+        MimeMessage text = new MimeMessage((Session) null);
+        text.setSubject("Tekst");
+        text.setText(uuencoded("y.xml", "<y/>".getBytes(StandardCharsets.US_ASCII)));
+        text.saveChanges();
+        for (MimeMessage message : new MimeMessage[] {attachments(null, "Zalacznik", "x.xml"), text}) {
+            AddAttachmentsToArchiveAction.addAttachmentsToArchive(null, INBOX, message, "undated", options, licence("licence-undated.zip"), 0);
+        }
+        assertEquals(Arrays.asList(Arrays.asList("x.xml", "N/A", "Zalacznik"), Arrays.asList("y.xml", "N/A", "Tekst")),
+                rows(docClass, "Data", "Temat"));
     }
 
     @Test
