@@ -2,8 +2,10 @@ package com.talrarex.test;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -80,6 +82,20 @@ public final class TestApplication {
 
     public static HttpURLConnection open(String path) throws Exception {
         return (HttpURLConnection) new URL(url(path)).openConnection();
+    }
+
+    /** The session cookie that the login of the user opens (POST /UserAuthorizationServlet). */
+    public static String login(String username, String password) throws Exception {
+        HttpURLConnection connection = open("/UserAuthorizationServlet");
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new IllegalStateException("login of " + username + ": " + connection.getResponseCode());
+        }
+        return connection.getHeaderField("Set-Cookie").split(";")[0];
     }
 
     public static Connection db() throws SQLException {

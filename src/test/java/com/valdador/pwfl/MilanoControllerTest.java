@@ -3,9 +3,7 @@ package com.valdador.pwfl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
@@ -59,14 +57,7 @@ public class MilanoControllerTest {
 
     /** The session cookie of the user (password x, as P0050Data.userWithRole stores it). */
     private static String login(String user) throws Exception {
-        HttpURLConnection connection = TestApplication.open("/UserAuthorizationServlet");
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("username=" + user + "&password=x").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return connection.getHeaderField("Set-Cookie").split(";")[0];
+        return TestApplication.login(user, "x");
     }
 
     private static String processData(String user, String cardNumber) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -71,14 +70,7 @@ public class EditNotificationActionTest {
     }
 
     private static String login() throws Exception {
-        HttpURLConnection connection = TestApplication.open("/UserAuthorizationServlet");
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write("username=admin&password=admin".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return connection.getHeaderField("Set-Cookie").split(";")[0];
+        return TestApplication.login("admin", "admin");
     }
 
     private static String get(String path, String cookie) throws Exception {

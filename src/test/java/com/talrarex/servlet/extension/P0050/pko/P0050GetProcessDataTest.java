@@ -1,6 +1,5 @@
 package com.talrarex.servlet.extension.P0050.pko;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -35,15 +34,8 @@ public class P0050GetProcessDataTest {
 
     /** A POST in the session (cookie) that the login of the user (password x) opens. */
     private static String post(String login, String body) throws Exception {
-        HttpURLConnection connection = TestApplication.open("/UserAuthorizationServlet");
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("username=" + login + "&password=x").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        String cookie = connection.getHeaderField("Set-Cookie").split(";")[0];
-        connection = TestApplication.open("/P0050GetProcessData");
+        String cookie = TestApplication.login(login, "x");
+        HttpURLConnection connection = TestApplication.open("/P0050GetProcessData");
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Cookie", cookie);
         connection.setDoOutput(true);

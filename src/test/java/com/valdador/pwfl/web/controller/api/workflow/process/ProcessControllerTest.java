@@ -49,14 +49,7 @@ public class ProcessControllerTest {
     }
 
     private static String login(String username) throws Exception {
-        HttpURLConnection connection = TestApplication.open("/UserAuthorizationServlet");
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(("username=" + username + "&password=secret").getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return connection.getHeaderField("Set-Cookie").split(";")[0];
+        return TestApplication.login(username, "secret");
     }
 
     private static HttpURLConnection request(String cookie, String method, String path, String body) throws Exception {
