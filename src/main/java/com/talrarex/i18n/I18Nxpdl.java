@@ -206,8 +206,7 @@ public class I18Nxpdl extends AbstractI18N {
      * @return Nazwa zmodyfikowana
      */
     private String getAsProperty(String name) {
-        name = name.replaceAll("[ \t]+", "_");
-        return name;
+        return name.replaceAll("[ \t]+", "_");
     }
 
     @Override

@@ -162,8 +162,7 @@ public class TranslationOverrider {
                             .filter(property -> property.getPackageVersion().isPresent())
                             .max(Comparator.comparing(property -> property.getPackageVersion().get().getExportDate()))
                             .ifPresent(property -> {
-                                Property snapshotProperty = snapshotProperty(property, value, true);
-                                propertiesToAdd.add(snapshotProperty);
+                                propertiesToAdd.add(snapshotProperty(property, value, true));
                             });
                 }
             } else {

@@ -121,8 +121,7 @@ public abstract class TranslationUtils {
                     // The name uses only the language, e.g. locale de_DE gives
                     // xpdlMessages_de.i18n, so locales sharing a language share a file.
                     String path = I18Nxpdl.PATH_TO_XPDL_BUNDLE + "/" + "xpdlMessages" + "_" + locale.getLanguage() + ".i18n";
-                    File file = new File(path);
-                    return new AbstractMap.SimpleEntry<>(locale, file);
+                    return new AbstractMap.SimpleEntry<>(locale, new File(path));
                 })
                 .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
     }
