@@ -201,8 +201,7 @@ public class NotificationsFreeDaysHelper {
                 date = kt-151-pr;
                 month = 5;
             }
-            Calendar cal = new GregorianCalendar(year, month, date);
-            return cal;
+            return new GregorianCalendar(year, month, date);
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             return null;
