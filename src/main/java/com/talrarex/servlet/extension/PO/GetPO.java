@@ -33,7 +33,6 @@ import org.hibernate.Session;
 import org.hibernate.Transaction;
 import org.hibernate.type.AbstractStandardBasicType;
 import org.hibernate.type.StandardBasicTypes;
-import org.hibernate.type.Type;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -226,8 +225,7 @@ public class GetPO extends HttpServlet {
 			
 			// Matches [name] tokens inside an expression, non-greedy, so "[a]+[b]" gives two
 			// tokens, not one.
-			String regex = "\\[(.+?)\\]";
-			Pattern pattern = Pattern.compile(regex);
+			Pattern pattern = Pattern.compile("\\[(.+?)\\]");
 			Matcher matcher = null;
 			JEP jep = new JEP();
 			
@@ -499,7 +497,7 @@ public class GetPO extends HttpServlet {
 				}
 				
 				for (int i = 0; i < scalarIds.size(); i++) {
-					sqlQuery.addScalar(scalarIds.get(i), (Type) scalarTypes.get(i));
+					sqlQuery.addScalar(scalarIds.get(i), scalarTypes.get(i));
 				}
 
 				// All matching rows are loaded and paging is done in memory, so total is the full
