@@ -339,49 +339,41 @@ public class Save extends HttpServlet {
     private static Map<String,Object> putContextValue(
             Map<String,Object> map, String variableId, String variableValue )
             throws Exception {
-        Object oObj                     = (Object) map.get(variableId);
+        Object oObj                     = map.get(variableId);
 
         if (oObj instanceof Double) {
             try {
                 variableValue = variableValue.replaceAll("[\\\\]", "");
                 variableValue = variableValue.replaceAll("[,]", ".");
                 variableValue = variableValue.replaceAll("[ ]", "");
-                Double d = new Double(variableValue);
-                oObj = (Object)d;
+                oObj = new Double(variableValue);
             } catch (Exception ex) {
-                Double d = new Double("0");
-                oObj = (Object)d;
+                oObj = new Double("0");
             }
         } else if (oObj instanceof Float) {
             try {
-                Float f = new Float(variableValue);
-                oObj = (Object)f;
+                oObj = new Float(variableValue);
             } catch (Exception ex) {
-                Float f = new Float(0);
-                oObj = (Object)f;
+                oObj = new Float(0);
             }
         } else if (oObj instanceof Long) {
             try {
-                Long l = new Long(variableValue);
-                oObj = (Object)l;
+                oObj = new Long(variableValue);
             } catch (Exception ex) {
-                Long l = new Long(0);
-                oObj = (Object)l;
+                oObj = new Long(0);
             }
         } else if (oObj instanceof Integer) {
             try {
-                Integer i = new Integer(variableValue);
-                oObj = (Object)i;
+                oObj = new Integer(variableValue);
             } catch (Exception ex) {
-                Integer i = new Integer(0);
-                oObj = (Object)i;
+                oObj = new Integer(0);
             }
         } else if (oObj instanceof Boolean) {
             if (variableValue == null) variableValue="NIE";
             if (variableValue.compareToIgnoreCase("TAK") == 0 || variableValue.compareToIgnoreCase("on") == 0) {
-                oObj = (Object)Boolean.valueOf("true");
+                oObj = Boolean.valueOf("true");
             } else {
-                oObj = (Object)Boolean.valueOf("false");
+                oObj = Boolean.valueOf("false");
             }
 
         } else if (oObj instanceof Date) {
@@ -389,15 +381,13 @@ public class Save extends HttpServlet {
                 variableValue = variableValue.replaceAll("[\\\\]", "/");
                 variableValue = variableValue.replaceAll("[-]", "/");
                 variableValue = variableValue.replaceAll("[.]", "/");
-                Date dt = new Date(Date.parse(variableValue));
-                oObj = (Object)dt;
+                oObj = new Date(Date.parse(variableValue));
             } catch (Exception ex) {
-                Date dt = new Date(0);
-                oObj = (Object)dt;
+                oObj = new Date(0);
             }
         }
         else {
-            oObj = (Object)variableValue;
+            oObj = variableValue;
         }
         map.put(variableId, oObj);
 
