@@ -47,22 +47,20 @@ public class ProcessController {
     @SuppressWarnings("unchecked")
 	@RequestMapping(value = "/create", method = RequestMethod.POST)
     @ResponseBody
-    public CreateProcessResult get(@RequestBody ProcessBuilderDefinition definition) {
+    public CreateProcessResult create(@RequestBody ProcessBuilderDefinition definition) {
     	// The creator always comes from the session, overwriting whatever the request body held,
     	// so a process cannot be started in another user's name.
     	definition.setCreator(SessionUtils.getLoggedUserName());
     	// Set from the session like the creator, for the same reason.
     	definition.setCreatorPassword(SessionUtils.getLoggedUserPassword()); 
-		CreateProcessResult cpr = processService.createProcessWithResult(definition);
-        return cpr;
+		return processService.createProcessWithResult(definition);
     }
     
     @RequestMapping(value = "/types", method = RequestMethod.GET)
     @ResponseBody
     public List<ProcessType> getTypes() {
 		// Returns only the process types offered to the logged-in user.
-		List<ProcessType> list = processService.getProcessTypesForUser(SessionUtils.getLoggedUserName());
-		return list;
+		return processService.getProcessTypesForUser(SessionUtils.getLoggedUserName());
     }    
     
 	/**
