@@ -147,7 +147,7 @@ public class DisplayValueBuilderImpl implements DisplayValueBuilder {
         } else if (value instanceof String) {
             // An empty string counts as 0. A string that is still not numeric after normalising
             // throws NumberFormatException.
-            String initialValue = (String) StringUtils.defaultIfEmpty((String)value, "0");
+            String initialValue = StringUtils.defaultIfEmpty((String)value, "0");
             String revertedValue = revertSystemDecimalSeparator(decimalSeparator, initialValue);
             // Spaces are stripped so grouped input parses. With decimal separator ",", "1 234,5"
             // becomes 1234.5.
@@ -173,7 +173,7 @@ public class DisplayValueBuilderImpl implements DisplayValueBuilder {
         String tempThousandSeparator = ExtAttrUtils.getExtAttrValue(extAttrs, "THOUSAND_SEPARATOR");
         // A THOUSAND_SEPARATOR extended attribute overrides the system parameter. If it is missing
         // or empty, the system value applies; only the first character is used.
-        tempThousandSeparator = (String) StringUtils.defaultIfEmpty(tempThousandSeparator, thousandSeparator);
+        tempThousandSeparator = StringUtils.defaultIfEmpty(tempThousandSeparator, thousandSeparator);
         // "<NONE>" yields character 0 as the grouping separator, which turns grouping off.
         if (tempThousandSeparator.equals("<NONE>")) {
             return (char) 0;
