@@ -99,8 +99,7 @@ public class PlusWorkflowAssignmentManager implements AssignmentManager {
 		String processDefId = SharkFunctions.getProcessDefId(t, processId);
 		
 		Role role = ServiceFactory.getRoleService().getRole(packageId, processDefId, performer);
-		AssignmentContext sharkAssignmentContext = new AssignmentContext(t, processId, activityId, role, prevActivityContext);
-		return sharkAssignmentContext;
+		return new AssignmentContext(t, processId, activityId, role, prevActivityContext);
 	}
 
 	/**
