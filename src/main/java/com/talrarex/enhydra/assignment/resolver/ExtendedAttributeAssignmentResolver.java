@@ -41,7 +41,7 @@ public class ExtendedAttributeAssignmentResolver implements AssignmentResolver {
 		// Looked up lazily from the Spring context on first use and cached. Subclasses can
 		// override this method to supply another executor.
 		if (queryExecutor == null) {
-			queryExecutor = (QueryExecutor) SpringContext
+			queryExecutor = SpringContext
 					.getBean(QueryExecutor.class);
 		}
 		return queryExecutor;
