@@ -60,8 +60,7 @@ public class EventsData {
 	 * counts from 1900, so 124 becomes "2024".
 	 */
 	public String getYear() {
-		long iDate = new Long(actStartTimes);
-		Date date = new Date(iDate);
+		Date date = new Date(actStartTimes);
 		return "" + (1900 + date.getYear());
 	}
 
@@ -69,8 +68,7 @@ public class EventsData {
 	 * Date.getMonth is zero-based, so January gives "1" here, not "0".
 	 */
 	public String getMonth() {
-		long iDate = new Long(actStartTimes);
-		Date date = new Date(iDate);
+		Date date = new Date(actStartTimes);
 		return "" + (1 + date.getMonth());
 	}
 
@@ -78,8 +76,7 @@ public class EventsData {
 	 * Day of month, 1 to 31, with no zero padding.
 	 */
 	public String getDay() {
-		long iDate = new Long(actStartTimes);
-		Date date = new Date(iDate);
+		Date date = new Date(actStartTimes);
 		return "" + date.getDate();
 	}
 
