@@ -41,9 +41,8 @@ public class EmailSupportServiceImpl implements EmailSupportService {
 		if (localizedTemplate.isPresent()) {
 			return localizedTemplate.get();
 		}
-		Optional<InputStream> defaultTemplate = getResource(resourceName + "." + EMAIL_TEMPLATE_EXTENSION);
 		// When neither template exists, get() throws NoSuchElementException.
-		return defaultTemplate.get();
+		return getResource(resourceName + "." + EMAIL_TEMPLATE_EXTENSION).get();
 	}
 
 	private Optional<InputStream> getResource(String path) {
@@ -77,10 +76,10 @@ public class EmailSupportServiceImpl implements EmailSupportService {
 		String confEmail = SystemProperties.getString(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_EMAIL);
 		String smtpAuth = SystemProperties.getBoolean(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_SMTPAUTH).toString();
 		String useSSL = SystemProperties.getBoolean(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_USESSL).toString();
-		String userStartTls = SystemProperties.getBoolean(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_USESTARTTLS).toString();
+		String useStartTls = SystemProperties.getBoolean(DefinedSystemParameter.DEFAULTMAILMESSAGEHANDLER_USESTARTTLS).toString();
 		
 		MailClient mailClient = new MailClient(user, smtpUser, password, mailServer, smtpMailServer, smtpPort, smtpAuth, false,
-				confEmail, useSSL, userStartTls);
+				confEmail, useSSL, useStartTls);
 		// Only one send attempt is made. A failure surfaces to the caller instead of being
 		// retried.
 		mailClient.setTryCount(1);
