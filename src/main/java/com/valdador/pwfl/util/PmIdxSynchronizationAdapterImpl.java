@@ -75,8 +75,7 @@ public class PmIdxSynchronizationAdapterImpl implements PmIdxSynchronizationAdap
 					{
 						// The process context is copied into a fresh map before it is passed to
 						// the save.
-						HashMap hmActivityContext = (HashMap) SharkFunctions.GetProcessContext(transaction, process);
-						processContext.putAll(hmActivityContext);	
+						processContext.putAll((HashMap) SharkFunctions.GetProcessContext(transaction, process));	
 					};
 					
 					dbm.SaveVariableValuesToDB(
