@@ -1453,7 +1453,7 @@ public class AddAttachmentsToArchiveAction {
 					}
 				}
 
-				DocumentClassService documentClassService = (DocumentClassService)SpringContext
+				DocumentClassService documentClassService = SpringContext
 						.getBean(DocumentClassService.class);
 				DocumentClass documentClass = documentClassService
 						.getDocumentClass(archiveClass, new String[0]);
@@ -1673,9 +1673,9 @@ public class AddAttachmentsToArchiveAction {
 				log.debug("Mapowanie indeksu [" + i + "]:" + asIndicies[i]);
 			}
 
-			DocumentClassService documentClassService = (DocumentClassService)SpringContext
+			DocumentClassService documentClassService = SpringContext
 					.getBean(DocumentClassService.class);
-			DocumentClass documentClass = (DocumentClass)documentClassService
+			DocumentClass documentClass = documentClassService
 					.get(Long.valueOf(docClassId));
 
 			Map<Long, Object> indexes = new HashMap<>();
@@ -2014,7 +2014,7 @@ public class AddAttachmentsToArchiveAction {
 				&& fileExtension.equalsIgnoreCase("pdf") == false) {
 			String otherDocClass = configFile.getStringProperty("DifferentDocClasses", fileExtension.toUpperCase());
 			if (StringUtils.isNotBlank(otherDocClass)) {
-				DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+				DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 				DocumentClass otherDocClassEntity = documentClassService.getDocumentClass(otherDocClass, new String[0]);
 				if (otherDocClassEntity != null) {
 					archiveClass = new String(otherDocClass);

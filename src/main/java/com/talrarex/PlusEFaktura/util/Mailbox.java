@@ -102,7 +102,7 @@ public class Mailbox extends Authenticator {
                         + "Przerwanie pracy modulu Plus E-faktura");
             }
 
-            DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);     
+            DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);     
 
             if (StringUtils.equalsIgnoreCase(addAttachmentsToArchive, "TRUE")) {
                 if (StringUtils.isBlank(sClassName)) {

@@ -281,7 +281,7 @@ public class PlusEFakturaEngine {
             
             // The template file is fetched from the archive file service by its id, and its full
             // path is read from disk.
-            long fileId = (long)template.getFileId();
+            long fileId = template.getFileId();
             FileService fileService = ServiceFactory.getFileService();
             WfFile wfFile = fileService.getFile(fileId);
             

@@ -335,7 +335,7 @@ public class PlusEFakturaTools {
 			log.warn("Liczba indeksow i ich typow klasy dokumentow " + name + " rozni sie");
 			return false;
 		}
-		DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+		DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 		if (documentClassService.getDocumentClass(name) != null) {
 			log.warn("Klasa dokumentow " + name + " juz istnieje");
 			return false;
