@@ -1553,18 +1553,14 @@ public class AddAttachmentsToArchiveAction {
 			// Both branches save the same way. A name without a dot is only logged as having an
 			// unknown extension.
 			if (sExt.length > 1) {
-				File uploadedFile = copyBitstreamToFile(uploadedDir, fileName,
+				return copyBitstreamToFile(uploadedDir, fileName,
 						inputstream, additionalOptions);
-
-				return uploadedFile;
 			}
 
 			log.debug("Zalacznik o nieznanym rozszerzeniu");
 
-			File uploadedFile = copyBitstreamToFile(uploadedDir, fileName, inputstream,
+			return copyBitstreamToFile(uploadedDir, fileName, inputstream,
 					additionalOptions);
-
-			return uploadedFile;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
