@@ -690,7 +690,7 @@ public class AddAttachmentsToArchiveAction {
 								clientLog.info("Detekcja zalacznika zamiast faktury");
 
 								addResult.clearMsgStatus();
-								addResult.incrementNonIncoives();
+								addResult.incrementNonInvoices();
 
 								PlusEFakturaTools.handleAttachmentService(e);
 							}
@@ -1352,7 +1352,7 @@ public class AddAttachmentsToArchiveAction {
 				clientLog.info("Detekcja zalacznika zamiast faktury");
 
 				addResult.clearMsgStatus();
-				addResult.incrementNonIncoives();
+				addResult.incrementNonInvoices();
 
 				PlusEFakturaTools.handleAttachmentService(e);
 			}

@@ -34,7 +34,7 @@ public class AddResult {
 		msgStatus = null;
 	}
 
-	public void incrementNonIncoives() {
+	public void incrementNonInvoices() {
 		nonInvoices++;
 	}
 
