@@ -154,9 +154,9 @@ public class PDFAnalyzer {
 		try {
 			fis = new FileInputStream(file);
 			PdfReader reader = new PdfReader(fis);
-			int ret = reader.getNumberOfPages();
+			int numberOfPages = reader.getNumberOfPages();
 			PdfTextExtractor extractor = new PdfTextExtractor(reader);
-			for (int i = 1; i <= ret; i++) {
+			for (int i = 1; i <= numberOfPages; i++) {
 				String pageText = extractor.getTextFromPage(i);
 				if (pageText != null) {
 					// Normalises line ends to Constants.ENTER. For "\r\n", an existing "\r\n"
@@ -168,7 +168,7 @@ public class PDFAnalyzer {
 						pageText = pageText.replaceAll("\r\r", "\r");
 					}
 					parsedText = parsedText.concat(pageText);;
-					if (i != ret) {
+					if (i != numberOfPages) {
 						parsedText = parsedText.concat(Constants.ENTER);
 					}
 				}
