@@ -1619,7 +1619,7 @@ public class PlusEFakturaEngine {
             
             // Regex and formatting apply to each collected value separately before the values are
             // joined.
-            storage = userRegexAndFormatForAll(storage, indexMap, indexElementName, pdfFile, pdfFileContent);
+            storage = useRegexAndFormatForAll(storage, indexMap, indexElementName, pdfFile, pdfFileContent);
             
             thisIndexValue = verifyDuplication(storage, eliminateDuplication);
         }
@@ -1658,7 +1658,7 @@ public class PlusEFakturaEngine {
     /*
      * Wykonuje Regex/Format dla kazdej wartosci danego tagu. Zwraca liste niepustych wynikow
      */
-    private List<String> userRegexAndFormatForAll(List<String> storage, IndexElement indexMap, String indexElementName, File pdfFile, String pdfFileContent) throws PlusEFakturaException{
+    private List<String> useRegexAndFormatForAll(List<String> storage, IndexElement indexMap, String indexElementName, File pdfFile, String pdfFileContent) throws PlusEFakturaException{
         // Keeps the input order. Fails as a whole if any single value is blank after
         // processString.
         List<String> result = new ArrayList<String>();
@@ -1701,7 +1701,7 @@ public class PlusEFakturaEngine {
             boolean ignoreEmpty = false;
             String type = oneTag.getType();
             // For TableIndex and repeated Movable indexes, one row whose regex finds nothing is
-            // allowed. It is blank and is later dropped by userRegexAndFormatForAll instead of
+            // allowed. It is blank and is later dropped by useRegexAndFormatForAll instead of
             // failing the whole index.
             if(type.equalsIgnoreCase("TableIndex") || (type.equalsIgnoreCase("Movable") && oneTag.isRepeat())){
                 ignoreEmpty = true;
