@@ -690,7 +690,7 @@ public class AddAttachmentsToArchiveAction {
 								clientLog.info("Detekcja zalacznika zamiast faktury");
 
 								addResult.clearMsgStatus();
-								addResult.incrementNonIncoives();
+								addResult.incrementNonInvoices();
 
 								PlusEFakturaTools.handleAttachmentService(e);
 							}
@@ -1352,7 +1352,7 @@ public class AddAttachmentsToArchiveAction {
 				clientLog.info("Detekcja zalacznika zamiast faktury");
 
 				addResult.clearMsgStatus();
-				addResult.incrementNonIncoives();
+				addResult.incrementNonInvoices();
 
 				PlusEFakturaTools.handleAttachmentService(e);
 			}
@@ -1453,7 +1453,7 @@ public class AddAttachmentsToArchiveAction {
 					}
 				}
 
-				DocumentClassService documentClassService = (DocumentClassService)SpringContext
+				DocumentClassService documentClassService = SpringContext
 						.getBean(DocumentClassService.class);
 				DocumentClass documentClass = documentClassService
 						.getDocumentClass(archiveClass, new String[0]);
@@ -1553,18 +1553,14 @@ public class AddAttachmentsToArchiveAction {
 			// Both branches save the same way. A name without a dot is only logged as having an
 			// unknown extension.
 			if (sExt.length > 1) {
-				File uploadedFile = copyBitstreamToFile(uploadedDir, fileName,
+				return copyBitstreamToFile(uploadedDir, fileName,
 						inputstream, additionalOptions);
-
-				return uploadedFile;
 			}
 
 			log.debug("Zalacznik o nieznanym rozszerzeniu");
 
-			File uploadedFile = copyBitstreamToFile(uploadedDir, fileName, inputstream,
+			return copyBitstreamToFile(uploadedDir, fileName, inputstream,
 					additionalOptions);
-
-			return uploadedFile;
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 		}
@@ -1673,9 +1669,9 @@ public class AddAttachmentsToArchiveAction {
 				log.debug("Mapowanie indeksu [" + i + "]:" + asIndicies[i]);
 			}
 
-			DocumentClassService documentClassService = (DocumentClassService)SpringContext
+			DocumentClassService documentClassService = SpringContext
 					.getBean(DocumentClassService.class);
-			DocumentClass documentClass = (DocumentClass)documentClassService
+			DocumentClass documentClass = documentClassService
 					.get(Long.valueOf(docClassId));
 
 			Map<Long, Object> indexes = new HashMap<>();
@@ -2014,7 +2010,7 @@ public class AddAttachmentsToArchiveAction {
 				&& fileExtension.equalsIgnoreCase("pdf") == false) {
 			String otherDocClass = configFile.getStringProperty("DifferentDocClasses", fileExtension.toUpperCase());
 			if (StringUtils.isNotBlank(otherDocClass)) {
-				DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+				DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 				DocumentClass otherDocClassEntity = documentClassService.getDocumentClass(otherDocClass, new String[0]);
 				if (otherDocClassEntity != null) {
 					archiveClass = new String(otherDocClass);
