@@ -188,7 +188,7 @@ public class DocClassGenerator extends AbstractAdvancedTask
 				log.info("Zapisywanie informacji o nazwie klasy dokumentow z szablonami faktur");
 				// This runs only after creation succeeds, so a failed class is never recorded as
 				// the template class.
-				ProcessDataService processDataService = (ProcessDataService) SpringContext
+				ProcessDataService processDataService = SpringContext
 						.getBean(ProcessDataService.class);
 				processDataService.saveProcessData(sProcessTypeName, 
 						sTaskTypeName, sProcessFieldName, sClassName);
@@ -237,7 +237,7 @@ public class DocClassGenerator extends AbstractAdvancedTask
 			String docClassId = "";
 
 			DocumentClassService documentClassService = 
-					(DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+					SpringContext.getBean(DocumentClassService.class);
 			// A null result or a class without an id stops the task before any index is touched.
 			DocumentClass documentClass = documentClassService.getDocumentClass(sClassName, new String[]{});
 
@@ -348,14 +348,14 @@ public class DocClassGenerator extends AbstractAdvancedTask
 				throw new PlusEFakturaException("Podaj nazwe klasy dokumentow");
 
 			DocumentClassService documentClassService = 
-					(DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+					SpringContext.getBean(DocumentClassService.class);
 			DocumentClass documentClass = documentClassService.getDocumentClass(sClassName, new String[]{});
 
 			if(documentClass == null)
 				throw new PlusEFakturaException("Klasa dokumentow "+sClassName +
 						" nie istnieje w systemie");
 
-			ProcessDataService processDataService = (ProcessDataService) SpringContext
+			ProcessDataService processDataService = SpringContext
 					.getBean(ProcessDataService.class);
 			processDataService.saveProcessData(sProcessTypeName, 
 					sTaskTypeName, sProcessFieldName, sClassName);

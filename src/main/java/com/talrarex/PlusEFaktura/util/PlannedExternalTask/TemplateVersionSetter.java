@@ -111,7 +111,7 @@ public class TemplateVersionSetter {
             // Normalizing merges adjacent text nodes before the document is written back.
             doc.getDocumentElement().normalize();
                         
-            Element root = (Element)doc.getDocumentElement();
+            Element root = doc.getDocumentElement();
             // Only the root "version" attribute changes; the file is overwritten at the same path.
             root.setAttribute("version", templateVersion.getName());
 

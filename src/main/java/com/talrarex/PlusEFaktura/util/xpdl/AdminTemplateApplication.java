@@ -95,7 +95,7 @@ public class AdminTemplateApplication
 		    String akcja  = (String) s_akcja.the_value;
 		    
 		    //pobranie serwisu pobierajacego dane procesu
-			ProcessDataService processDataService = (ProcessDataService) SpringContext.getBean(ProcessDataService.class);
+			ProcessDataService processDataService = SpringContext.getBean(ProcessDataService.class);
 			
 			//Pobranie nazwy klasy dokumentow
 		    sClassName = processDataService.getProcessData(sProcessTypeName, sTaskTypeName, sProcessFieldName);
@@ -106,7 +106,7 @@ public class AdminTemplateApplication
 			    sClassName = "Plus E-faktura Templates";
 		    }
 	
-		    DocumentClassService documentClassService = (DocumentClassService) SpringContext.getBean(DocumentClassService.class);
+		    DocumentClassService documentClassService = SpringContext.getBean(DocumentClassService.class);
 		  	DocumentClass documentClass = documentClassService.getDocumentClass(sClassName,new String[] {});
 		  		   
 		    //Pobranie instancji FileFinder
@@ -178,7 +178,7 @@ public class AdminTemplateApplication
 				  		log.info( "Poprawnie dodano szablon do klasy dokumentow " + sClassName );
 		    			
 				  		//Utworzenie instancji klasy DocumentFinder
-		  		        DocumentFinder documentFinder = (DocumentFinder) SpringContext.getBean(DocumentFinder.class);
+		  		        DocumentFinder documentFinder = SpringContext.getBean(DocumentFinder.class);
 			    		document = documentFinder.findByFileId(file.getId(),documentClass.getId());
 			    		
 						List<IndexInfo> indeciesList = document.getIndexes();
@@ -384,7 +384,7 @@ public class AdminTemplateApplication
 					if ( CollectionUtils.isNotEmpty(docsToRemove) )
 					{
 					    //Pobranie instancji FileService
-						FileService fileService = (FileService) SpringContext.getBean(FileService.class);
+						FileService fileService = SpringContext.getBean(FileService.class);
 						for ( WfFile docToRemove : docsToRemove )
 						{
 							fileService.deleteFile(docToRemove.getId());
