@@ -259,17 +259,17 @@ public class DocClassGenerator extends AbstractAdvancedTask
 			// The type array follows the length of the name list. Missing or unknown types become
 			// "string". Example: names "A,B,C" with types "date,foo" give date, string, string.
 			String [] indeciesTypesToCreateTab = new String[indeciesToCreateTab.length];
-			String [] helpSplit = sIndeciesTypesForDocClass.split(",");
+			String [] typesSplit = sIndeciesTypesForDocClass.split(",");
 
 			for (int i = 0; i<indeciesTypesToCreateTab.length ; i++) 
 			{
 				// Only these five type names are kept, in lower case. Anything else falls back to
 				// string.
-				if(helpSplit.length >= i+1 && helpSplit[i]!=null && 
-						(helpSplit[i].equalsIgnoreCase("string") || helpSplit[i].equalsIgnoreCase("date") || 
-								helpSplit[i].equalsIgnoreCase("integer") ||
-								helpSplit[i].equalsIgnoreCase("float") || helpSplit[i].equalsIgnoreCase("list")))
-					indeciesTypesToCreateTab[i] = helpSplit[i].toLowerCase();
+				if(typesSplit.length >= i+1 && typesSplit[i]!=null && 
+						(typesSplit[i].equalsIgnoreCase("string") || typesSplit[i].equalsIgnoreCase("date") || 
+								typesSplit[i].equalsIgnoreCase("integer") ||
+								typesSplit[i].equalsIgnoreCase("float") || typesSplit[i].equalsIgnoreCase("list")))
+					indeciesTypesToCreateTab[i] = typesSplit[i].toLowerCase();
 				else
 					indeciesTypesToCreateTab[i] = "string";
 			}
@@ -278,11 +278,11 @@ public class DocClassGenerator extends AbstractAdvancedTask
 			// condition is always true.
 			for(int i =0; i < indeciesToCreateTab.length && indeciesToCreateTab.length==indeciesDescrToCreateTab.length; i++)
 			{
-				String sIndexExists = PlusEFakturaTools.GetIndexIdForDocClass(sClassName, indeciesToCreateTab[i]);
+				String sIndexId = PlusEFakturaTools.GetIndexIdForDocClass(sClassName, indeciesToCreateTab[i]);
 
 				// "-1" from the lookup means the index is absent. Only then is it created, so
 				// running the task again adds nothing new.
-				if(sIndexExists.equalsIgnoreCase("-1"))
+				if(sIndexId.equalsIgnoreCase("-1"))
 				{
 					log.info("Indeks "+indeciesToCreateTab[i]+" nie istnieje dla klasy dokumentow "+sClassName+". Tworzenie indeksu");
 					long indexId = -1;
