@@ -190,12 +190,12 @@ public class AdminTemplateApplication
 						{
 							Long id = oneIndex.getId();
 							String indexName = null;
-							IndexTable help = null;
-							help = DBManagement.getIndex(id.toString());
+							IndexTable indexTable = null;
+							indexTable = DBManagement.getIndex(id.toString());
 							
-							if ( help != null )
+							if ( indexTable != null )
 							{
-								indexName = help.getIndexName();
+								indexName = indexTable.getIndexName();
 							}
 			
 							if ( indexName != null )
