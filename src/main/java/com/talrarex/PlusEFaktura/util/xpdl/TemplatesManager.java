@@ -608,7 +608,7 @@ public class TemplatesManager {
 	 */
 	public static Templates getTemplateById(long iTemplateId) throws HibernateException, Exception
 	{
-		List<Templates> templatesId = null;
+		List<Templates> templatesList = null;
 		Session dbSession = null;
 		Transaction tx = null;
 		Templates templates = null;
@@ -622,11 +622,11 @@ public class TemplatesManager {
 				// Only the first match is returned, and null is returned when no row has this id.
 				crit.add(Restrictions.eq("id", iTemplateId));				
 				
-				templatesId = crit.list();
+				templatesList = crit.list();
 				tx.commit();
 				
-				if (templatesId != null && templatesId.size() > 0) {
-					templates = templatesId.get(0);
+				if (templatesList != null && templatesList.size() > 0) {
+					templates = templatesList.get(0);
 				}
 			} else {
 				throw new HibernateException("Sesja jest null lub zamknieta!");
