@@ -9,8 +9,7 @@ public class EmailAttachmentBuilderImpl implements EmailAttachmentBuilder {
         EmailAttachment attachment = new EmailAttachment();
 
         attachment.setName(filename);
-        String sizeFormatted = buildFormattedSize(size);
-        attachment.setSize(sizeFormatted);
+        attachment.setSize(buildFormattedSize(size));
 
         return attachment;
     }

@@ -78,9 +78,8 @@ public class EmailBuilderImpl implements EmailBuilder {
     }
 
     private String buildAddress(final Address address) {
-        String addressStr = address.toString();
         // Addresses may carry encoded display names, so they are decoded before display.
-        return PlusEFakturaTools.decodeText(addressStr, false);
+        return PlusEFakturaTools.decodeText(address.toString(), false);
     }
 
     private String formatDate(final Date date) {
@@ -95,8 +94,7 @@ public class EmailBuilderImpl implements EmailBuilder {
     }
 
     private String buildSimpleContent(final List<Part> parts) {
-        String content = getContent(parts);
-        return StringUtils.defaultString(content);
+        return StringUtils.defaultString(getContent(parts));
     }
 
     /**

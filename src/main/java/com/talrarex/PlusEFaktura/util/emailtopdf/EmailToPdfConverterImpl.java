@@ -111,13 +111,11 @@ public class EmailToPdfConverterImpl implements EmailToPdfConverter {
             return getTemplate(templateFile);
         }
 
-        ClassPathResource resource = new ClassPathResource(DEFAULT_TEMPLATE_PATH);
-        return getTemplate(resource);
+        return getTemplate(new ClassPathResource(DEFAULT_TEMPLATE_PATH));
     }
 
     private WordprocessingMLPackage getTemplate(final File templateFile) throws Exception {
-        WordprocessingMLPackage template = WordprocessingMLPackage.load(templateFile);
-        return prepareTemplate(template);
+        return prepareTemplate(WordprocessingMLPackage.load(templateFile));
     }
 
     private WordprocessingMLPackage prepareTemplate(final WordprocessingMLPackage template) throws Exception {
@@ -136,13 +134,11 @@ public class EmailToPdfConverterImpl implements EmailToPdfConverter {
     }
 
     private WordprocessingMLPackage getTemplate(final ClassPathResource resource) throws Exception {
-        WordprocessingMLPackage template = WordprocessingMLPackage.load(resource.getInputStream());
-        return prepareTemplate(template);
+        return prepareTemplate(WordprocessingMLPackage.load(resource.getInputStream()));
     }
 
     private WordprocessingMLPackage getSimpleDocxTemplate() throws Exception {
-        ClassPathResource resource = new ClassPathResource(DEFAULT_SIMPLE_TEMPLATE_PATH);
-        return getTemplate(resource);
+        return getTemplate(new ClassPathResource(DEFAULT_SIMPLE_TEMPLATE_PATH));
     }
 
     private Email buildEmail(final Message message) throws MessagingException, IOException {
@@ -355,8 +351,7 @@ public class EmailToPdfConverterImpl implements EmailToPdfConverter {
         }
 
         // false means unchunked Base64, as line breaks are not allowed inside a data URI.
-        byte[] bytesEncoded = Base64.encodeBase64(bytes, false);
-        String imageEncoded = new String(bytesEncoded, Charset.forName("UTF-8"));
+        String imageEncoded = new String(Base64.encodeBase64(bytes, false), Charset.forName("UTF-8"));
 
         StringBuilder image = new StringBuilder();
         image.append("data:");

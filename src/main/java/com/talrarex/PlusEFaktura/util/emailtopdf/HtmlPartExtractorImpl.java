@@ -70,8 +70,7 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 		Iterator<Element> fontTags = document.getElementsByTag(FONT_TAG).iterator();
 		while (fontTags.hasNext()) {
 			Element fontTag = fontTags.next();
-			Element parent = getOrCreateParent(fontTag, PARAGRAPH_TAG);
-			rewriteElementStyleAttribute(fontTag, parent);
+			rewriteElementStyleAttribute(fontTag, getOrCreateParent(fontTag, PARAGRAPH_TAG));
 		}
 		return document.html();
 	}
@@ -86,8 +85,7 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 				return parent;
 			}
 		}
-		String newElementHtml = buildNewElementHtml(tagName);
-		return element.wrap(newElementHtml).parent();
+		return element.wrap(buildNewElementHtml(tagName)).parent();
 	}
 
 	private String buildNewElementHtml(String tagName) {
@@ -110,8 +108,7 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 		List<String> style = new ArrayList<String>();
 		Iterator<Attribute> attributes = from.attributes().iterator();
 		while (attributes.hasNext()) {
-			Attribute attribute = attributes.next();
-			style.add(buildStyleProperty(attribute));
+			style.add(buildStyleProperty(attributes.next()));
 		}
 		setElementAttribute(to, STYLE_ATTRIBUTE_NAME, StringUtils.join(style, ""));
 	}
@@ -169,8 +166,7 @@ public class HtmlPartExtractorImpl implements HtmlPartExtractor {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 			Tidy tidy = buildTidy();
 			tidy.parse(inputStream, outputStream);
-			byte[] bytes = outputStream.toByteArray();
-			return new String(bytes, Charset.forName("UTF-8"));
+			return new String(outputStream.toByteArray(), Charset.forName("UTF-8"));
 		} finally {
 			IOUtils.closeQuietly(inputStream);
 		}
