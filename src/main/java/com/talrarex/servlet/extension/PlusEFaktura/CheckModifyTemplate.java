@@ -136,8 +136,7 @@ public class CheckModifyTemplate extends HttpServlet {
 			response.setContentType("text/xml;charset=UTF-8");
 			out = response.getWriter();			
 			ajaxXmlBuilder.addItem(sResponse, sResponse);					 
-			String sAjaxResponse = ajaxXmlBuilder.toString();	
-			out.print(sAjaxResponse);
+			out.print(ajaxXmlBuilder.toString());
 		}
 		catch (Exception e) {
 			log.error(e.getMessage(), e);

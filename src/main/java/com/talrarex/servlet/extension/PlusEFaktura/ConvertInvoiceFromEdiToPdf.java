@@ -16,7 +16,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
-import org.apache.commons.fileupload.FileItemFactory;
 import org.apache.commons.fileupload.FileUploadException;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
@@ -62,8 +61,7 @@ public class ConvertInvoiceFromEdiToPdf extends HttpServlet {
 			// Expects the invoice file as the first multipart item and the converter settings id
 			// as the second. Fewer items or a non-numeric id throw and are caught below.
 			FileItem invoiceItem = fileItemList.get(0);
-			String id = fileItemList.get(1).getString();
-			EdiToPdf ediToPdf = EdiToPdfManager.getById(Long.valueOf(id));
+			EdiToPdf ediToPdf = EdiToPdfManager.getById(Long.valueOf(fileItemList.get(1).getString()));
 			try (InputStream ediInvoice = invoiceItem.getInputStream()) {
 				pdfInvoice = convertEdiToPdf(ediInvoice, ediToPdf);
 			}
@@ -105,11 +103,8 @@ public class ConvertInvoiceFromEdiToPdf extends HttpServlet {
 	}
 	
 	private List<FileItem> parseMultipartRequest(HttpServletRequest request) throws FileUploadException {
-		FileItemFactory factory = new DiskFileItemFactory();
-		ServletFileUpload upload = new ServletFileUpload(factory);
-		List<FileItem> fileItemList = upload.parseRequest(request);
-		
-		return fileItemList;
+		ServletFileUpload upload = new ServletFileUpload(new DiskFileItemFactory());
+		return upload.parseRequest(request);
 	}
 	
 	private String buildFileName(FileItem invoiceItem) {
@@ -129,8 +124,6 @@ public class ConvertInvoiceFromEdiToPdf extends HttpServlet {
 	
 	private byte[] convertEdiToPdf(InputStream ediInvoice, EdiToPdf ediToPdf) {
 		EdiToPdfConverter converter = new EdiToPdfConverterImpl();
-		byte[] pdfInvoice = converter.convert(ediInvoice, ediToPdf);
-		
-		return pdfInvoice;
+		return converter.convert(ediInvoice, ediToPdf);
 	}
 }
