@@ -60,7 +60,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	private WfFileVersionDao fvDao;
 	
 	@Autowired
-	private QueryExecutor ct;
+	private QueryExecutor qe;
 	
 	@Autowired
 	private FileSaver saver;
@@ -133,7 +133,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	}
 
 	private void deleteIndexes(long fileId, Long docClassId) {
-		Session hs = ct.getSession();
+		Session hs = qe.getSession();
 		hs.flush();
 		String q = "delete from pm_idx000"+docClassId+"  where fileid=:fileId ";
 		SQLQuery sql = hs.createSQLQuery(q);
@@ -146,7 +146,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	public Map<String, Object> getIndexData(long fileId, long dcId)
 	{
 		String query = "select * from pm_idx000"+dcId+" where fileid=:fileId";
-		Session hs = ct.getSession();
+		Session hs = qe.getSession();
 		SQLQuery sql = hs.createSQLQuery(query);
 		@SuppressWarnings("unchecked")
 		List<DocumentClassIndex> indexes = dcis.findByDocumentClass(dcId);
@@ -194,7 +194,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 		String update = DocumentIndexQueryUtils.buildIdxWhereQuery(indexes, ",");
 		String query = "update pm_idx000"+dc.getId()+" set "+update+" where fileid=:fileId";
 		log.debug("update query: "+query);
-		Session hs = ct.getSession();
+		Session hs = qe.getSession();
 		
 		SQLQuery sql = hs.createSQLQuery(query);
 		sql.setParameter("fileId", fileId);
@@ -225,12 +225,12 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 			return ci;
 		for(Long idxId : indexes.keySet())
 		{
-			IndexType typeName = indexTypes.get(idxId);
-			if(typeName == null)
+			IndexType indexType = indexTypes.get(idxId);
+			if(indexType == null)
 			{
 				throw new IllegalArgumentException("W klasie o id: " + documentClassId + " nie znaleziono type dla indeksu o id: " + idxId);
 			}
-			Object convertedValue = convertIndexType(typeName, indexes.get(idxId), idxId, dc.getIndexes());
+			Object convertedValue = convertIndexType(indexType, indexes.get(idxId), idxId, dc.getIndexes());
 			ci.put(idxId, convertedValue);
 		}
 		return ci;
@@ -372,7 +372,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	}
 	
 	private void changeNewestFileVersion(long oldNewestFileId, long newestFileId, Long docClassId){
-		Session hs = ct.getSession();
+		Session hs = qe.getSession();
 		hs.flush();
 		String q = "update pm_idx000"+docClassId+" set fileid=:newFileId where fileid=:oldFileId ";
 		SQLQuery sql = hs.createSQLQuery(q);

@@ -27,7 +27,7 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 	private PositionFinder positionFinder;
 	
 	@Autowired
-	private RoleService ss;
+	private RoleService roleService;
 	
 	@Autowired
 	public void setDao(RoleDao dao) {
@@ -52,7 +52,7 @@ public class RoleFinderImpl extends BaseFinderImpl<Role, Long, RoleDao> implemen
 	@Override
 	public Role findByActivity(String packageId, String processDefId, String activityDefId) {
 		String roleId = getRoleId(packageId, processDefId, activityDefId);
-		return ss.getRole(packageId, processDefId, roleId);
+		return roleService.getRole(packageId, processDefId, roleId);
 	}
 
 	/**
