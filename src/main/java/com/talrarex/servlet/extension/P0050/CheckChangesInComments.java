@@ -105,27 +105,27 @@ public class CheckChangesInComments extends HttpServlet {
 
 	private Date getActivatedTaskTime(String sActivityId){
 		Date result = null;
-		Long temp = null;
+		Long time = null;
 		log.debug("getActivatedTaskTime");
 		String sQuery = "select activated from activities where id = '"+ escapeSql(sActivityId) + "'" ;
-		String sValue = "activated";
-		temp = doSelectQuery(sQuery, sValue);
+		String sColumn = "activated";
+		time = doSelectQuery(sQuery, sColumn);
 		log.debug("actTime OK");
-		if (temp != null)
-			result = longToDate(temp);
+		if (time != null)
+			result = longToDate(time);
 		return result;
 	}
 	
 	private Date getCommentTime(String sProcessId){
 		Date result = null;
-		Long temp = null;
+		Long time = null;
 		log.debug("getCommentTime");
 		String sQuery = "select timestamp from pm_activitycomments where processid = '"+ escapeSql(sProcessId) + "' order by timestamp asc " ;
-		String sValue = "timestamp";
-		temp = doSelectDateQuery(sQuery, sValue);
+		String sColumn = "timestamp";
+		time = doSelectDateQuery(sQuery, sColumn);
 		log.debug("comTime OK");
-		if (temp != null)
-			result = longToDate(temp);
+		if (time != null)
+			result = longToDate(time);
 		return result;
 	}
 
@@ -139,7 +139,7 @@ public class CheckChangesInComments extends HttpServlet {
 		return date;
 	}
 	
-	public static Long doSelectQuery(String sQuery, String sValue){
+	public static Long doSelectQuery(String sQuery, String sColumn){
 		Long result = null;
 		Connection con = null;
 		Statement st = null;
@@ -152,7 +152,7 @@ public class CheckChangesInComments extends HttpServlet {
 				rs = st.executeQuery(sQuery);
 				log.debug("Querry completed");
 				while (rs.next()) {
-					result = rs.getLong(sValue);
+					result = rs.getLong(sColumn);
 				}
 			}
 		} catch (Exception e) {
@@ -174,7 +174,7 @@ public class CheckChangesInComments extends HttpServlet {
 	    return result;
 	}
 	
-	public static Long doSelectDateQuery(String sQuery, String sValue){
+	public static Long doSelectDateQuery(String sQuery, String sColumn){
 		Long result = null;
 		Connection con = null;
 		Statement st = null;
@@ -187,7 +187,7 @@ public class CheckChangesInComments extends HttpServlet {
 				rs = st.executeQuery(sQuery);
 				log.debug("Querry completed");
 				while (rs.next()) {
-					result = rs.getLong(sValue);
+					result = rs.getLong(sColumn);
 				}
 			}
 		} catch (Exception e) {

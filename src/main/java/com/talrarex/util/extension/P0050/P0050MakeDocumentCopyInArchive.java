@@ -19,8 +19,8 @@ import org.enhydra.shark.api.SharkTransaction;
 public class P0050MakeDocumentCopyInArchive {
 	public static Logger log = Logger.getLogger(P0050MakeDocumentCopyInArchive.class);
 	
-	public static String makeDocumentCopyInArchive(SharkTransaction t, String docId, String fromDocClass, String toDocClass, String procName){
-		return makeDocumentCopyInArchive(docId, fromDocClass, toDocClass, procName, "", "admin");
+	public static String makeDocumentCopyInArchive(SharkTransaction t, String docId, String fromDocClass, String toDocClass, String processId){
+		return makeDocumentCopyInArchive(docId, fromDocClass, toDocClass, processId, "", "admin");
 	}
 	
 	public static String makeDocumentCopyInArchive(String docId, String fromDocClass, String toDocClass, String processId, String activityId, String userLogin ){

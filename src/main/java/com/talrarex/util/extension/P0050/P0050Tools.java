@@ -286,11 +286,11 @@ public class P0050Tools
 			if(!userId.equals(""))
 			{
 				log.debug("pobieram dane o uzytkowniku: " + userId);
-				String[] temp = userId.split(";");
-				for(String s: temp)
+				String[] userIds = userId.split(";");
+				for(String s: userIds)
 				{
-					SortedMap<String,String> list = UsersManagement.getAllUserIdRealNamePairs(true);
-					userName = list.get(s);
+					SortedMap<String,String> realNames = UsersManagement.getAllUserIdRealNamePairs(true);
+					userName = realNames.get(s);
 					if(userName == null || userName.length() == 0)
 						userName = s + " (login)"; //jeśli nie odnajdzie imienia i nazwiska danego uzytkownika to zwroci wartosc loginu
 					sb.append(userName).append("\n");
@@ -314,21 +314,21 @@ public class P0050Tools
 		
 		log.info("sprawdzam status");
 		//sprawdzamy czy karta jest w bazie
-		String sStatusCardInDB = readStatus(sCardNum, tableName);
+		String sCardNoInDB = readCardNumber(sCardNum, tableName);
 		
-		if(sStatusCardInDB.equals(""))
+		if(sCardNoInDB.equals(""))
 		{
 			log.debug("brak zmiennej status karty w proocesie");	
 		}else{
 			log.debug("ustawiam status karty w proocesie");
-			wirteStatusCard(sCardNum, sStatus,tableName);
+			writeStatusCard(sCardNum, sStatus,tableName);
 		}											
 	}
 	// podwaja apostrofy, aby wartosc nie wyszla poza literal SQL
 	private static String escapeSql(String sValue) {
 		return sValue == null ? null : sValue.replace("'", "''");
 	}
-	private static String readStatus(String sCardNo,String tableName) {
+	private static String readCardNumber(String sCardNo,String tableName) {
 		Connection con = null;
 		String sResult = "";
 		try {
@@ -355,7 +355,7 @@ public class P0050Tools
 
 		return sResult;
 	}
-	private static void wirteStatusCard(String sCardNo,String sCardStatus,String tableName)
+	private static void writeStatusCard(String sCardNo,String sCardStatus,String tableName)
 	{
 		Connection con = null;
 		try {

@@ -176,12 +176,12 @@ public class P0050GetProcessData extends HttpServlet {
 			final ExecuteQueryDataChooser eq = new ExecuteQueryDataChooser();
 			
 			
-			final List<Map<String,String>> map = eq.getDataChooserResult(0, 1, "", "", 
+			final List<Map<String,String>> rows = eq.getDataChooserResult(0, 1, "", "", 
 					criteria, customKeys );
 			
 			
-			if(map!=null && map.size()>0){
-				final Map<String,String> data = map.get(0);
+			if(rows!=null && rows.size()>0){
+				final Map<String,String> data = rows.get(0);
 				
 				final Set<String> kSet = data.keySet();
 				String sKey = null;
@@ -241,9 +241,9 @@ public class P0050GetProcessData extends HttpServlet {
 				log.debug("znaleziono "+list.size()+" wynikow");
 				for(final Iterator<HashMap<String,String>> iter=list.iterator();iter.hasNext();){
 					final HashMap<String,String> tmap = iter.next();
-					final String temp = tmap.get("zaklad_produkcyjny");
-					log.debug(temp);
-					if(temp.indexOf("Pomorzanka")!=-1){
+					final String sZaklad = tmap.get("zaklad_produkcyjny");
+					log.debug(sZaklad);
+					if(sZaklad.indexOf("Pomorzanka")!=-1){
 						result = true;
 					}
 				}

@@ -225,10 +225,10 @@ public class P0050RunNewProcess extends HttpServlet {
         criteria.put("numer_zlecenia", sNrZlecenia);
         
         ExecuteQueryDataChooser eq = new ExecuteQueryDataChooser();
-        List<Map<String, String>> map = eq.getDataChooserResult(0, 1, "", "", criteria, customKeys); 
+        List<Map<String, String>> rows = eq.getDataChooserResult(0, 1, "", "", criteria, customKeys); 
         
-        if(map != null && map.size() >0) {
-     	   Map<String, String> data = map.get(0);
+        if(rows != null && rows.size() >0) {
+     	   Map<String, String> data = rows.get(0);
      	   String sTempNrKarty = data.get("nr_karty");
      	   
      	   int nrKarty = 1;

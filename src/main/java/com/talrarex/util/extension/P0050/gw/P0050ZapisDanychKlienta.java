@@ -159,9 +159,9 @@ public class P0050ZapisDanychKlienta {
 		ExecuteQueryDataChooser eq = new ExecuteQueryDataChooser();
 		// The query asks for one row starting at 0; an empty string is returned when there is no
 		// match.
-		List<Map<String, String>> map = eq.getDataChooserResult(0, 1, "", "", criteria, customKeys);
-		if(map != null && map.size() > 0){
-			Map<String, String> res = map.get(0);
+		List<Map<String, String>> rows = eq.getDataChooserResult(0, 1, "", "", criteria, customKeys);
+		if(rows != null && rows.size() > 0){
+			Map<String, String> res = rows.get(0);
 			sResult = res.get("fileid");
 		}
 		return sResult;

@@ -94,7 +94,7 @@ public class P0047ZamknijZadania {
                     
                     // The reassignment must come before completion, while the assignment still
                     // exists.
-                    changeAssignement(sharkTransaction, shConn, wfActivity);
+                    changeAssignment(sharkTransaction, shConn, wfActivity);
                     
                     completeTask(sharkTransaction, ea, wfActivity, activityContextMap, username);
                     
@@ -169,7 +169,7 @@ public class P0047ZamknijZadania {
      * Connects as the scheduler tool agent user and makes that user's resource the assignee of the
      * activity's first assignment.
      */
-    private static void changeAssignement(SharkTransaction st, SharkConnection shConn, WfActivity wfActivity) throws Exception
+    private static void changeAssignment(SharkTransaction st, SharkConnection shConn, WfActivity wfActivity) throws Exception
     {
     	try
     	{

@@ -161,14 +161,14 @@ public class P0050ZapisDanychKlienta
 		ExecuteQueryDataChooser eq = new ExecuteQueryDataChooser();
 		
 		//get the first row for the criteria (numer_zlecenia)
-		List<Map<String, String>> map = eq.getDataChooserResult(
+		List<Map<String, String>> rows = eq.getDataChooserResult(
 	                0, 1, "", "", criteria, customKeys);
 		
-		if (map!= null && map.size()>0)
+		if (rows!= null && rows.size()>0)
 		{
-			log.info(" znaleziono ".concat(String.valueOf(map.size())));
+			log.info(" znaleziono ".concat(String.valueOf(rows.size())));
 	
-			Map<String, String> res = map.get(0);
+			Map<String, String> res = rows.get(0);
 			sResult = res.get("fileid");
 		}
 		
@@ -193,14 +193,14 @@ public class P0050ZapisDanychKlienta
 		ExecuteQueryDataChooser eq = new ExecuteQueryDataChooser();
 
 		// get up to 100 rows for the criteria (numer_zlecenia)
-		List<Map<String, String>> map = eq.getDataChooserResult(0, 100, "", "",
+		List<Map<String, String>> rows = eq.getDataChooserResult(0, 100, "", "",
 				criteria, customKeys);
 
-		if (map != null && map.size() > 0) {
-			log.info("znaleziono ".concat(String.valueOf(map.size())).concat(
+		if (rows != null && rows.size() > 0) {
+			log.info("znaleziono ".concat(String.valueOf(rows.size())).concat(
 					" zalacznikow"));
 
-			Iterator<Map<String, String>> iter = map.iterator();
+			Iterator<Map<String, String>> iter = rows.iterator();
 			while (iter.hasNext()) {
 				Map<String, String> res = iter.next();
 				sResult.add(res.get("fileid"));

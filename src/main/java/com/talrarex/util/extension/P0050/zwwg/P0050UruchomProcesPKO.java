@@ -61,7 +61,7 @@ public class P0050UruchomProcesPKO
 			definition.setCreator("admin");
 			definition.setCreatorPassword("<admin-password>");
 			definition.setProcessDefId("ko");
-			Map<String, Object> Variables = new HashMap<String,Object>();
+			Map<String, Object> variables = new HashMap<String,Object>();
 			//Przepisanie pól obecnego procesu do zmiennych nowego procesu
 			
 			for(String varName : polaPrzypisanie.keySet())
@@ -71,11 +71,11 @@ public class P0050UruchomProcesPKO
 				if(processMapC.get(polaPrzypisanie.get(varName)) != null)
 				{
 					log.debug("Przypisuję do zmiennej " + varName + ", wartość " + processMapC.get(polaPrzypisanie.get(varName)));
-					Variables.put(varName, processMapC.get(polaPrzypisanie.get(varName)));
+					variables.put(varName, processMapC.get(polaPrzypisanie.get(varName)));
 				}
 			}
 			
-			definition.setVariables(Variables);
+			definition.setVariables(variables);
 			
 			String sNewProcessId = processService.createProcess(definition);
 			log.debug("Utworzyłem nowy process o id: " + sNewProcessId);
