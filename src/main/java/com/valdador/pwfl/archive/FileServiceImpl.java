@@ -230,8 +230,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 			{
 				throw new IllegalArgumentException("W klasie o id: " + documentClassId + " nie znaleziono type dla indeksu o id: " + idxId);
 			}
-			Object convertedValue = convertIndexType(indexType, indexes.get(idxId), idxId, dc.getIndexes());
-			ci.put(idxId, convertedValue);
+			ci.put(idxId, convertIndexType(indexType, indexes.get(idxId), idxId, dc.getIndexes()));
 		}
 		return ci;
 	}
@@ -253,8 +252,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 				if(!NumberUtils.isNumber(val)){
 					throw new InvalidIndexValueException("Wartość indeksu typu nie jest liczbą", value, getIndex(idxId, indexes));
 				}
-				Double d = Double.valueOf(val);
-				return d;
+				return Double.valueOf(val);
 			}else{
 				throw new InvalidIndexValueException("Nieznany typ wartości indeksu wartość", value, getIndex(idxId, indexes));
 			}
@@ -266,8 +264,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 			}else if(value instanceof Long){
 				return (Long) value;
 			}else if(value instanceof String){
-				Long i = Long.valueOf(value.toString());
-				return i;
+				return Long.valueOf(value.toString());
 			} else {
 				throw new InvalidIndexValueException("Nieznany typ wartości indeksu wartość", value, getIndex(idxId, indexes));
 			}
@@ -280,8 +277,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 			else if(value instanceof String)
 			{
 				try{
-					Date d = sdf.get().parse(value.toString());
-					return d;
+					return sdf.get().parse(value.toString());
 				}catch(ParseException e){
 					throw new InvalidIndexValueException("Niepoprawny format daty", value, getIndex(idxId, indexes));
 				}
@@ -432,8 +428,7 @@ public class FileServiceImpl extends EditableServiceImpl<WfFile, Long, WfFileDao
 	public InputStream getFileInputStream(Long fileId) {
 		WfFile file = getFile(fileId);
 		File f = new File(file.getFullPath());
-		InputStream fi = getInputStreamSilent(f, file);
-		return fi;
+		return getInputStreamSilent(f, file);
 	}
 
 	private InputStream getInputStreamSilent(File f, WfFile file) 
