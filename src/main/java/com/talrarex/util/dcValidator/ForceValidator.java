@@ -106,7 +106,7 @@ public class ForceValidator implements DCValidator {
 			if(records != null){
 				TOP:
 					for (Iterator<Map<String,String>> it = records.iterator(); it.hasNext();) {
-						Map<String,String> elResult = (Map<String,String>) it.next();
+						Map<String,String> elResult = it.next();
 						if (elResult.get(dctv.rootMapping).trim().equals(dctv.value.trim())) {
 							found = true;
 							result = true;
@@ -167,8 +167,7 @@ public class ForceValidator implements DCValidator {
 		};
 		
 		
-		boolean result = (Boolean) loader.executeClassMethod(dctv.servlet, "validateResults", oMethodArgs, cMethodArgs);
-		return result;
+		return (Boolean) loader.executeClassMethod(dctv.servlet, "validateResults", oMethodArgs, cMethodArgs);
 	}
 	
 	

@@ -73,9 +73,8 @@ public class CheckChangesInComments extends HttpServlet {
 		response.setContentType("text/xml");
 		response.setCharacterEncoding("UTF-8");
 		printWriter = response.getWriter();
-		final String sAjaxResponse = ajaxXmlBuilder.toString();
 		
-		printWriter.print(sAjaxResponse);
+		printWriter.print(ajaxXmlBuilder.toString());
 	}
 
 
@@ -135,8 +134,7 @@ public class CheckChangesInComments extends HttpServlet {
 	}
 
 	private Date longToDate(Long time) {
-		final Date date = new Date(time);
-		return date;
+		return new Date(time);
 	}
 	
 	public static Long doSelectQuery(String sQuery, String sColumn){

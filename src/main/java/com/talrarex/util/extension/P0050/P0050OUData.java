@@ -61,9 +61,8 @@ public class P0050OUData {
 		dc.add(Restrictions.eq("directoredUnits.symbol", sRole));	
 		
 		UserFinder userFinder = FinderFactory.getUserFinder();
-		List<User> lUsers = userFinder.findByCriteria(dc);
 		
-		return getMpmUserList(lUsers);
+		return getMpmUserList(userFinder.findByCriteria(dc));
 	}
 	
 	public static String getUsersForRole(String sRole)
@@ -80,9 +79,8 @@ public class P0050OUData {
 		dc.add(Restrictions.eq("roles.roleId", sRole));
 				
 		UserFinder userFinder = FinderFactory.getUserFinder();
-		List<User> lUsers = userFinder.findByCriteria(dc);
 		
-		sResult = getMpmUserList(lUsers);
+		sResult = getMpmUserList(userFinder.findByCriteria(dc));
 		
 		log.debug("Lista: " + sResult);
 		

@@ -101,8 +101,7 @@ public class P0050Tools
 											String[] sSet = sSets[f].split("=");
 											if(sSet.length == 2)
 											{
-												Object tmp = mProcessContextMap.get(sSet[1]);
-												hmDocClassIndecies.put(sSet[0], tmp);
+												hmDocClassIndecies.put(sSet[0], mProcessContextMap.get(sSet[1]));
 											}
 										}
 									}
@@ -112,8 +111,7 @@ public class P0050Tools
 					}
 				}
 				
-				int noOfIndexes = hmDocClassIndecies.size();
-				String[] indexes = new String[noOfIndexes];
+				String[] indexes = new String[hmDocClassIndecies.size()];
 				int i = 0;
 				for (String key : hmDocClassIndecies.keySet()) {
 					indexes[i] = key + "=" + hmDocClassIndecies.get(key);
@@ -259,22 +257,18 @@ public class P0050Tools
 		
 		Calendar cal = Calendar.getInstance();
 		
-		String sData = dateFormat.format(cal.getTime());
-		
-		return sData;
+		return dateFormat.format(cal.getTime());
 	}
 	
 	public static String getCurrentDate(String sDataFormat)
 	{
-		Date dt = new Date();
-		return getDate(dt, sDataFormat);
+		return getDate(new Date(), sDataFormat);
 	}
 	
 	public static String getDate(Date dDate, String sDataFormat)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat(sDataFormat);
-		String sDate = sdf.format(dDate);
-		return sDate;
+		return sdf.format(dDate);
 	}
 	
 	public static String getRealNameForUserId(String userId)

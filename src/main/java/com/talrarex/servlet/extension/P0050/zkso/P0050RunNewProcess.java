@@ -190,8 +190,7 @@ public class P0050RunNewProcess extends HttpServlet {
   	   response.setContentType("text/xml");
   	   response.setCharacterEncoding("UTF-8");
   	   printWriter = response.getWriter();
-  	   String sAjaxResponse = ajaxXmlBuilder.toString();
-  	   printWriter.print(sAjaxResponse);
+  	   printWriter.print(ajaxXmlBuilder.toString());
   	   
 	}
 

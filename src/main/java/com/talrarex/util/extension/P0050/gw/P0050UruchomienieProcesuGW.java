@@ -71,7 +71,6 @@ public class P0050UruchomienieProcesuGW {
 		sb2.append(sRok);
 		sb2.append("_");
 		sb2.append(sNumer);
-		String sId = sb2.toString();
-		processContextMap.put("numer_zlecenia", sId);
+		processContextMap.put("numer_zlecenia", sb2.toString());
 	}
 }

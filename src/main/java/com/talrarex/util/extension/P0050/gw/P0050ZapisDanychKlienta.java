@@ -137,16 +137,13 @@ public class P0050ZapisDanychKlienta {
 		// The previous values are read but overwritten unconditionally with the current role
 		// members.
 		String sZaopatrzenie = (String)contextMap.get("zaopatrzenie_login");
-		String sListaZaopatrzenie = P0050OUData.getUsersForRole(rolaZaopatrzenie);
-		contextMap.put("zaopatrzenie_login", sListaZaopatrzenie);
+		contextMap.put("zaopatrzenie_login", P0050OUData.getUsersForRole(rolaZaopatrzenie));
 		
 		String sLogistyka = (String)contextMap.get("logistyka_login");
-		String sListaLogistyka = P0050OUData.getUsersForRole("logistyka");
-		contextMap.put("logistyka_login", sListaLogistyka);
+		contextMap.put("logistyka_login", P0050OUData.getUsersForRole("logistyka"));
 		
 		String sLaboratorium = (String)contextMap.get("laboratorium_login");
-		String sListaLaboratorium = P0050OUData.getUsersForRole(rolaLaboratorium);
-		contextMap.put("laboratorium_login", sListaLaboratorium);
+		contextMap.put("laboratorium_login", P0050OUData.getUsersForRole(rolaLaboratorium));
 	}
 	
 	//pobranie fileid pierwszego wyniku zapytania dla danego numeru karty

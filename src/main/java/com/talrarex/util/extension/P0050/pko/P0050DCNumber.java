@@ -46,8 +46,8 @@ public class P0050DCNumber {
 		
 		String typKarty = mCriteria.get("aktualizacja_typ_karty");
 		
-		String userid = (String)mCriteria.get("sTaskUserName");
-		String zakladProdukcyjny = (String)mCriteria.get("zaklad_produkcyjny");
+		String userid = mCriteria.get("sTaskUserName");
+		String zakladProdukcyjny = mCriteria.get("zaklad_produkcyjny");
 		boolean zp = true;
 		if (zakladProdukcyjny == null || zakladProdukcyjny.equals(""))
 		{

@@ -170,7 +170,7 @@ public class P0050UruchomProcesGW
 			      List<Activity> activityList = activityFinder.findOpenedActivities(sNewProcessId);
 
 			      if (activityList != null && activityList.size() > 0) {
-			        String sNewActivityId = ((Activity)activityList.get(0)).getActivityId();
+			        String sNewActivityId = activityList.get(0).getActivityId();
 			        P0050Tools p0050Tools = new P0050Tools();
 			        log.debug("Przypisuj\u0119 dokumenty do procesu: " + sNewProcessId + ", i zadania " + sNewActivityId);
 			        // Both document classes "C - załączniki" and "C" from the source end up in the

@@ -83,8 +83,7 @@ public class P0050GenerujKarteZKSO {
 		// Only an empty string triggers the lookup; a missing variable gives null and throws here.
 		if(sRozdzielajacy.equals(""))
 		{
-			String sListaRozdzielajacych = P0050OUData.getUsersForRole("realizujacy_zamowienie_konstrukcji_skladowych_opakowania");
-			contextMap.put("zaopatrzenie_login", sListaRozdzielajacych);
+			contextMap.put("zaopatrzenie_login", P0050OUData.getUsersForRole("realizujacy_zamowienie_konstrukcji_skladowych_opakowania"));
 		}
 	}
 }

@@ -119,8 +119,7 @@ public class P0050ZapisDanychKlienta {
 		// Only an empty string triggers the role lookup; null throws.
 		if(sAkceptujacy.equals(""))
 		{
-			String sListaAkceptujacych = P0050OUData.getUsersForRole("akceptujacy_zamowienie_konstrukcji_skladowych_opakowania");
-			contextMap.put("akceptujacy_login", sListaAkceptujacych);
+			contextMap.put("akceptujacy_login", P0050OUData.getUsersForRole("akceptujacy_zamowienie_konstrukcji_skladowych_opakowania"));
 		}
 	}
 }

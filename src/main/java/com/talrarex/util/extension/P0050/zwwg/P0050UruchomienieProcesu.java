@@ -33,8 +33,7 @@ public class P0050UruchomienieProcesu {
 			Map<String, Object> processContextMap = SharkClientFunctions.getProcessContextMap(st, sProcessId);
 			
 			setNrZlecenia(processContextMap);
-			String sHandlowiec = P0050Tools.getRealNameForUserId((String)processContextMap.get("Initiator"));
-			processContextMap.put("handlowiec",sHandlowiec);
+			processContextMap.put("handlowiec",P0050Tools.getRealNameForUserId((String)processContextMap.get("Initiator")));
 			
 			SharkClientFunctions.setProcessContextMap(st, sProcessId, processContextMap);
 		}
@@ -63,7 +62,6 @@ public class P0050UruchomienieProcesu {
 		sb2.append(sRok);
 		sb2.append("_");
 		sb2.append(sNumer); 
-		String sId = sb2.toString();
-		processContextMap.put("numer_zlecenia", sId);
+		processContextMap.put("numer_zlecenia", sb2.toString());
 	}
 }

@@ -119,8 +119,7 @@ public class P0050ZapisDanychKlienta {
 		// Only an empty string triggers the lookup; null throws.
 		if(sAkceptujacy.equals(""))
 		{
-			String sListaAkceptujacych = P0050OUData.getUsersForRole("akceptujacy_zamowienie_na_wzor_opakowania");
-			contextMap.put("akceptujacy_login", sListaAkceptujacych);
+			contextMap.put("akceptujacy_login", P0050OUData.getUsersForRole("akceptujacy_zamowienie_na_wzor_opakowania"));
 		}
 	}
 }
