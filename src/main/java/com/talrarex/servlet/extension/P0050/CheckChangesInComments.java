@@ -73,9 +73,8 @@ public class CheckChangesInComments extends HttpServlet {
 		response.setContentType("text/xml");
 		response.setCharacterEncoding("UTF-8");
 		printWriter = response.getWriter();
-		final String sAjaxResponse = ajaxXmlBuilder.toString();
 		
-		printWriter.print(sAjaxResponse);
+		printWriter.print(ajaxXmlBuilder.toString());
 	}
 
 
@@ -105,27 +104,27 @@ public class CheckChangesInComments extends HttpServlet {
 
 	private Date getActivatedTaskTime(String sActivityId){
 		Date result = null;
-		Long temp = null;
+		Long time = null;
 		log.debug("getActivatedTaskTime");
 		String sQuery = "select activated from activities where id = '"+ escapeSql(sActivityId) + "'" ;
-		String sValue = "activated";
-		temp = doSelectQuery(sQuery, sValue);
+		String sColumn = "activated";
+		time = doSelectQuery(sQuery, sColumn);
 		log.debug("actTime OK");
-		if (temp != null)
-			result = longToDate(temp);
+		if (time != null)
+			result = longToDate(time);
 		return result;
 	}
 	
 	private Date getCommentTime(String sProcessId){
 		Date result = null;
-		Long temp = null;
+		Long time = null;
 		log.debug("getCommentTime");
 		String sQuery = "select timestamp from pm_activitycomments where processid = '"+ escapeSql(sProcessId) + "' order by timestamp asc " ;
-		String sValue = "timestamp";
-		temp = doSelectDateQuery(sQuery, sValue);
+		String sColumn = "timestamp";
+		time = doSelectDateQuery(sQuery, sColumn);
 		log.debug("comTime OK");
-		if (temp != null)
-			result = longToDate(temp);
+		if (time != null)
+			result = longToDate(time);
 		return result;
 	}
 
@@ -135,11 +134,10 @@ public class CheckChangesInComments extends HttpServlet {
 	}
 
 	private Date longToDate(Long time) {
-		final Date date = new Date(time);
-		return date;
+		return new Date(time);
 	}
 	
-	public static Long doSelectQuery(String sQuery, String sValue){
+	public static Long doSelectQuery(String sQuery, String sColumn){
 		Long result = null;
 		Connection con = null;
 		Statement st = null;
@@ -152,7 +150,7 @@ public class CheckChangesInComments extends HttpServlet {
 				rs = st.executeQuery(sQuery);
 				log.debug("Querry completed");
 				while (rs.next()) {
-					result = rs.getLong(sValue);
+					result = rs.getLong(sColumn);
 				}
 			}
 		} catch (Exception e) {
@@ -174,7 +172,7 @@ public class CheckChangesInComments extends HttpServlet {
 	    return result;
 	}
 	
-	public static Long doSelectDateQuery(String sQuery, String sValue){
+	public static Long doSelectDateQuery(String sQuery, String sColumn){
 		Long result = null;
 		Connection con = null;
 		Statement st = null;
@@ -187,7 +185,7 @@ public class CheckChangesInComments extends HttpServlet {
 				rs = st.executeQuery(sQuery);
 				log.debug("Querry completed");
 				while (rs.next()) {
-					result = rs.getLong(sValue);
+					result = rs.getLong(sColumn);
 				}
 			}
 		} catch (Exception e) {

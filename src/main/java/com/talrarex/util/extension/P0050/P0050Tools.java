@@ -101,8 +101,7 @@ public class P0050Tools
 											String[] sSet = sSets[f].split("=");
 											if(sSet.length == 2)
 											{
-												Object tmp = mProcessContextMap.get(sSet[1]);
-												hmDocClassIndecies.put(sSet[0], tmp);
+												hmDocClassIndecies.put(sSet[0], mProcessContextMap.get(sSet[1]));
 											}
 										}
 									}
@@ -112,8 +111,7 @@ public class P0050Tools
 					}
 				}
 				
-				int noOfIndexes = hmDocClassIndecies.size();
-				String[] indexes = new String[noOfIndexes];
+				String[] indexes = new String[hmDocClassIndecies.size()];
 				int i = 0;
 				for (String key : hmDocClassIndecies.keySet()) {
 					indexes[i] = key + "=" + hmDocClassIndecies.get(key);
@@ -259,22 +257,18 @@ public class P0050Tools
 		
 		Calendar cal = Calendar.getInstance();
 		
-		String sData = dateFormat.format(cal.getTime());
-		
-		return sData;
+		return dateFormat.format(cal.getTime());
 	}
 	
 	public static String getCurrentDate(String sDataFormat)
 	{
-		Date dt = new Date();
-		return getDate(dt, sDataFormat);
+		return getDate(new Date(), sDataFormat);
 	}
 	
 	public static String getDate(Date dDate, String sDataFormat)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat(sDataFormat);
-		String sDate = sdf.format(dDate);
-		return sDate;
+		return sdf.format(dDate);
 	}
 	
 	public static String getRealNameForUserId(String userId)
@@ -286,11 +280,11 @@ public class P0050Tools
 			if(!userId.equals(""))
 			{
 				log.debug("pobieram dane o uzytkowniku: " + userId);
-				String[] temp = userId.split(";");
-				for(String s: temp)
+				String[] userIds = userId.split(";");
+				for(String s: userIds)
 				{
-					SortedMap<String,String> list = UsersManagement.getAllUserIdRealNamePairs(true);
-					userName = list.get(s);
+					SortedMap<String,String> realNames = UsersManagement.getAllUserIdRealNamePairs(true);
+					userName = realNames.get(s);
 					if(userName == null || userName.length() == 0)
 						userName = s + " (login)"; //jeśli nie odnajdzie imienia i nazwiska danego uzytkownika to zwroci wartosc loginu
 					sb.append(userName).append("\n");
@@ -314,21 +308,21 @@ public class P0050Tools
 		
 		log.info("sprawdzam status");
 		//sprawdzamy czy karta jest w bazie
-		String sStatusCardInDB = readStatus(sCardNum, tableName);
+		String sCardNoInDB = readCardNumber(sCardNum, tableName);
 		
-		if(sStatusCardInDB.equals(""))
+		if(sCardNoInDB.equals(""))
 		{
 			log.debug("brak zmiennej status karty w proocesie");	
 		}else{
 			log.debug("ustawiam status karty w proocesie");
-			wirteStatusCard(sCardNum, sStatus,tableName);
+			writeStatusCard(sCardNum, sStatus,tableName);
 		}											
 	}
 	// podwaja apostrofy, aby wartosc nie wyszla poza literal SQL
 	private static String escapeSql(String sValue) {
 		return sValue == null ? null : sValue.replace("'", "''");
 	}
-	private static String readStatus(String sCardNo,String tableName) {
+	private static String readCardNumber(String sCardNo,String tableName) {
 		Connection con = null;
 		String sResult = "";
 		try {
@@ -355,7 +349,7 @@ public class P0050Tools
 
 		return sResult;
 	}
-	private static void wirteStatusCard(String sCardNo,String sCardStatus,String tableName)
+	private static void writeStatusCard(String sCardNo,String sCardStatus,String tableName)
 	{
 		Connection con = null;
 		try {
