@@ -53,8 +53,8 @@ public class EditNotificationAction extends Action {
 			DBManagement dbManagement = new DBManagement();
 
 			// pobranie definicji procedury (typu)
-			String procTypeId = ((NotificationProcActTable) dbManagement.getNotificationProcActByNotificationDefId(
-					notificationDefId).get(0)).getProcessDefId();
+			String procTypeId = dbManagement.getNotificationProcActByNotificationDefId(
+					notificationDefId).get(0).getProcessDefId();
 			WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(procTypeId);
 
 			ArrayList<NotificationProcActTable> alNotificationProcAct = dbManagement
@@ -68,7 +68,7 @@ public class EditNotificationAction extends Action {
 
 				notificationActivityInfo.setM_sNotificationDefId(notificationDefId);
 
-				NotificationProcActTable notificationProcActTable = (NotificationProcActTable) alNotificationProcAct
+				NotificationProcActTable notificationProcActTable = alNotificationProcAct
 						.get(x);
 				notificationActivityInfo.setM_sNotificationProcActDefId(notificationProcActTable.getId().toString());
 
@@ -109,7 +109,7 @@ public class EditNotificationAction extends Action {
 			ArrayList<NotificationRecipientInfo> alNotificationRecipientInfo = new ArrayList<NotificationRecipientInfo>();
 
 			for (int z = 0; z < alNotificationRecipient.size(); z++) {
-				NotificationRecipientTable notificationRecipientTable = (NotificationRecipientTable) alNotificationRecipient
+				NotificationRecipientTable notificationRecipientTable = alNotificationRecipient
 						.get(z);
 
 				notificationRecipientInfo = new NotificationRecipientInfo();
@@ -192,8 +192,8 @@ public class EditNotificationAction extends Action {
 			DBManagement dbManagement = new DBManagement();
 
 			// pobranie definicji procedury (typu)
-			String procTypeId = ((NotificationProcActTable) dbManagement.getNotificationProcActByNotificationDefId(
-					notificationDefId).get(0)).getProcessDefId();
+			String procTypeId = dbManagement.getNotificationProcActByNotificationDefId(
+					notificationDefId).get(0).getProcessDefId();
 			WorkflowProcess wp = SharkFunctions.getWorkflowProcessByDefId(procTypeId);
 
 			NotificationDefTable notificationDef = dbManagement.getNotificationDefById(notificationDefId);
@@ -233,7 +233,7 @@ public class EditNotificationAction extends Action {
 				Activities activities = wp.getActivities();
 				ArrayList<String[]> alActi = new ArrayList<String[]>();
 				for (int i = 0; i < activities.size(); i++) {
-					Activity activity = (Activity) activities.get(i);
+					Activity activity = activities.get(i);
 					alActi.add(new String[] { activity.getId(), activity.getName() });
 
 				}
