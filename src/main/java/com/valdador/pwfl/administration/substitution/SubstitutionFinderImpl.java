@@ -275,9 +275,7 @@ public class SubstitutionFinderImpl extends BaseFinderImpl<Substitution, Long, S
 		}
 
 		addJoins(dc);
-		CountedResult<Substitution> result = getCountedResult(dc, pagination);
-
-		return result;
+		return getCountedResult(dc, pagination);
 	}
 
 	private void addJoins(DetachedCriteria dc) {

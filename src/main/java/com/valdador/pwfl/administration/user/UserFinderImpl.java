@@ -94,8 +94,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         dc = dc.createCriteria("organizationalUnit");
         dc.add(Restrictions.in("symbol", ouSymbols));
         dc.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<User> users = this.findByCriteria(dc, null, null, false);
-        return users;
+        return this.findByCriteria(dc, null, null, false);
     }
 
     @Override
@@ -179,8 +178,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         dc.createAlias("groups", "groups");
         dc.add(Restrictions.in("groups.name", groups));
         dc.setProjection(Projections.distinct(Projections.property("userName")));
-        List<String> list = qu.findByCriteria(dc); //TODO: Lepsze rozwiazanie
-        return list;
+        return qu.findByCriteria(dc); //TODO: Lepsze rozwiazanie
     }
 
     @Override
