@@ -49,8 +49,7 @@ public class EmployeesChooser implements DataChooser
 	{
 		// findUsers also refreshes size, so results must be fetched before the size is read.
 		List<UserObjDef> users = findUsers(nStartItem, nLimit,sOrderProperty,sOrder,mCriteria,mCustomKeys);
-		List<Map<String, String>> convertedUsers = convertUsers(users);
-		return convertedUsers;
+		return convertUsers(users);
 	}
 
 	private List<Map<String, String>> convertUsers(List<UserObjDef> users)
