@@ -42,7 +42,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implements UserFinder {
 
     @Autowired
-    private QueryExecutor qu;
+    private QueryExecutor qe;
     
     @Autowired
     private RoleFinder rf;
@@ -178,7 +178,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         dc.createAlias("groups", "groups");
         dc.add(Restrictions.in("groups.name", groups));
         dc.setProjection(Projections.distinct(Projections.property("userName")));
-        return qu.findByCriteria(dc); //TODO: Lepsze rozwiazanie
+        return qe.findByCriteria(dc); //TODO: Lepsze rozwiazanie
     }
 
     @Override
@@ -207,7 +207,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         return dao.findByCriteria(dc);
     }
     
-    private void addGlobalRolesUsedInProcess(Disjunction dc, String processDefId){
+    private void addGlobalRolesUsedInProcess(Disjunction disjunction, String processDefId){
         List<Role> roles = rf.findByProcess(processDefId);
         List<Long> globalRoleIds = new ArrayList<>();
         for(Role role : roles){
@@ -219,14 +219,14 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
             Conjunction and = Restrictions.conjunction();
             and.add(Restrictions.isNull("roles.processDefId"));
             and.add(Restrictions.in("roles.id", globalRoleIds));
-            dc.add(and);
+            disjunction.add(and);
         }
     }
     
     @Override
     public CountedResult<User> findByFilters(List<HibernateFilter> filters, UserSorter sorter, int start, int limit){
         CountedResult<User> result=new CountedResult<>();
-        Criteria subCriteria = qu.getSession().createCriteria(User.class);
+        Criteria subCriteria = qe.getSession().createCriteria(User.class);
         
         boolean active = getDefaultActive(filters);
         subCriteria.add(Restrictions.eq("active", active));
