@@ -42,7 +42,7 @@ import org.springframework.transaction.annotation.Transactional;
 public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implements UserFinder {
 
     @Autowired
-    private QueryExecutor qu;
+    private QueryExecutor qe;
     
     @Autowired
     private RoleFinder rf;
@@ -94,8 +94,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         dc = dc.createCriteria("organizationalUnit");
         dc.add(Restrictions.in("symbol", ouSymbols));
         dc.setResultTransformer(CriteriaSpecification.DISTINCT_ROOT_ENTITY);
-        List<User> users = this.findByCriteria(dc, null, null, false);
-        return users;
+        return this.findByCriteria(dc, null, null, false);
     }
 
     @Override
@@ -179,8 +178,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         dc.createAlias("groups", "groups");
         dc.add(Restrictions.in("groups.name", groups));
         dc.setProjection(Projections.distinct(Projections.property("userName")));
-        List<String> list = qu.findByCriteria(dc); //TODO: Lepsze rozwiazanie
-        return list;
+        return qe.findByCriteria(dc); //TODO: Lepsze rozwiazanie
     }
 
     @Override
@@ -209,7 +207,7 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
         return dao.findByCriteria(dc);
     }
     
-    private void addGlobalRolesUsedInProcess(Disjunction dc, String processDefId){
+    private void addGlobalRolesUsedInProcess(Disjunction disjunction, String processDefId){
         List<Role> roles = rf.findByProcess(processDefId);
         List<Long> globalRoleIds = new ArrayList<>();
         for(Role role : roles){
@@ -221,14 +219,14 @@ public class UserFinderImpl extends BaseFinderImpl<User, Long, UserDao> implemen
             Conjunction and = Restrictions.conjunction();
             and.add(Restrictions.isNull("roles.processDefId"));
             and.add(Restrictions.in("roles.id", globalRoleIds));
-            dc.add(and);
+            disjunction.add(and);
         }
     }
     
     @Override
     public CountedResult<User> findByFilters(List<HibernateFilter> filters, UserSorter sorter, int start, int limit){
         CountedResult<User> result=new CountedResult<>();
-        Criteria subCriteria = qu.getSession().createCriteria(User.class);
+        Criteria subCriteria = qe.getSession().createCriteria(User.class);
         
         boolean active = getDefaultActive(filters);
         subCriteria.add(Restrictions.eq("active", active));
