@@ -232,7 +232,7 @@ public abstract class PlusWorkflow {
                 logger.info("Sprawdzanie ważności dokumentów!");
                 try {
                     DocumentExpirationUtils deu = new DocumentExpirationUtils();
-                    deu.test();                    
+                    deu.applyExpirations();                    
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }

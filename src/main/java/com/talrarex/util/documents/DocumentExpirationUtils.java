@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
 public class DocumentExpirationUtils {
     private static Logger logger = Logger.getLogger(DocumentExpirationUtils.class);
 
-    public void test() throws SQLException {
+    public void applyExpirations() throws SQLException {
         for (DocClassTable docClass : new DBManagement().GetAllDocClasses()) {
             try {
                 applyExpiration(docClass);

@@ -79,7 +79,7 @@ public class DocumentExpirationUtilsTest {
         long periodRecent = document(period, 20);
         long neverOld = document(never, 4000);
 
-        new DocumentExpirationUtils().test();
+        new DocumentExpirationUtils().applyExpirations();
 
         assertEquals("1 date", state(endDayPast, pastEnd));
         assertEquals("0 date", state(endDayFuture, futureEnd));
