@@ -216,14 +216,14 @@ public abstract class PlusWorkflow {
         timers.add(docExpirationTimer);
         // First check after 3 minutes; the period is DocumentExpirationPeriod in hours, default 5,
         // and a non-numeric value also falls back to 5 hours.
-        long lProcessDeadLineDelay = 180000;
-        long lProcessDeadLinePeriod;
+        long lDocExpirationDelay = 180000;
+        long lDocExpirationPeriod;
         String period = Shark.getInstance().getProperties().getProperty("DocumentExpirationPeriod", "5");
         try{
-            lProcessDeadLinePeriod = TimeUnit.HOURS.toMillis(Long.parseLong(period));
+            lDocExpirationPeriod = TimeUnit.HOURS.toMillis(Long.parseLong(period));
         }
         catch(NumberFormatException e){
-            lProcessDeadLinePeriod = TimeUnit.HOURS.toMillis(5);
+            lDocExpirationPeriod = TimeUnit.HOURS.toMillis(5);
         }
         
         docExpirationTimer.scheduleAtFixedRate(new TimerTask() {
@@ -238,7 +238,7 @@ public abstract class PlusWorkflow {
                 }
                 logger.info("Zakończono sprawdzanie ważności dokumentów");
             }
-        }, lProcessDeadLineDelay, lProcessDeadLinePeriod);
+        }, lDocExpirationDelay, lDocExpirationPeriod);
         
        
     }
@@ -275,18 +275,18 @@ public abstract class PlusWorkflow {
                         // The per-class sequence counts documents indexed since the last
                         // optimization; it is reset before optimizing, so a failed optimization is
                         // not retried until another 10000 documents are added.
-                        long test = DBManagement.getCurrentSequenceValue("ssequencer_indexedfiles_"+allDocClasses.get(i).getId());
-                        if(test>indexOptimizeFileAmount)
+                        long indexedFileCount = DBManagement.getCurrentSequenceValue("ssequencer_indexedfiles_"+allDocClasses.get(i).getId());
+                        if(indexedFileCount>indexOptimizeFileAmount)
                         {
                             logger.debug("Optymalizacja indeksu dla klasy dokumentow o id: "+String.valueOf(allDocClasses.get(i).getId()));
-                            logger.debug("Ilosc dokumentow dodanych od ostatniej optymalizacji: "+String.valueOf(test));
+                            logger.debug("Ilosc dokumentow dodanych od ostatniej optymalizacji: "+String.valueOf(indexedFileCount));
                             DBManagement.resetSequenceValue("ssequencer_indexedfiles_"+allDocClasses.get(i).getId());
                            
                             IndexFiles.optimize(allDocClasses.get(i).getDocClassIndexPath());
                         }
                         else{
                             logger.debug("Indeks klasy dokumentow nie wymaga optymalizacji, id: "+String.valueOf(allDocClasses.get(i).getId()));
-                            logger.debug("Ilosc dokumentow dodanych od ostatniej optymalizacji: "+String.valueOf(test));
+                            logger.debug("Ilosc dokumentow dodanych od ostatniej optymalizacji: "+String.valueOf(indexedFileCount));
                         }
                     }
                     logger.debug("###Koniec sprawdzania potrzeby optymalizacji indeksow.###");
@@ -330,13 +330,13 @@ public abstract class PlusWorkflow {
     private static void createMailSenderTimer() {        
         Timer timerMailSender = new Timer();
         timers.add(timerMailSender);        
-        long lProcessDeadLineDelay;
-        long lProcessDeadLinePeriod;
+        long lMailSenderDelay;
+        long lMailSenderPeriod;
         try{
             // Delay and period are in milliseconds, both defaulting to 30 seconds. A non-numeric
             // value leaves the timer created but unscheduled, so buffered mail is never sent.
-            lProcessDeadLineDelay = Long.parseLong(Shark.getInstance().getProperties().getProperty("DefaultMailMessageHandler.CheckMailToSendDelay", "30000"));
-            lProcessDeadLinePeriod = Long.parseLong(Shark.getInstance().getProperties().getProperty("DefaultMailMessageHandler.CheckMailToSendPeriod", "30000"));
+            lMailSenderDelay = Long.parseLong(Shark.getInstance().getProperties().getProperty("DefaultMailMessageHandler.CheckMailToSendDelay", "30000"));
+            lMailSenderPeriod = Long.parseLong(Shark.getInstance().getProperties().getProperty("DefaultMailMessageHandler.CheckMailToSendPeriod", "30000"));
         }
         catch(NumberFormatException e){
             logger.error(e.getMessage(), e);
@@ -357,7 +357,7 @@ public abstract class PlusWorkflow {
                     logger.error(e.getMessage(), e);
                 }
             }
-        }, lProcessDeadLineDelay, lProcessDeadLinePeriod);
+        }, lMailSenderDelay, lMailSenderPeriod);
     }
     
 }
