@@ -30,9 +30,9 @@ import java.util.concurrent.TimeUnit;
 import javax.servlet.ServletContext;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.Shark;
-import org.hibernate.dialect.Dialect;
 
 public abstract class PlusWorkflow {
     private static Logger logger = Logger.getLogger(PlusWorkflow.class);
@@ -65,8 +65,7 @@ public abstract class PlusWorkflow {
             	logger.info("Ustawienie dialectu hibernate");
                 // The dialect is handed to native SQL before the native database layer and the
                 // rest of startup use it.
-                Dialect dialect = HibernateUtil.getDialect();
-                NativeSqlUtils.setDialect(dialect);
+                NativeSqlUtils.setDialect(HibernateUtil.getDialect());
                 
                 logger.info("Inicjuję natywne mechanizmy bazy danych...");
                 NativeDatabase.getImplementation();
@@ -248,7 +247,7 @@ public abstract class PlusWorkflow {
         timers.add(timerIndexOptimize);
         long lIndexOptimizeDelay = 0;
         // One day in milliseconds.
-        long lIndexOptimizePeriod = 86400000;
+        long lIndexOptimizePeriod = DateUtils.MILLIS_PER_DAY;
         Calendar currenTime = Calendar.getInstance();
         int currentHour = currenTime.get(Calendar.HOUR_OF_DAY);
         int indexOptimizeHOUR=2;
@@ -258,10 +257,10 @@ public abstract class PlusWorkflow {
             // Delay to the next 2:00 counted in whole hours from the current hour; at 14:xx the
             // delay is 3600000*(24-14+2) = 12 hours, at 1:xx it is 1 hour. Minutes are ignored, so
             // the first run falls at 2:mm rather than exactly 2:00.
-            lIndexOptimizeDelay = 3600000*(24-currentHour+indexOptimizeHOUR);
+            lIndexOptimizeDelay = DateUtils.MILLIS_PER_HOUR*(24-currentHour+indexOptimizeHOUR);
         }
         else{
-            lIndexOptimizeDelay = 3600000*(indexOptimizeHOUR-currentHour);
+            lIndexOptimizeDelay = DateUtils.MILLIS_PER_HOUR*(indexOptimizeHOUR-currentHour);
         }
         
         timerIndexOptimize.scheduleAtFixedRate(new TimerTask() {
