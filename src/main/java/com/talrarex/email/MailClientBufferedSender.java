@@ -8,7 +8,6 @@ import java.util.Date;
 import java.util.List;
 
 import javax.activation.DataHandler;
-import javax.activation.DataSource;
 import javax.activation.FileDataSource;
 import javax.mail.BodyPart;
 import javax.mail.Message;
@@ -77,8 +76,7 @@ public class MailClientBufferedSender {
 
                         for(Attachment attachment : mailData.getAttachments()) {
                             messageBodyPart = new MimeBodyPart();
-                            DataSource source = new FileDataSource(attachment.getFilePath());
-                            messageBodyPart.setDataHandler(new DataHandler(source));
+                            messageBodyPart.setDataHandler(new DataHandler(new FileDataSource(attachment.getFilePath())));
                             messageBodyPart.setFileName(attachment.getFileName());
                             multipart.addBodyPart(messageBodyPart);
                         }
@@ -100,16 +98,14 @@ public class MailClientBufferedSender {
                 }
                 catch (Exception e) {
                     log.error(e.getMessage(), e);
-                    MailData unsendedMail = mailsToSend.get(i);
-                    putMailBackIntoList(unsendedMail);
+                    putMailBackIntoList(mailsToSend.get(i));
                 }
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             // Requeue every mail that was not processed yet
             for (int j = i; j < mailsToSend.size(); j++) {
-                MailData unsendedMail = mailsToSend.get(j);
-                putMailBackIntoList(unsendedMail);
+                putMailBackIntoList(mailsToSend.get(j));
             }
         } finally {
             // Closing runs even after a connect failure, so the transport is never left open
