@@ -48,6 +48,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.enhydra.shark.Shark;
 import org.enhydra.shark.api.UserTransaction;
@@ -61,7 +62,6 @@ import org.enhydra.shark.xpdl.elements.ExtendedAttribute;
 import org.enhydra.shark.xpdl.elements.ExtendedAttributes;
 import org.enhydra.shark.xpdl.elements.Implementation;
 import org.enhydra.shark.xpdl.elements.WorkflowProcess;
-import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.hibernate.criterion.DetachedCriteria;
 import org.hibernate.criterion.Restrictions;
@@ -877,7 +877,7 @@ public class AdvanceProcessSearcher {
 												long workingDays = notification.getWorkingDays((long)deadlinePeriod, currentTime);
 												freeDaysInDeadlinePeriod = (long)Math.ceil(deadlineInDays) - workingDays;
 											}
-											float deadlineInDaysWithoutFreeDays = (deadlineTime-86400000L*freeDaysInDeadlinePeriod)/1000/3600/24;
+											float deadlineInDaysWithoutFreeDays = (deadlineTime-DateUtils.MILLIS_PER_DAY*freeDaysInDeadlinePeriod)/1000/3600/24;
 											deadlineInDaysWithoutFreeDays = (float)(Math.round(deadlineInDaysWithoutFreeDays * 100))/100;
 											displayValue = String.valueOf(deadlineInDays) + " (" + String.valueOf(deadlineInDaysWithoutFreeDays) + ")"; 
 										}
@@ -1079,9 +1079,7 @@ public class AdvanceProcessSearcher {
 	}
 
 	private static String getWhereWithAssigmentsTable(String user, boolean bUpperCase) {
-		String activitiesPart = getActivitiesPart(user, bUpperCase);
-		String assigmentsPart = getAssigmentsPart(user, bUpperCase);
-		return buildWhereWithAssigmentsTable(user, activitiesPart, assigmentsPart);
+		return buildWhereWithAssigmentsTable(user, getActivitiesPart(user, bUpperCase), getAssigmentsPart(user, bUpperCase));
 	}
 
 	private static String getAssigmentsPart(String user, boolean bUpperCase) {
@@ -1188,9 +1186,7 @@ public class AdvanceProcessSearcher {
 					if(CollectionUtils.isNotEmpty(activities)) {
 						dc.add( Restrictions.in("activityId", activities));
 					}
-					Session session = SpringContext.getBean(SessionFactory.class).getCurrentSession();
-					List<DelegatedActivity> results = dc.getExecutableCriteria(session).list();
-					return results;
+					return dc.getExecutableCriteria(SpringContext.getBean(SessionFactory.class).getCurrentSession()).list();
 			}
 		});
 	}
