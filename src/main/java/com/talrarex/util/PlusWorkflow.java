@@ -30,9 +30,9 @@ import java.util.concurrent.TimeUnit;
 import javax.servlet.ServletContext;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.log4j.Logger;
 import org.enhydra.shark.Shark;
-import org.hibernate.dialect.Dialect;
 
 public abstract class PlusWorkflow {
     private static Logger logger = Logger.getLogger(PlusWorkflow.class);
@@ -65,8 +65,7 @@ public abstract class PlusWorkflow {
             	logger.info("Ustawienie dialectu hibernate");
                 // The dialect is handed to native SQL before the native database layer and the
                 // rest of startup use it.
-                Dialect dialect = HibernateUtil.getDialect();
-                NativeSqlUtils.setDialect(dialect);
+                NativeSqlUtils.setDialect(HibernateUtil.getDialect());
                 
                 logger.info("Inicjuję natywne mechanizmy bazy danych...");
                 NativeDatabase.getImplementation();
@@ -216,14 +215,14 @@ public abstract class PlusWorkflow {
         timers.add(docExpirationTimer);
         // First check after 3 minutes; the period is DocumentExpirationPeriod in hours, default 5,
         // and a non-numeric value also falls back to 5 hours.
-        long lProcessDeadLineDelay = 180000;
-        long lProcessDeadLinePeriod;
+        long lDocExpirationDelay = 180000;
+        long lDocExpirationPeriod;
         String period = Shark.getInstance().getProperties().getProperty("DocumentExpirationPeriod", "5");
         try{
-            lProcessDeadLinePeriod = TimeUnit.HOURS.toMillis(Long.parseLong(period));
+            lDocExpirationPeriod = TimeUnit.HOURS.toMillis(Long.parseLong(period));
         }
         catch(NumberFormatException e){
-            lProcessDeadLinePeriod = TimeUnit.HOURS.toMillis(5);
+            lDocExpirationPeriod = TimeUnit.HOURS.toMillis(5);
         }
         
         docExpirationTimer.scheduleAtFixedRate(new TimerTask() {
@@ -232,13 +231,13 @@ public abstract class PlusWorkflow {
                 logger.info("Sprawdzanie ważności dokumentów!");
                 try {
                     DocumentExpirationUtils deu = new DocumentExpirationUtils();
-                    deu.test();                    
+                    deu.applyExpirations();                    
                 } catch (Exception e) {
                     logger.error(e.getMessage(), e);
                 }
                 logger.info("Zakończono sprawdzanie ważności dokumentów");
             }
-        }, lProcessDeadLineDelay, lProcessDeadLinePeriod);
+        }, lDocExpirationDelay, lDocExpirationPeriod);
         
        
     }
@@ -248,7 +247,7 @@ public abstract class PlusWorkflow {
         timers.add(timerIndexOptimize);
         long lIndexOptimizeDelay = 0;
         // One day in milliseconds.
-        long lIndexOptimizePeriod = 86400000;
+        long lIndexOptimizePeriod = DateUtils.MILLIS_PER_DAY;
         Calendar currenTime = Calendar.getInstance();
         int currentHour = currenTime.get(Calendar.HOUR_OF_DAY);
         int indexOptimizeHOUR=2;
@@ -258,10 +257,10 @@ public abstract class PlusWorkflow {
             // Delay to the next 2:00 counted in whole hours from the current hour; at 14:xx the
             // delay is 3600000*(24-14+2) = 12 hours, at 1:xx it is 1 hour. Minutes are ignored, so
             // the first run falls at 2:mm rather than exactly 2:00.
-            lIndexOptimizeDelay = 3600000*(24-currentHour+indexOptimizeHOUR);
+            lIndexOptimizeDelay = DateUtils.MILLIS_PER_HOUR*(24-currentHour+indexOptimizeHOUR);
         }
         else{
-            lIndexOptimizeDelay = 3600000*(indexOptimizeHOUR-currentHour);
+            lIndexOptimizeDelay = DateUtils.MILLIS_PER_HOUR*(indexOptimizeHOUR-currentHour);
         }
         
         timerIndexOptimize.scheduleAtFixedRate(new TimerTask() {
@@ -275,18 +274,18 @@ public abstract class PlusWorkflow {
                         // The per-class sequence counts documents indexed since the last
                         // optimization; it is reset before optimizing, so a failed optimization is
                         // not retried until another 10000 documents are added.
-                        long test = DBManagement.getCurrentSequenceValue("ssequencer_indexedfiles_"+allDocClasses.get(i).getId());
-                        if(test>indexOptimizeFileAmount)
+                        long indexedFileCount = DBManagement.getCurrentSequenceValue("ssequencer_indexedfiles_"+allDocClasses.get(i).getId());
+                        if(indexedFileCount>indexOptimizeFileAmount)
                         {
                             logger.debug("Optymalizacja indeksu dla klasy dokumentow o id: "+String.valueOf(allDocClasses.get(i).getId()));
-                            logger.debug("Ilosc dokumentow dodanych od ostatniej optymalizacji: "+String.valueOf(test));
+                            logger.debug("Ilosc dokumentow dodanych od ostatniej optymalizacji: "+String.valueOf(indexedFileCount));
                             DBManagement.resetSequenceValue("ssequencer_indexedfiles_"+allDocClasses.get(i).getId());
                            
                             IndexFiles.optimize(allDocClasses.get(i).getDocClassIndexPath());
                         }
                         else{
                             logger.debug("Indeks klasy dokumentow nie wymaga optymalizacji, id: "+String.valueOf(allDocClasses.get(i).getId()));
-                            logger.debug("Ilosc dokumentow dodanych od ostatniej optymalizacji: "+String.valueOf(test));
+                            logger.debug("Ilosc dokumentow dodanych od ostatniej optymalizacji: "+String.valueOf(indexedFileCount));
                         }
                     }
                     logger.debug("###Koniec sprawdzania potrzeby optymalizacji indeksow.###");
@@ -330,13 +329,13 @@ public abstract class PlusWorkflow {
     private static void createMailSenderTimer() {        
         Timer timerMailSender = new Timer();
         timers.add(timerMailSender);        
-        long lProcessDeadLineDelay;
-        long lProcessDeadLinePeriod;
+        long lMailSenderDelay;
+        long lMailSenderPeriod;
         try{
             // Delay and period are in milliseconds, both defaulting to 30 seconds. A non-numeric
             // value leaves the timer created but unscheduled, so buffered mail is never sent.
-            lProcessDeadLineDelay = Long.parseLong(Shark.getInstance().getProperties().getProperty("DefaultMailMessageHandler.CheckMailToSendDelay", "30000"));
-            lProcessDeadLinePeriod = Long.parseLong(Shark.getInstance().getProperties().getProperty("DefaultMailMessageHandler.CheckMailToSendPeriod", "30000"));
+            lMailSenderDelay = Long.parseLong(Shark.getInstance().getProperties().getProperty("DefaultMailMessageHandler.CheckMailToSendDelay", "30000"));
+            lMailSenderPeriod = Long.parseLong(Shark.getInstance().getProperties().getProperty("DefaultMailMessageHandler.CheckMailToSendPeriod", "30000"));
         }
         catch(NumberFormatException e){
             logger.error(e.getMessage(), e);
@@ -357,7 +356,7 @@ public abstract class PlusWorkflow {
                     logger.error(e.getMessage(), e);
                 }
             }
-        }, lProcessDeadLineDelay, lProcessDeadLinePeriod);
+        }, lMailSenderDelay, lMailSenderPeriod);
     }
     
 }
