@@ -55,7 +55,7 @@ public class ForceValidator implements DCValidator {
 			
 			long stop = System.currentTimeMillis();
 			log.debug("Zwalidowano. Wynik: "+check);
-			log.debug("Czas walidacji "+dctv.getName()+" "+((double)(stop-start))/(double)1000+"s");
+			log.debug("Czas walidacji "+dctv.getName()+" "+((double)(stop-start))/1000+"s");
 			
 			return check;
 		}
